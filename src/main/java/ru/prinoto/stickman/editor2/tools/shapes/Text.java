@@ -1,0 +1,5 @@
+package ru.prinoto.stickman.editor2.tools.shapes;
+
+public class Text {
+	
+}

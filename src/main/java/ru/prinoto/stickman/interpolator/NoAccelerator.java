@@ -1,0 +1,26 @@
+package ru.prinoto.stickman.interpolator;
+
+public class NoAccelerator extends Accelerator {
+
+	NoAccelerator(int number, float sum) {
+		mValues = new float[number];
+		mSum = sum;
+		
+		calculate();
+		
+		checkSum();
+	}
+	
+	private void calculate() {
+		int number = mValues.length;
+		
+		for (int i=0; i<mValues.length-1; ++i) {
+			mValues[i] = mSum / number;
+		}
+	}
+
+	@Override
+	protected void checkSum() {
+	}
+	
+}

@@ -1,0 +1,3 @@
+package ru.prinoto.stickman.vp;
+
+public class ProcessingService1 extends ProcessingService {}

@@ -1,0 +1,4 @@
+package ru.prinoto.stickman.vp;
+
+public class ProcessingService2 extends ProcessingService {
+}

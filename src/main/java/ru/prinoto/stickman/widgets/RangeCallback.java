@@ -1,0 +1,5 @@
+package ru.prinoto.stickman.widgets;
+
+public interface RangeCallback {
+    public void onRangeSelected(int begin, int end);
+}
