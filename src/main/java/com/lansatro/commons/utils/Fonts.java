@@ -1,0 +1,28 @@
+package com.lansatro.commons.utils;
+
+import android.graphics.Typeface;
+import android.widget.TextView;
+
+public class Fonts {
+
+    // no font files are shipped, so there are no fonts to choose from
+    public static boolean sUseFonts = false;
+
+    public static Typeface getTypeface(int index) {
+        switch (index) {
+            case 2:
+            case 3:
+                return Typeface.DEFAULT_BOLD;
+            default:
+                return Typeface.DEFAULT;
+        }
+    }
+
+    public static void setFont(TextView tv, int index) {
+        tv.setTypeface(getTypeface(index));
+    }
+
+    public static Typeface getByName(String name) {
+        return Typeface.create(name, Typeface.NORMAL);
+    }
+}

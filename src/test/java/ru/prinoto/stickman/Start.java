@@ -1,0 +1,96 @@
+package ru.prinoto.stickman;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The app's start in its host, Robolectric (not a test: the test command leaves it out).
+ * Robolectric creates the Application from the manifest; this starts the activity named by -Dactivity (the
+ * launcher by default), with -Ddata=FILE as the Intent's data, lays out and draws its window into
+ * target/start.png and prints the texts on screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+// StickmanApp is not in the build yet (issue 3): until it is, Robolectric creates a plain Application.
+@Config(application = android.app.Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    static final String LAUNCHER = "ru.prinoto.stickman.NewLandingActivity3";
+
+    @Test
+    public void start() throws Exception {
+        String name = System.getProperty("activity", LAUNCHER);
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println(name + " is not written yet: starting a plain android.app.Activity instead.");
+            cls = Activity.class;
+        }
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        String data = System.getProperty("data");
+        if (data != null && !data.isEmpty()) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(data).getAbsoluteFile()));
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        Activity activity = controller.get();
+        System.out.println("Application: " + activity.getApplication().getClass().getName());
+        System.out.println("Activity: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
+        View root = activity.getWindow().getDecorView();
+        int w = 1080, h = 1920;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bm));
+        File png = new File("target/start.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Window drawn to " + png.getAbsolutePath());
+        System.out.println("Texts on screen:");
+        printTexts(root);
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private static void printTexts(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println("  " + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                printTexts(g.getChildAt(i));
+            }
+        }
+    }
+}
