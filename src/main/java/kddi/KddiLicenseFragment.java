@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.supportt.v7.appcompat.R;
+import com.animation.animator.videocreator.R;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -194,7 +194,7 @@ public class KddiLicenseFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.color.switch_thumb_material_dark, null);
+        return inflater.inflate(R.layout.kddi_license, null);
     }
 
     @Override

@@ -22,7 +22,8 @@ public class RTCounter {
 
     private static final String TAG = "RTCounter";
 
-    private static final String BASE_URL = "http://stats.example/sc/rt/au/drawcartoons2/common/";
+    // the stats server address is a setting (res/values/shell.xml)
+    private static final String BASE_URL = StaticContextHolder.mCtx.getString(com.animation.animator.videocreator.R.string.stats_server_url);
     private static final OkHttpClient sHttpClient = new OkHttpClient();
 
     public static void postLaunchesCount() {
@@ -114,7 +115,7 @@ public class RTCounter {
             public void run() {
                 String id = getIdentifier(StaticContextHolder.mCtx);
                 if (!TextUtils.isEmpty(id)) {
-                    HttpUrl.Builder urlBuilder = HttpUrl.parse("\nhttps://tg.socdm.com/aux/collect?t=empty&service_id=YOUR_SERVICE_ID&event=start").newBuilder();
+                    HttpUrl.Builder urlBuilder = HttpUrl.parse(StaticContextHolder.mCtx.getString(com.animation.animator.videocreator.R.string.reward_collect_url)).newBuilder();
                     urlBuilder.addQueryParameter("xuid", "anid:" + id);
                     HttpUrl url = urlBuilder.build();
                     Request request = new Request.Builder()

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.animation.animator.videocreator.R;
 import com.google.gson.Gson;
+import com.lansatro.commons.utils.StaticContextHolder;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -40,8 +41,9 @@ public class SNAppRater extends DialogFragment {
 
     private static final String TAG = "SNAppRater";
 
-    private static final String CONFIG_URL = "http://download.vendor.example/smartphone/review/drawcartoons2_review_k.json";
-    private static final String BASE_URL = "http://www.vendor.example/sc/rt/au/drawcartoons2/common/";
+    // the server addresses are settings (res/values/outside.xml)
+    private static final String CONFIG_URL = StaticContextHolder.mCtx.getString(R.string.sn_apprater_config_url);
+    private static final String BASE_URL = StaticContextHolder.mCtx.getString(R.string.sn_apprater_stats_url);
     private static final String STORE_URL = String.format(Locale.getDefault(),
                                                           "https://pass.auone.jp/app/detail?app_id=%s",
                                                           "XXXX");

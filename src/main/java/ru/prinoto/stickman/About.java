@@ -38,7 +38,7 @@ public class About extends RoboActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     UIUtils.basicWindowSetup(this);
-    setContentView(com.google.android.gms.R.id.adjust_height);
+    setContentView(R.layout.about);
 
     mVideoThumb = (ImageButton) findViewById(R.id.video_thumb);
     mVideoThumb.setOnClickListener(new View.OnClickListener() {
@@ -107,7 +107,7 @@ public class About extends RoboActivity {
       reader = new BufferedReader(new InputStreamReader(assets.open(filename)));
       String line;
       while ((line = reader.readLine()) != null) {
-        res += line;
+        res += line + "\n";
       }
 
     } catch (IOException e) {

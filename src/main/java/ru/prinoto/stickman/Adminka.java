@@ -46,7 +46,7 @@ public class Adminka extends RoboListActivity implements AdapterView.OnItemSelec
 
       @Override
       public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
-        View res = LayoutInflater.from(Adminka.this).inflate(R.id.dark, null);
+        View res = LayoutInflater.from(Adminka.this).inflate(com.animation.animator.videocreator.R.layout.adminka_item, null);
         return res;
       }
 
@@ -68,7 +68,7 @@ public class Adminka extends RoboListActivity implements AdapterView.OnItemSelec
       }
     };
 
-    View header = LayoutInflater.from(this).inflate(R.id.light, null);
+    View header = LayoutInflater.from(this).inflate(com.animation.animator.videocreator.R.layout.adminka_header, null);
     Spinner spin = (Spinner) header.findViewById(com.animation.animator.videocreator.R.id.adm_sel);
     Button add = (Button) header.findViewById(com.animation.animator.videocreator.R.id.adm_add);
 

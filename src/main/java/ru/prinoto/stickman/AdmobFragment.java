@@ -25,7 +25,7 @@ public class AdmobFragment
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View v = inflater.inflate(R.id.adjust_height, null);
+    View v = inflater.inflate(com.animation.animator.videocreator.R.layout.admob, null);
 
     return v;
     
@@ -34,6 +34,7 @@ public class AdmobFragment
   
   @Override
   public void onDestroyView() {
+    super.onDestroyView();
   }
 
   @Override

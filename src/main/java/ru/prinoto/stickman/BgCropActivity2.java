@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.supportt.v7.appcompat.R;
+import com.animation.animator.videocreator.R;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -53,7 +53,7 @@ public class BgCropActivity2
     super.onCreate(savedInstanceState);
     UIUtils.basicWindowSetup(this);
 
-    setContentView(R.color.abc_search_url_text_normal);
+    setContentView(R.layout.bg_crop_activity2);
     mCropper = (BgCropper2) findViewById(com.animation.animator.videocreator.R.id.bg_cropper_widget);
     mApply = (ImageButton) findViewById(com.animation.animator.videocreator.R.id.bg_apply);
     mBack = (ImageButton) findViewById(com.animation.animator.videocreator.R.id.bg_cancel);

@@ -55,11 +55,11 @@ public class ExternalPack {
     static {
         sHiddenPacks
                 .addAll(Arrays.asList(StickmanApp.sInstance.getResources().getStringArray(
-                        R.layout.abc_action_mode_bar)));
+                        R.array.hidden_packs)));
         sHiddenItems
                 .addAll(Arrays.asList(
                         StickmanApp.sInstance.getResources().getStringArray(
-                        android.supportt.v7.appcompat.R.layout.abc_action_mode_bar)));
+                        com.animation.animator.videocreator.R.array.hidden_items)));
     }
 
     private static final String PREF_UNHIDDEN = "unhidden";

@@ -26,7 +26,7 @@ public class FrameOpsFragment extends RoboFragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(android.supportt.v7.appcompat.R.color.material_blue_grey_800, null);
+        View root = inflater.inflate(R.layout.frame_ops, null);
 
         if (EnvUtils.isTablet()) {
             root.setBackgroundColor(getResources().getColor(com.lansatro.newvp.R.color.dark_grey));

@@ -152,7 +152,7 @@ public class FullPreviewOld extends BaseRoboActivity implements View.OnClickList
 		// ads
 		try {
 			
-			setContentView(android.supportt.v7.appcompat.R.color.material_grey_50);
+			setContentView(R.layout.full_preview_old);
 			{
 				mAdFragment = new AdmobFragment();
 				((Fragment)mAdFragment).setRetainInstance(true);
@@ -240,7 +240,7 @@ public class FullPreviewOld extends BaseRoboActivity implements View.OnClickList
 	private void setupEffectsOverlay() {
 		final Scene scene = mSceneManager.getCurrentScene();
 		try {
-			setContentView(android.supportt.v7.appcompat.R.color.material_grey_50);
+			setContentView(R.layout.full_preview_old);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			finish();

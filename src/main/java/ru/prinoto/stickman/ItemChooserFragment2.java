@@ -16,7 +16,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.supportt.v7.appcompat.R;
+import com.animation.animator.videocreator.R;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextUtils;
@@ -113,7 +113,7 @@ public class ItemChooserFragment2 extends RoboFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.color.material_blue_grey_950, null);
+        return inflater.inflate(R.layout.item_chooser, null);
     }
 
     @Override
@@ -492,36 +492,36 @@ public class ItemChooserFragment2 extends RoboFragment {
 
             RecyclerView.ViewHolder holder;
             if (type == DIR) {
-                View v = inflater.inflate(R.color.secondary_text_disabled_material_light, null);
+                View v = inflater.inflate(R.layout.item_chooser_dir, null);
                 DirHolder dh = new DirHolder(v);
                 dh.mText = (TextView)dh.itemView.findViewById(com.animation.animator.videocreator.R.id.item_name);
                 dh.mText.setTypeface(mMediumTF);
                 holder = dh;
             } else if (type == EDITOR) {
-                View v = inflater.inflate(R.color.primary_material_dark, null);
+                View v = inflater.inflate(R.layout.item_chooser_editor_ad, null);
                 holder = new EditorAdHolder(v);
                 ((TextView)holder.itemView.findViewById(com.animation.animator.videocreator.R.id.ad_items)).setTypeface(mMediumTF);
             } else if (type == CONFIG) {
-                View v = inflater.inflate(R.color.primary_material_light, null);
+                View v = inflater.inflate(R.layout.item_chooser_config, null);
                 holder = new ConfigHolder(v);
                 ((TextView)holder.itemView.findViewById(com.animation.animator.videocreator.R.id.text1)).setTypeface(mMediumTF);
             } else if (type == NAVIGATE_MORE) {
-                View v = inflater.inflate(R.color.primary_dark_material_light, null);
+                View v = inflater.inflate(R.layout.item_chooser_navigate, null);
                 holder = new NavigateHolder(v);
                 ((TextView)holder.itemView.findViewById(com.animation.animator.videocreator.R.id.navigate_up)).setTypeface(mMediumTF);
             } else if (type == AD) {
-                View v = inflater.inflate(R.color.primary_dark_material_dark, null);
+                View v = inflater.inflate(R.layout.item_chooser_author_ad, null);
                 holder = new NavigateHolder(v);
                 ((TextView)holder.itemView.findViewById(com.animation.animator.videocreator.R.id.text1)).setTypeface(mMediumTF);
             } else if (type == SEARCH) {
-                View v = inflater.inflate(R.color.primary_text_default_material_light, null);
+                View v = inflater.inflate(R.layout.item_chooser_search, null);
                 holder = new SearchHolder(v);
                 ((TextView)holder.itemView.findViewById(com.animation.animator.videocreator.R.id.text1)).setTypeface(mMediumTF);
             } else if (type == REWARD) {
-                View v = inflater.inflate(R.color.primary_text_default_material_dark, null);
+                View v = inflater.inflate(R.layout.item_chooser_reward, null);
                 holder = new SearchHolder(v);
             } else {
-                View v = inflater.inflate(R.color.switch_thumb_disabled_material_dark, null);
+                View v = inflater.inflate(R.layout.item_chooser_item, null);
                 ItemHolder ih = new ItemHolder(v);
                 ih.mText = (TextView)ih.itemView.findViewById(com.animation.animator.videocreator.R.id.item_name);
                 ih.mText.setTypeface(mMediumTF);
@@ -771,10 +771,10 @@ public class ItemChooserFragment2 extends RoboFragment {
 
             if ("~userpack".equals(packName)) {
                 holder.mText.setText(getContext().getText(com.animation.animator.videocreator.R.string.custom_pack));
-                holder.mThumb.setImageResource(R.attr.thumbTextPadding);
+                holder.mThumb.setImageResource(R.drawable.item_chooser_userpack);
             } else if (PACK_DOWNLOAD_SUBST.equals(packName)) {
                 holder.mText.setText(getContext().getText(com.animation.animator.videocreator.R.string.download_packs));
-                holder.mThumb.setImageResource(R.attr.color);
+                holder.mThumb.setImageResource(R.drawable.item_chooser_download);
             } else {
                 holder.mThumb.setImageBitmap(mSceneManager.getSceneThumb(packName, false));
                 holder.mText.setText(pack.getTranslatedName());

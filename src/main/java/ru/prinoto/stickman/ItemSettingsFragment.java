@@ -40,7 +40,7 @@ public class ItemSettingsFragment extends PreferenceFragment implements Preferen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        addPreferencesFromResource(android.supportt.v7.appcompat.R.drawable.abc_action_bar_item_background_material);
+        addPreferencesFromResource(com.animation.animator.videocreator.R.xml.item_settings);
 
         Preference debug = findPreference("debug_2");
         debug.setEnabled(false);
@@ -152,7 +152,7 @@ public class ItemSettingsFragment extends PreferenceFragment implements Preferen
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View v = inflater.inflate(android.supportt.v7.appcompat.R.color.bright_foreground_disabled_material_dark, null);
+            View v = inflater.inflate(com.animation.animator.videocreator.R.layout.settings_debug, null);
             return v;
         }
 

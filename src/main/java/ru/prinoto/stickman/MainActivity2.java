@@ -257,7 +257,7 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        setContentView(com.inap.animation.a3danimation.R.color.tooltip_background_light);
+        setContentView(R.layout.main_activity2);
 
 
         mPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.supportt.v7.appcompat.R;
+import com.animation.animator.videocreator.R;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -40,7 +40,7 @@ public class PresentUnitsFragment extends RoboFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.color.material_deep_teal_500, null);
+        View root = inflater.inflate(R.layout.present_units, null);
         root.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -116,7 +116,7 @@ public class PresentUnitsFragment extends RoboFragment {
                 fl.setPadding(5, 5, 5, 5);
 
                 ImageView lock = new ImageView(getActivity());
-                lock.setImageResource(R.attr.textAppearanceSearchResultSubtitle);
+                lock.setImageResource(R.drawable.present_units_lock);
                 lock.setBackgroundColor(getResources().getColor(com.lansatro.newvp.R.color.dark_grey_shade));
                 lock.setScaleType(ImageView.ScaleType.CENTER);
                 lock.setClickable(false);
@@ -138,15 +138,15 @@ public class PresentUnitsFragment extends RoboFragment {
                 if (viewType == 1) {
                     btn.setText(getString(com.animation.animator.videocreator.R.string.background));
                     bm = BitmapFactory.decodeResource(
-                            getResources(), R.attr.listChoiceBackgroundIndicator);
+                            getResources(), R.drawable.present_units_bg);
                 } else if (viewType == 3) {
                     btn.setText(getString(com.animation.animator.videocreator.R.string.paste_unit));
                     bm = BitmapFactory.decodeResource(
-                            getResources(), R.attr.measureWithLargestChild);
+                            getResources(), R.drawable.present_units_paste);
                 } else {
                     btn.setText("");
                     bm = BitmapFactory.decodeResource(
-                            getResources(), android.supportt.coreui.R.attr.layout_keyline);
+                            getResources(), R.drawable.present_units_add);
                 }
                 BitmapDrawable dr = new BitmapDrawable(getResources(), bm);
                 dr.setBounds(0, 0, bm.getWidth(), bm.getHeight());

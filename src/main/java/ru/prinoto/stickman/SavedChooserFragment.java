@@ -273,7 +273,7 @@ public class SavedChooserFragment extends DialogFragment {
 
         ScenesAdapter() {
 
-            Bitmap bm = BitmapFactory.decodeResource(StickmanApp.sInstance.getResources(), R.attr.layout_constraintWidth_min);
+            Bitmap bm = BitmapFactory.decodeResource(StickmanApp.sInstance.getResources(), R.drawable.saved_chooser_star);
             mStarDrawable = new BitmapDrawable(StickmanApp.sInstance.getResources(), bm);
             mStarDrawable.setBounds(0, 0, bm.getWidth(), bm.getHeight());
 

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.supportt.v7.appcompat.R;
+import com.animation.animator.videocreator.R;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -86,7 +86,7 @@ View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
- 		View v = inflater.inflate(R.color.highlighted_text_material_light, null);
+ 		View v = inflater.inflate(R.layout.select_face, null);
 		return v;
 	}
 

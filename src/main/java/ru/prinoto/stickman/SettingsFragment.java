@@ -60,7 +60,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            return inflater.inflate(android.supportt.v7.appcompat.R.color.bright_foreground_disabled_material_dark, null);
+            return inflater.inflate(com.animation.animator.videocreator.R.layout.settings_debug, null);
         }
 
         @Override
@@ -93,7 +93,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(com.inap.animation.a3danimation.R.drawable.abc_action_bar_item_background_material);
+        addPreferencesFromResource(com.animation.animator.videocreator.R.xml.settings);
 
         ListPreference onionPref = (ListPreference) findPreference("onion");
         onionPref.setOnPreferenceChangeListener(this);
@@ -181,7 +181,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             }
         });
 
-
+        findPreference("backup").setOnPreferenceClickListener(new SettingsFragmentClosure6(this));
 
         if (!BuildType.isKDDI()) {
             PreferenceCategory myPrefCat = (PreferenceCategory) findPreference("kddi");
@@ -220,7 +220,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     final void backupWhatToDo() {
         final Context ctx = getActivity();
         AlertDialog.Builder b = new AlertDialog.Builder(ctx);
-        View root = LayoutInflater.from(ctx).inflate(com.google.android.gms.R.id.wide, null);
+        View root = LayoutInflater.from(ctx).inflate(com.animation.animator.videocreator.R.layout.backup_what_to_do, null);
 
         b.setView(root);
 

@@ -322,7 +322,7 @@ public class StickmanApp extends BaseApplication {
 
         public final int[] INTERFRAMES_NUMBER = new int[7];
         public String[] mSpeedNames = new String[7];
-        public static final String[] ONION_MODES = sInstance.getResources().getStringArray(com.inap.animation.a3danimation.R.layout.abc_action_bar_view_list_nav_layout);
+        public static final String[] ONION_MODES = sInstance.getResources().getStringArray(R.array.onion_modes);
         public final int FPS = 60;
         public boolean mUseDoubleClick = true;
         public static int DEFAULT_SKELETON_COLOR = Color.parseColor("#ff7100");

@@ -183,7 +183,7 @@ public class UnitPropertiesFragment2 extends RoboFragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View root = inflater.inflate(R.color.material_deep_teal_200, null);
+        View root = inflater.inflate(R.layout.unit_properties, null);
         if (EnvUtils.isTablet()) {
         	root.setBackgroundColor(getResources().getColor(R.color.dark_grey));
 		}
@@ -289,7 +289,7 @@ public class UnitPropertiesFragment2 extends RoboFragment implements View.OnClic
         mOpenStates.setVisibility(avStates.size() > 1 ? View.VISIBLE : View.GONE);
 
         boolean isLocked = !TextUtils.isEmpty(mUnit.getScene().getUnlockedUnitName());
-        Bitmap bm = BitmapFactory.decodeResource(getResources(), isLocked ? R.attr.navigationIcon : R.attr.logo);
+        Bitmap bm = BitmapFactory.decodeResource(getResources(), isLocked ? R.drawable.unit_properties_locked : R.drawable.unit_properties_unlocked);
         Drawable d = new BitmapDrawable(getResources(), bm);
         d.setBounds(0, 0, bm.getWidth(), bm.getHeight());
         mLock.setCompoundDrawables(null, d, null, null);
@@ -540,7 +540,7 @@ public class UnitPropertiesFragment2 extends RoboFragment implements View.OnClic
         final SpeechBubble bubble = (SpeechBubble) mUnit;
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         LayoutInflater inf = LayoutInflater.from(getActivity());
-        View root = inf.inflate(com.inap.animation.a3danimation.R.color.abc_tint_btn_checkable, null);
+        View root = inf.inflate(R.layout.unit_properties_bubble_text, null);
 
         Button editColor = (Button) root.findViewById(R.id.bubble_color);
         editColor.setOnClickListener(new View.OnClickListener() {
@@ -667,7 +667,7 @@ public class UnitPropertiesFragment2 extends RoboFragment implements View.OnClic
                 root = LayoutInflater.from(getActivity()).inflate(R.layout.unit_select_state, null);
                 TextView tw = (TextView) root.findViewById(R.id.unit_select_state_num);
                 boolean isCurrent = mUnit.mAssetsState == (state);
-                tw.setBackgroundResource(isCurrent ? R.attr.contentDescription
+                tw.setBackgroundResource(isCurrent ? R.drawable.unit_properties_current_state
                         : R.drawable.empty_frame);
                 tw.setTextColor(isCurrent ? green : Color.WHITE);
                 String text = "" + state;

@@ -14,10 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -30,8 +29,6 @@ import java.io.FileOutputStream;
  * target/start.png and prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner.class)
-// StickmanApp is not in the build yet (issue 3): until it is, Robolectric creates a plain Application.
-@Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
@@ -47,16 +44,17 @@ public class Start {
             System.out.println(name + " is not written yet: starting a plain android.app.Activity instead.");
             cls = Activity.class;
         }
+        // the services that StickmanApp starts (UnpackService unpacks the content)
+        Host.runStartedServices();
+        Host.idleUntil(20000, () -> ((StickmanApp) RuntimeEnvironment.getApplication()).assetsAreReady());
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String data = System.getProperty("data");
         if (data != null && !data.isEmpty()) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(data).getAbsoluteFile()));
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
+        Host.runStartedServices();
+        Host.idleUntil(2000, null);
         Activity activity = controller.get();
         System.out.println("Application: " + activity.getApplication().getClass().getName());
         System.out.println("Activity: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));

@@ -79,14 +79,14 @@ public class AudioData {
     ((Buffer) mRecBuf).position(0);
 
     /* write wav header */
-    mRecBuf.put(new byte[]{});
+    mRecBuf.put(new byte[]{'R', 'I', 'F', 'F', 0, 0, 0, 0, 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', 16, 0, 0, 0});
     mRecBuf.putShort((short) 1);
     mRecBuf.putShort((short) 1);
     mRecBuf.putInt(mRate);
     mRecBuf.putInt(mRate * 2);
     mRecBuf.putShort((short) 2);
     mRecBuf.putShort((short) 16);
-    mRecBuf.put(new byte[]{});
+    mRecBuf.put(new byte[]{'d', 'a', 't', 'a'});
     mRecBuf.putInt(4, mRecBuf.capacity() - 8);
     mRecBuf.putInt(40, mRecBuf.capacity() - 44);
 

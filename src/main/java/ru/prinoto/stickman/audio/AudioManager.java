@@ -322,7 +322,7 @@ public class AudioManager {
   public static String getMusicFormat(AudioData audioData) {
     String res = "";
     if (audioData.mMode == MODE.MUSIC && audioData.isValid()) {
-      Pattern p = Pattern.compile("");
+      Pattern p = Pattern.compile("(\\.[^./]+)$");
       Matcher m = p.matcher(audioData.mMusicPath);
       if (m.find()) {
         res = m.group(1);

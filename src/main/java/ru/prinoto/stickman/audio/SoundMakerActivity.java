@@ -292,7 +292,7 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 
-			mRoot = LayoutInflater.from(getActivity()).inflate(com.google.android.gms.R.id.standard, null);
+			mRoot = LayoutInflater.from(getActivity()).inflate(R.layout.sound_method_dialog, null);
 			return mRoot;
 			
 		}

@@ -244,7 +244,7 @@ public class BgAnimatorActivity2 extends BaseRoboActivity implements View.OnClic
                 new LinearLayout.LayoutParams(BackgroundData.THUMB_SIZE + THUMB_PADDING * 2, LinearLayout.LayoutParams.WRAP_CONTENT));
         updateWidgets();
 
-        if (mBgThumbsAdapter.mBgs.size() == 2 && 
+        if (mBgThumbsAdapter.mBgs.size() == 3 && 
                 mBgThumbsAdapter.mBgs.get(0).equals(BackgroundData.WHITE_SOLID)) {
             openBgChooser();
         }
@@ -299,7 +299,7 @@ public class BgAnimatorActivity2 extends BaseRoboActivity implements View.OnClic
             };
             rangeOpsFrag.setup(currentScene,
                     callback,
-                    new int[]{scene.getCurrentIndex() + 1, scene.getCurrentIndex() + (scene.isEnd() ? 1 : 2)},
+                    new int[]{scene.getCurrentIndex(), scene.getCurrentIndex() + (scene.isEnd() ? 0 : 1)},
                     caption);
         } else {
             caption = getString(R.string.range_bw_frames);

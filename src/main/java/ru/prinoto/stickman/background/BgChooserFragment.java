@@ -19,7 +19,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.supportt.v7.appcompat.R;
+import com.animation.animator.videocreator.R;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -108,7 +108,7 @@ public class BgChooserFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.color.abc_search_url_text, null);
+        return inflater.inflate(R.layout.bg_chooser, null);
     }
     
     // Always on the same HandlerThread

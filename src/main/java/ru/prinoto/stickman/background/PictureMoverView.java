@@ -96,7 +96,7 @@ public class PictureMoverView extends ImageView {
 
 		public void onEndRotate(){
 			float last = mMove.rotate % GRID_STEP;
-			last = last < GRID_STEP/2 ? - mMove.rotate % GRID_STEP : mMove.rotate % GRID_STEP;
+			last = last < GRID_STEP/2 ? - mMove.rotate % GRID_STEP : GRID_STEP - mMove.rotate % GRID_STEP;
 			mMove.rotate += last;
 			updateMatrix(true);
 			if (mOnTransformListener != null) {

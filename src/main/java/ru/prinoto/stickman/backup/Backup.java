@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.supportt.v7.appcompat.R;
+import com.animation.animator.videocreator.R;
 import android.util.Log;
 import android.util.Pair;
 import android.widget.Toast;
@@ -194,12 +194,12 @@ public class Backup {
 
     nm.notify(
         new Random().nextInt(),
-        new NotificationCompat.Builder(ctx).setSmallIcon(R.attr.hideOnContentScroll)
+        new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.backup_notification)
             .setContentTitle(ctx.getString(com.animation.animator.videocreator.R.string.appname))
             .setContentText(ctx.getString(com.animation.animator.videocreator.R.string.backup_is_on_drive))
             .setContentIntent(resultPendingIntent)
             .setAutoCancel(true).setSound(Uri.parse("android.resource://" + ctx.getPackageName() + "/2131165184"))
-            .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.attr.height)).build()
+            .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.backup_notification_large)).build()
         );
   }
   

@@ -8,6 +8,8 @@ public class BitmapCropper {
         public Bitmap mBm;
         public int mCropTop = 0;
         public int mCropLeft = 0;
+        public int mCropBottom = 0;
+        public int mCropRight = 0;
     }
 
     public static Crop crop(Bitmap src, int color) {

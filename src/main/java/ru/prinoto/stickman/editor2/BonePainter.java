@@ -161,7 +161,6 @@ public class BonePainter extends Activity implements View.OnClickListener {
 
 	}
 	ToolsManager.setTool(ToolsManager.TOOL.SELECTOR);
-	mListener = new DrawingSurfaceListener();
 
 	CommandsManager.sInstance.init();
 
@@ -193,7 +192,6 @@ public class BonePainter extends Activity implements View.OnClickListener {
     }
     
     private ToolListener mToolListener;
-    DrawingSurfaceListener mListener;
 
     private class ToolListener implements View.OnClickListener {
 
@@ -264,7 +262,7 @@ public class BonePainter extends Activity implements View.OnClickListener {
             Bitmap orig = ManagerTools.screenshot();
             RectF joinedBB = CommandsManager.sInstance.calculateJoinedBB();
             Bitmap drawnPart = Bitmap.createBitmap(orig, (int)joinedBB.left, (int)joinedBB.top, (int)joinedBB.width(), (int)joinedBB.height());
-            ru.prinoto.stickman.editor2.skeleton.BitmapCropper.Crop crop1 = new ru.prinoto.stickman.editor2.skeleton.BitmapCropper.Crop();
+            BitmapCropper.Crop crop1 = new BitmapCropper.Crop();
             crop1.mBm = drawnPart;
             crop1.mCropTop = (int)joinedBB.top;
             crop1.mCropBottom = (int)(orig.getHeight() - joinedBB.bottom);

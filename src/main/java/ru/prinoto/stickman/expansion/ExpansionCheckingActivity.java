@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Messenger;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.supportt.v7.appcompat.R;
+import com.animation.animator.videocreator.R;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -54,7 +54,7 @@ public class ExpansionCheckingActivity extends Activity implements IDownloaderCl
 
     mDownloaderClientStub =
         DownloaderClientMarshaller.CreateStub(this, ExpansionDownloaderService.class);
-    setContentView(R.color.button_material_light);
+    setContentView(R.layout.expansion_checking);
 
     mTitleText = (TextView) findViewById(com.animation.animator.videocreator.R.id.expansion_title);
     mPB = (ProgressBar) findViewById(com.animation.animator.videocreator.R.id.extension_pb);
@@ -105,7 +105,7 @@ public class ExpansionCheckingActivity extends Activity implements IDownloaderCl
       // Build PendingIntent used to open this activity from Notification
       PendingIntent pendingIntent =
           PendingIntent.getActivity(this, 0, intentToLaunchThisActivityFromNotification,
-              PendingIntent.FLAG_UPDATE_CURRENT);
+              PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
       // Request to start the download
       int startResult =

@@ -59,7 +59,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder;
         if (viewType == 0) {
-            holder = new ChannelViewHolder(LayoutInflater.from(mHostActivity).inflate(R.color.abc_tint_edittext, null));
+            holder = new ChannelViewHolder(LayoutInflater.from(mHostActivity).inflate(com.animation.animator.videocreator.R.layout.channel_adapter, null));
         } else {
             ProgressBar pb = new ProgressBar(mHostActivity);
             pb.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
@@ -128,6 +128,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void populateChannels() {
+        doLoadChannels();
     }
 
     @IgnoreExtraProperties

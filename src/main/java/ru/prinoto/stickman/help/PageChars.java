@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.supportt.v7.appcompat.R;
+import com.animation.animator.videocreator.R;
 
 class PageChars extends MovingView {
 
-    Bitmap mDinoFrame = BitmapFactory.decodeResource(getResources(), R.attr.windowFixedWidthMajor, mBmOptions);
-    Bitmap mDino = BitmapFactory.decodeResource(getResources(), R.attr.windowActionModeOverlay, mBmOptions);
+    Bitmap mDinoFrame = BitmapFactory.decodeResource(getResources(), R.drawable.tut_chars_dino_frame, mBmOptions);
+    Bitmap mDino = BitmapFactory.decodeResource(getResources(), R.drawable.tut_chars_dino, mBmOptions);
 
     public PageChars(Context context) {
         super(context);

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.supportt.v7.appcompat.R;
+import com.animation.animator.videocreator.R;
 
 class PageFaces extends MovingView {
 
-    Bitmap mRoma = BitmapFactory.decodeResource(getResources(), R.attr.windowFixedHeightMinor, mBmOptions);
-    Bitmap mPolice = BitmapFactory.decodeResource(getResources(), R.attr.windowFixedHeightMajor, mBmOptions);
+    Bitmap mRoma = BitmapFactory.decodeResource(getResources(), R.drawable.tut_faces_roma, mBmOptions);
+    Bitmap mPolice = BitmapFactory.decodeResource(getResources(), R.drawable.tut_faces_police, mBmOptions);
 
     public PageFaces(Context context) {
         super(context);

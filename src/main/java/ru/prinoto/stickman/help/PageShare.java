@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.supportt.v7.appcompat.R;
+import com.animation.animator.videocreator.R;
 
 class PageShare extends MovingView {
 
-    Bitmap mPhone = BitmapFactory.decodeResource(getResources(), R.attr.windowMinWidthMajor, mBmOptions);
-    Bitmap mHearts = BitmapFactory.decodeResource(getResources(), R.attr.windowFixedWidthMinor, mBmOptions);
+    Bitmap mPhone = BitmapFactory.decodeResource(getResources(), R.drawable.tut_share_phone, mBmOptions);
+    Bitmap mHearts = BitmapFactory.decodeResource(getResources(), R.drawable.tut_share_hearts, mBmOptions);
 
     public PageShare(Context context) {
         super(context);

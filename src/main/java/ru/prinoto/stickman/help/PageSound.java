@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.supportt.v7.appcompat.R;
+import com.animation.animator.videocreator.R;
 
 class PageSound extends MovingView {
 
-    Bitmap mMonster = BitmapFactory.decodeResource(getResources(), R.attr.windowMinWidthMinor, mBmOptions);
-    Bitmap mShadow = BitmapFactory.decodeResource(getResources(), R.attr.windowNoTitle, mBmOptions);
+    Bitmap mMonster = BitmapFactory.decodeResource(getResources(), R.drawable.tut_sound_monster, mBmOptions);
+    Bitmap mShadow = BitmapFactory.decodeResource(getResources(), R.drawable.tut_sound_shadow, mBmOptions);
 
     public PageSound(Context context) {
         super(context);

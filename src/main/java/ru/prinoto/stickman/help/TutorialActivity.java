@@ -102,6 +102,7 @@ public class TutorialActivity extends BaseRoboActivity {
 	private void launchLandingActivity() {
 		Intent intent = new Intent(TutorialActivity.this, NewLandingActivity3.class);
 		intent.putExtra("extra_first_launch", true);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}
 	

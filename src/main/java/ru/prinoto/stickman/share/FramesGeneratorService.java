@@ -129,14 +129,14 @@ public class FramesGeneratorService extends CustomIntentService {
         intent.putExtra("share_only", BuildType.isKDDI());
         PendingIntent pending = PendingIntent.getActivity(ctx, new Random().nextInt(), intent, 0);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx)
-                .setSmallIcon(android.supportt.v7.appcompat.R.attr.hideOnContentScroll)
+                .setSmallIcon(R.drawable.stickman_icon_gray_small)
                 .setContentTitle(ctx.getString(R.string.appname))
                 .setContentText(text)
                 .setContentIntent(pending)
                 .setAutoCancel(true)
                 .setSound(Uri.parse("android.resource://" + ctx.getPackageName() + "/2131165184"))
                 .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(),
-                        android.supportt.v7.appcompat.R.attr.height));
+                        R.drawable.stickman_icon_gray));
 
         Notification not = mBuilder.build();
         mNotificationManager.notify(new Random().nextInt(), not);
@@ -215,11 +215,11 @@ public class FramesGeneratorService extends CustomIntentService {
     private void startForeground() {
         NotificationCompat.Builder mBuilder
                 = new NotificationCompat.Builder(this)
-                .setSmallIcon(android.supportt.v7.appcompat.R.attr.hideOnContentScroll)
+                .setSmallIcon(R.drawable.stickman_icon_gray_small)
                 .setContentTitle(getString(R.string.appname))
                 .setContentText(getString(R.string.export_processing))
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(),
-                        android.supportt.v7.appcompat.R.attr.height));
+                        R.drawable.stickman_icon_gray));
 
         Notification not = mBuilder.build();
         startForeground(ONGOING_NOTIF_ID, not);

@@ -60,7 +60,7 @@ public class AgeAskingDialog extends DialogFragment {
 		
 		String title = getString(R.string.age_confirm_explain_title);
 		
-		View v = LayoutInflater.from(getActivity()).inflate(com.google.android.gms.R.id.icon_only, null);
+		View v = LayoutInflater.from(getActivity()).inflate(R.layout.age_asking_dialog, null);
 		
 		b.setView(v);
 		b.setTitle(title);

@@ -670,6 +670,12 @@ public class Manifest {
 		return false;
 	}
 	
+	/** a custom item in the editable (not read-only) directory */
+	public boolean isItemEditable(String fullname) {
+		Item item = findItemByFullName(fullname);
+		return item != null && item.mType == Item.TYPE.CUSTOM && !item.mReadOnly;
+	}
+
 	public static void removeHiddenItems(List<IItem> goods) {
 		Iterator<IItem> it = goods.iterator();
 		while (it.hasNext()) {

@@ -773,7 +773,7 @@ public class Unit implements Cloneable, Comparable<Unit> {
 		} else {
 			
 			final float epsilon = 1f;
-			if ((Math.abs(point.getParent().x - x) < epsilon) ||
+			if ((Math.abs(point.getParent().x - x) < epsilon) &&
 					(Math.abs(point.getParent().y - y) < epsilon)) {
 				return;
 			}

@@ -47,7 +47,7 @@ public class AppRater2 {
         final Dialog dialog = new Dialog(ctx);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater li = LayoutInflater.from(ctx);
-        View root = li.inflate(R.id.none, null);
+        View root = li.inflate(com.animation.animator.videocreator.R.layout.app_rater, null);
         dialog.setContentView(root);
         final TextView msg = (TextView) root.findViewById(com.animation.animator.videocreator.R.id.apprater_msg);
         final LinearLayout lay_main = (LinearLayout) root.findViewById(com.animation.animator.videocreator.R.id.apprater_lay_main);

@@ -9,7 +9,7 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.supportt.v7.appcompat.R;
+import com.animation.animator.videocreator.R;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -47,7 +47,7 @@ public class GiftCodeFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.color.material_grey_850, null);
+        return inflater.inflate(R.layout.gift_code, null);
     }
 
     @Override

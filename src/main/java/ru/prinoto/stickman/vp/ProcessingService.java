@@ -29,11 +29,6 @@ public class ProcessingService extends Service {
 
     private static final String STAGE_EXTRA = "stage";
 
-    static {
-        System.loadLibrary("ffmpeg");
-        System.loadLibrary("pipes");
-    }
-
     private void processMedia(String cmd) {
         Log.d(TAG, "Processing: ffmpeg " + cmd);
         String[] args = cmd.split(" ");
@@ -149,7 +144,9 @@ public class ProcessingService extends Service {
         return null;
     }
 
-    private native void callFfmpeg(int argc, String[] argv);
+    private void callFfmpeg(int argc, String[] argv) {
+        Ffmpeg.callFfmpeg(argc, argv);
+    }
 
     public static void startServiceByNum(Context ctx, Intent intent, int n, int stage) {
         Class<? extends Service> cls = null;

@@ -12,7 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.supportt.v7.appcompat.R;
+import com.animation.animator.videocreator.R;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +38,7 @@ import ru.prinoto.stickman.units.Manifest;
 
 public class HexFragment2 extends DialogFragment {
 
-    private static int THUMB_SIZE = (int) StickmanApp.sInstance.getResources().getDimension(R.string.abc_capital_on);
+    private static int THUMB_SIZE = (int) StickmanApp.sInstance.getResources().getDimension(R.dimen.hex_thumb_size);
 
 
     private RecyclerView mBgsList;
@@ -61,7 +61,7 @@ public class HexFragment2 extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(android.supportt.compat.R.color.secondary_text_default_material_light, null);
+        return inflater.inflate(com.animation.animator.videocreator.R.layout.hex_fragment2, null);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.supportt.v7.appcompat.R;
+import com.animation.animator.videocreator.R;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -108,9 +108,9 @@ public class SeekFramesBar extends ImageView {
 		mPaint.setAntiAlias(true);
 
 		try {
-			mFrameSel = BitmapFactory.decodeResource(getResources(), R.attr.dialogPreferredPadding);
-			mFrame = BitmapFactory.decodeResource(getResources(), R.attr.defaultQueryHint);
-			mFrameHl = BitmapFactory.decodeResource(getResources(), R.attr.customNavigationLayout);
+			mFrameSel = BitmapFactory.decodeResource(getResources(), R.drawable.seek_frames_bar_sel);
+			mFrame = BitmapFactory.decodeResource(getResources(), R.drawable.seek_frames_bar_frame);
+			mFrameHl = BitmapFactory.decodeResource(getResources(), R.drawable.seek_frames_bar_hl);
 			FRAMES_OFFSET_Y = (int) ((getResources().getDimension(com.animation.animator.videocreator.R.dimen.frame_navig_btn) - mFrame.getHeight()) / 2f);
             if (context instanceof IRangeDialog && !BuildType.isKDDI()) {
                 mGestureDetector = new GestureDetector(

@@ -24,7 +24,7 @@ public class VerticalSeekFramesBar extends SeekFramesBar {
     @Override
     protected void init(Context context) {
         super.init(context);
-        mFrameSel = BitmapFactory.decodeResource(getResources(), R.attr.divider);
+        mFrameSel = BitmapFactory.decodeResource(getResources(), R.drawable.vertical_seek_frames_bar_sel);
     }
 
     @Override

@@ -43,7 +43,7 @@ import ru.prinoto.stickman.editor2.fingerpaint.commands.PathCommand;
 import ru.prinoto.stickman.editor2.skeleton.BonePicture;
 import ru.prinoto.stickman.editor2.skeleton.BonePicture.PictureFrame;
 import ru.prinoto.stickman.editor2.skeleton.EditView;
-import ru.prinoto.stickman.editor2.skeleton.MathUtils;
+import ru.prinoto.stickman.utils.MathUtils;
 import ru.prinoto.stickman.editor2.tools.points.BezierControl;
 import ru.prinoto.stickman.editor2.tools.points.BezierPoint;
 import ru.prinoto.stickman.editor2.tools.points.BezierPoint.PROP;

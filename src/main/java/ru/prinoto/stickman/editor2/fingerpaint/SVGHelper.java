@@ -6,12 +6,7 @@ import android.util.Base64;
 import android.util.Pair;
 
 import com.caverock.androidsvg.SVG;
-import com.caverock.androidsvg.SVG.Colour;
-import com.caverock.androidsvg.SVG.Image;
-import com.caverock.androidsvg.SVG.Path;
-import com.caverock.androidsvg.SVG.PathDefinition;
-import com.caverock.androidsvg.SVG.PathInterface;
-import com.caverock.androidsvg.SVG.SvgObject;
+import com.caverock.androidsvg.SVGAccess;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -27,7 +22,8 @@ import ru.prinoto.stickman.editor2.tools.points.BezierPoint;
 import ru.prinoto.stickman.editor2.tools.shapes.BezierCurve;
 import ru.prinoto.stickman.editor2.vector.CommandStack;
 
-public class SVGHelper {
+// extends SVG only to reach its nested element types (Path, Colour, Image ...), which are protected
+public class SVGHelper extends SVG {
 
 	public static class Properties {
 		public int bgFill = 0;
@@ -41,7 +37,7 @@ public class SVGHelper {
 	private static Pair<CommandStack, Properties> convertToVectorCommands(SVG svg) {
 		Properties props = new Properties();
 		CommandStack queue = new CommandStack();
-		List<SvgObject> objs = svg.getRootElement().getChildren();
+		List<SvgObject> objs = SVGAccess.root(svg).getChildren();
 		for (SvgObject obj: objs) {
 			if (obj instanceof Path) {
 				Path path = (Path) obj;
@@ -93,7 +89,7 @@ public class SVGHelper {
 	@Deprecated
 	private static CommandsQueue convertToCommands(SVG svg) {
 		CommandsQueue queue = new CommandsQueue();
-		List<SvgObject> objs = svg.getRootElement().getChildren();
+		List<SvgObject> objs = SVGAccess.root(svg).getChildren();
 		for (SvgObject obj: objs) {
 			if (obj instanceof Path) {
 				Path path = (Path) obj;

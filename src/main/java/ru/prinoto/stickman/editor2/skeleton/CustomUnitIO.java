@@ -241,8 +241,7 @@ public class CustomUnitIO {
                         }
                     } else {
                         if (!bmNamesToPics.containsKey(bmName)) {
-                            BonePicture newPic = scene.createEmptyPicture(0, true);
-                            newPic.mId = BonePicture.genNextPictureId();
+                            BonePicture newPic = scene.createEmptyPicture(BonePicture.genNextPictureId(), true);
                             newPic.setState(0, frame);
                             
                             bmNamesToPics.put(bmName, newPic);

@@ -3,6 +3,8 @@ package ru.prinoto.stickman.editor2.skeleton;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 
+import ru.prinoto.stickman.utils.MathUtils;
+
 public class EditEdge implements Cloneable {
    
     public static final int DEFAULT_LENGTH = 40;

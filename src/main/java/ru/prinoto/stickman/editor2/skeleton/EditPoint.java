@@ -3,6 +3,8 @@ package ru.prinoto.stickman.editor2.skeleton;
 import java.util.LinkedList;
 import java.util.List;
 
+import ru.prinoto.stickman.utils.MathUtils;
+
 public class EditPoint implements Cloneable {
     
     public float x;

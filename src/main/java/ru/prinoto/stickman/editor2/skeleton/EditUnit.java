@@ -353,6 +353,8 @@ public class EditUnit implements Cloneable {
             free.mEnd.setOwnUnit(EditUnit.this);
             mPoints.add(free.mEnd);
             mEdges.add(free);
+            setParentsAndDescendants();
+            autoAssignWeights();
 
             return true;
         } else {

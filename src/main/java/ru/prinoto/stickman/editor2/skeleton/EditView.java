@@ -25,6 +25,7 @@ import com.lansatro.commons.utils.ScrProps;
 import com.lansatro.fingerpaint.R;
 
 import ru.prinoto.stickman.editor2.widget2.NavigableView;
+import ru.prinoto.stickman.utils.MathUtils;
 
 public class EditView extends NavigableView {
 
@@ -486,6 +487,12 @@ public class EditView extends NavigableView {
         canvas.drawBitmap(b, ee.matrix(), mPaint);
       }
     }
+    for (EditEdge fe : unit().mFreeEdges) {
+      Bitmap b = fe.mPicture.first().mBitmap;
+      if (b != null) {
+        canvas.drawBitmap(b, fe.matrix(), mPaint);
+      }
+    }
   }
 
   public void drawUnitSkeleton(Canvas canvas) {
@@ -503,6 +510,12 @@ public class EditView extends NavigableView {
       mPaint.setStyle(Paint.Style.STROKE);
       canvas.drawLine(sk_edge.mStart.x, sk_edge.mStart.y, sk_edge.mEnd.x, sk_edge.mEnd.y,
               mPaint);
+    }
+    // free edges waiting to be attached
+    for (EditEdge fe : unit().mFreeEdges) {
+      mPaint.setColor(COLOR_NODE_ACTIVE);
+      mPaint.setStrokeWidth(6 / getMatrixMultiplier(mMatrix));
+      canvas.drawLine(fe.mStart.x, fe.mStart.y, fe.mEnd.x, fe.mEnd.y, mPaint);
     }
 
     // 2. рисуем вершины
@@ -675,7 +688,7 @@ public class EditView extends NavigableView {
     float scaleY = ((float) size) / ((float) ops.getHeight());
  
     Matrix m3 = new Matrix();
-    m3.setScale(scale, scale);
+    m3.setScale(Math.min(scale, scaleY), Math.min(scale, scaleY));
     Bitmap res = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
     res.eraseColor(Color.WHITE);
     Canvas c2 = new Canvas(res);

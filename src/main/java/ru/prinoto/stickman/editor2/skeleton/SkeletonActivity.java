@@ -24,7 +24,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.snackbar.SnackBar;
+import com.github.mrengineer13.snackbar.SnackBar;
 import com.lansatro.commons.utils.Analytics;
 import com.lansatro.commons.utils.BitmapUtils;
 import com.lansatro.commons.utils.BuildType;

@@ -491,7 +491,7 @@ public class SlotsFragment extends DialogFragment {
             } else if (i == TYPE_ADD) {
                 final Button btn = (Button) inf.inflate(R.layout.slots_plus, null);
                 Drawable dr = getResources().getDrawable(mUnlocked ? R.drawable.white_plus : R.drawable.locked_white_plus);
-                btn.setCompoundDrawables(dr, null, null, null);
+                btn.setCompoundDrawablesWithIntrinsicBounds(dr, null, null, null);
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -6,7 +6,7 @@ import com.lansatro.commons.utils.ScrProps;
 
 import ru.prinoto.stickman.editor2.commands.BaseCommand;
 import ru.prinoto.stickman.editor2.commands.FreeHandCommand;
-import ru.prinoto.stickman.editor2.skeleton.MathUtils;
+import ru.prinoto.stickman.utils.MathUtils;
 import ru.prinoto.stickman.editor2.tools.points.BezierPoint;
 import ru.prinoto.stickman.editor2.tools.shapes.FreehandLine2;
 import ru.prinoto.stickman.editor2.vector.CommandsManager;

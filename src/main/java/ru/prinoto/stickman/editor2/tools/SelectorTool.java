@@ -5,7 +5,7 @@ import android.graphics.PointF;
 
 import ru.prinoto.stickman.editor2.commands.BaseCommand;
 import ru.prinoto.stickman.editor2.commands.BezierCommand;
-import ru.prinoto.stickman.editor2.skeleton.MathUtils;
+import ru.prinoto.stickman.utils.MathUtils;
 import ru.prinoto.stickman.editor2.tools.points.PointHandler;
 import ru.prinoto.stickman.editor2.tools.shapes.BoundingBox;
 import ru.prinoto.stickman.editor2.vector.CommandsManager;

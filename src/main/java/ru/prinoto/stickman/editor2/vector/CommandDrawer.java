@@ -138,12 +138,6 @@ public class CommandDrawer {
 			debugStr.append(command.id).append(":");
 			if (command.mVisible) {
 				command.run(mWorkingBitmapCanvas, mPrimaryBitmap);
-
-				mDebugPaint.setColor(Color.RED);
-				PointF center  = command.center();
-				if (center != null) {
-					mWorkingBitmapCanvas.drawText(cmanager.stack().indexOf(command) + "", center.x, center.y, mDebugPaint);
-				}
 			}
 		}
 
@@ -171,13 +165,6 @@ public class CommandDrawer {
 			if (command.mVisible) {
 				debugStr.append(command.id).append(":");
 				command.run(mWorkingBitmapCanvas, mSecondaryBitmap);
-
-				mDebugPaint.setColor(Color.GREEN);
-				PointF center = command.center();
-				if (center != null) {
-					mWorkingBitmapCanvas.drawText(cmanager.stack().indexOf(command) + "", center.x, center.y, mDebugPaint);
-				}
-
 			}
 		}
 

@@ -3,7 +3,7 @@ package ru.prinoto.stickman.share.gif;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.supportt.v7.appcompat.R;
+import com.animation.animator.videocreator.R;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -28,7 +28,7 @@ public class GifPlayerActivity extends BaseRoboActivity {
 		
         UIUtils.basicWindowSetup(this);
 
-        setContentView(R.color.material_grey_800);
+        setContentView(R.layout.gif_player_activity);
         
 		ImageView imv = (ImageView)findViewById(com.animation.animator.videocreator.R.id.gif_viewer);
 		

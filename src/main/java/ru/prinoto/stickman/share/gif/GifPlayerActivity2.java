@@ -3,7 +3,7 @@ package ru.prinoto.stickman.share.gif;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.supportt.v7.appcompat.R;
+import com.animation.animator.videocreator.R;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.MediaController;
@@ -37,7 +37,7 @@ public class GifPlayerActivity2 extends BaseRoboActivity {
 			share();
 			finish();
 		} else {
-	        setContentView(R.color.material_grey_600);
+	        setContentView(R.layout.gif_player_activity2);
 	        
 			GifImageButton gib = (GifImageButton)findViewById(com.animation.animator.videocreator.R.id.gif_viewer2);				
 			try {

@@ -1,6 +1,6 @@
 package ru.prinoto.stickman.editor2.tools.points;
 
-import ru.prinoto.stickman.editor2.skeleton.MathUtils;
+import ru.prinoto.stickman.utils.MathUtils;
 
 public class BezierControl extends DraggablePoint {
 

@@ -3,7 +3,7 @@ package ru.prinoto.stickman.editor2.tools.points;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 
-import ru.prinoto.stickman.editor2.skeleton.MathUtils;
+import ru.prinoto.stickman.utils.MathUtils;
 
 public class DraggablePoint extends PointF {
 

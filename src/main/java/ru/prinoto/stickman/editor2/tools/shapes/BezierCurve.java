@@ -511,7 +511,7 @@ public class BezierCurve extends Shape {
 
         int remainedCount = mPoints.size() - lastEndIndex;
 
-        for (i = remainedCount; i > 1; i--) {
+        for (i = remainedCount; i > 0; i--) {
             BezierPoint rp = mPoints.get(mPoints.size() - i);
             basePoints.add(rp);
         }

@@ -3,7 +3,7 @@ package ru.prinoto.stickman.editor2.tools.shapes;
 import android.graphics.PointF;
 import android.util.Pair;
 
-import ru.prinoto.stickman.editor2.skeleton.MathUtils;
+import ru.prinoto.stickman.utils.MathUtils;
 
 public final class BezierMath {
 

@@ -48,7 +48,7 @@ public class FreehandLine2 extends BezierCurve {
         }
         
         int remainedCount = mPoints.size() - lastEndIndex;
-        for (int i = remainedCount; i > 1; i--) {
+        for (int i = remainedCount; i > 0; i--) {
             BezierPoint rp = mPoints.get(mPoints.size() - i);
             basePoints.add(rp);
         }

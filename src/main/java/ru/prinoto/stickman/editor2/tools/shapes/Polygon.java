@@ -3,7 +3,7 @@ package ru.prinoto.stickman.editor2.tools.shapes;
 import android.graphics.PointF;
 import android.util.Log;
 
-import ru.prinoto.stickman.editor2.skeleton.MathUtils;
+import ru.prinoto.stickman.utils.MathUtils;
 import ru.prinoto.stickman.editor2.tools.points.BezierPoint;
 
 public class Polygon extends BezierCurve {

@@ -13,7 +13,7 @@ import com.lansatro.commons.utils.ScrProps;
 import java.util.LinkedList;
 import java.util.List;
 
-import ru.prinoto.stickman.editor2.skeleton.MathUtils;
+import ru.prinoto.stickman.utils.MathUtils;
 import ru.prinoto.stickman.editor2.tools.points.BezierPoint;
 import ru.prinoto.stickman.editor2.tools.points.DraggablePoint;
 import ru.prinoto.stickman.editor2.tools.points.PointHandler;

@@ -1,0 +1,152 @@
+package ru.prinoto.stickman;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewParent;
+
+import com.animation.animator.videocreator.R;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import ru.prinoto.stickman.help.TutorialActivity;
+import ru.prinoto.stickman.widgets.HexFragment2;
+import ru.prinoto.stickman.widgets.WhatsNewFragment;
+
+public class NewLandingActivity3 extends BaseRoboActivity {
+
+    public static final String EXTRA_FIRST_LAUNCH = "extra_first_launch";
+
+    private HexFragment2 mHexFragment;
+    private SavedChooserFragment mSavedFragment;
+    private SavedChooserFragment mBestFragment;
+
+    private SavedChooserFragment mMenuFragment;
+    private int mMenuPosition;
+
+    private boolean mFirstLaunch;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.new_landing3);
+
+        boolean fromTutorial = getIntent().getBooleanExtra(EXTRA_FIRST_LAUNCH, false);
+        mFirstLaunch = fromTutorial && savedInstanceState == null;
+
+        File firstLaunchFile = new File(StickmanApp.FIRST_LAUNCH_FILE);
+        if (!fromTutorial && !firstLaunchFile.exists()) {
+            // the first run goes through the intro tutorial, which comes back with EXTRA_FIRST_LAUNCH
+            try {
+                FileWriter w = new FileWriter(firstLaunchFile);
+                w.write(String.valueOf(System.currentTimeMillis()));
+                w.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            startActivity(new Intent(this, TutorialActivity.class));
+        } else if (!fromTutorial) {
+            WhatsNewFragment.maybeShow(this);
+        }
+
+        if (StickmanApp.sInstance.assetsAreReady()) {
+            showContent();
+        } else {
+            LocalBroadcastManager.getInstance(this).registerReceiver(mAssetsReceiver,
+                    new IntentFilter(StickmanApp.ACTION_ASSETS));
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (mSavedFragment != null) {
+            mSavedFragment.reload();
+            mBestFragment.reload();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mAssetsReceiver);
+    }
+
+    private BroadcastReceiver mAssetsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            LocalBroadcastManager.getInstance(NewLandingActivity3.this).unregisterReceiver(this);
+            showContent();
+        }
+    };
+
+    private void showContent() {
+        findViewById(R.id.landing_progress).setVisibility(View.GONE);
+        findViewById(R.id.landing_content).setVisibility(View.VISIBLE);
+
+        mHexFragment = new HexFragment2();
+        mSavedFragment = new SavedChooserFragment();
+        mBestFragment = new SavedChooserFragment();
+        mBestFragment.mModeBest = true;
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.landing_hex_cont, mHexFragment)
+                .replace(R.id.landing_best_cont, mBestFragment)
+                .replace(R.id.landing_saved_cont, mSavedFragment)
+                .commitNowAllowingStateLoss();
+
+        if (mFirstLaunch) {
+            mHexFragment.doLoad(true);
+        }
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        // SavedChooserFragment tags the long-pressed tile with its position
+        mMenuFragment = isInside(v, mBestFragment) ? mBestFragment : mSavedFragment;
+        mMenuPosition = (Integer) v.getTag();
+        menu.setHeaderTitle(SavedChooserFragment.extractArchiveName(mMenuFragment.getNameByPosition(mMenuPosition)));
+        menu.add(0, SavedChooserFragment.OPEN, 0, R.string.landing_open);
+        menu.add(0, SavedChooserFragment.DELETE, 0, R.string.delete);
+        menu.add(0, SavedChooserFragment.SHARE, 0, R.string.share);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        String name = mMenuFragment.getNameByPosition(mMenuPosition);
+        switch (item.getItemId()) {
+            case SavedChooserFragment.OPEN:
+                if (mMenuFragment.mModeBest) {
+                    mMenuFragment.playSceneByName(SavedChooserFragment.extractArchiveName(name));
+                } else {
+                    mMenuFragment.openSceneByName(SavedChooserFragment.extractArchiveName(name));
+                }
+                return true;
+            case SavedChooserFragment.DELETE:
+                mMenuFragment.deleteScene(name);
+                return true;
+            case SavedChooserFragment.SHARE:
+                mMenuFragment.share(name);
+                return true;
+        }
+        return super.onContextItemSelected(item);
+    }
+
+    private static boolean isInside(View v, Fragment f) {
+        for (ViewParent p = v.getParent(); p != null; p = p.getParent()) {
+            if (p == f.getView()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
