@@ -70,6 +70,7 @@ public class EntryActivity extends Activity {
                     finish();
                     return;
             }
+            finish();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -79,7 +80,7 @@ public class EntryActivity extends Activity {
     }
 
     private void processBg(File tempFile) throws IOException {
-        String name = tempFile.getName().replace(".atb", "");
+        String name = getIntent().getData().getLastPathSegment().replace(".atb", "");
         File dst = new File(StickmanApp.CUSTOM_BG_DIR, name + ".zip");
         FileUtils.copyFile(tempFile, dst, true);
         Toast.makeText(this, "background has been saved", Toast.LENGTH_SHORT).show();

@@ -22,6 +22,14 @@ public class Host {
         }
     }
 
+    /** Runs the services StickmanApp starts and waits until its content is unpacked. */
+    public static StickmanApp awaitContent() throws Exception {
+        final StickmanApp app = (StickmanApp) RuntimeEnvironment.getApplication();
+        runStartedServices();
+        idleUntil(20000, app::assetsAreReady);
+        return app;
+    }
+
     /** Runs the main looper while the app's worker threads go on, for up to ms milliseconds or until done. */
     public static void idleUntil(long ms, java.util.concurrent.Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + ms;

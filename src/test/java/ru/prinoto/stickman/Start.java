@@ -14,13 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import ru.prinoto.stickman.units.Manifest;
 
 /**
  * The app's start in its host, Robolectric (not a test: the test command leaves it out).
@@ -45,8 +46,10 @@ public class Start {
             cls = Activity.class;
         }
         // the services that StickmanApp starts (UnpackService unpacks the content)
-        Host.runStartedServices();
-        Host.idleUntil(20000, () -> ((StickmanApp) RuntimeEnvironment.getApplication()).assetsAreReady());
+        StickmanApp app = Host.awaitContent();
+        System.out.println("StickmanApp started: content unpacked " + app.assetsAreReady() + ", "
+                + Manifest.getInstance().getItemsNumber() + " items in the catalogue, saved cartoons in "
+                + StickmanApp.SAVED_DIR + ": " + java.util.Arrays.toString(new File(StickmanApp.SAVED_DIR).list()));
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String data = System.getProperty("data");
         if (data != null && !data.isEmpty()) {
