@@ -1,8 +1,11 @@
-// Stand-in for KDDI's au Market licence library (ALML): the au Smartpass application is not here,
-// so bind answers -1 (no au Smartpass application) and an authorisation answers "not charged".
+// Stand-in for KDDI's au Market licence library (ALML): the au Market licence service is not here. Binding to it
+// succeeds and it refuses every licence: each authorisation answers "not charged" (apassStatus 0, no licence), on the
+// main thread as the service's answer comes.
 package com.kddi.market.alml.lib;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,13 +17,18 @@ public class ALMLClient {
     }
 
     public int bind(Context context) {
-        return -1;
+        return 0;
     }
 
-    public void authorizeLicense(String packageName, IALMLClientCallback callback, long cacheSec, String seed) {
-        Map<String, Object> info = new HashMap<String, Object>();
+    public void authorizeLicense(String packageName, final IALMLClientCallback callback, long cacheSec, final String seed) {
+        final Map<String, Object> info = new HashMap<String, Object>();
         info.put("apassStatus", 0);
-        callback.onAuthorizeLicenseResult(0, null, seed, info);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onAuthorizeLicenseResult(0, null, seed, info);
+            }
+        });
     }
 
     public void unbind() {

@@ -1,0 +1,62 @@
+package ru.prinoto.stickman.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.animation.animator.videocreator.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import ru.prinoto.stickman.Host;
+import ru.prinoto.stickman.NewLandingActivity3;
+import ru.prinoto.stickman.help.HtmlTutorial;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LicensingFragmentTest {
+
+    @Test
+    public void theLicenceServerRefusesAndTheHostIsClosed() throws Exception {
+        Host.awaitContent();
+        NewLandingActivity3 home = Robolectric.buildActivity(NewLandingActivity3.class).setup().get();
+        Shadows.shadowOf(home).clearNextStartedActivities();
+        final String[] failed = {null};
+        LicensingFragment licence = new LicensingFragment();
+        licence.mUnlockCallback = new LicensingFragment.OnLicenseChecked() {
+            public void onSuccess() { failed[0] = "allowed"; }
+            public void onFail(String error) { failed[0] = error; }
+        };
+        licence.show(home.getFragmentManager(), "licence");
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("", failed[0]);
+        TextView status = licence.getDialog().findViewById(R.id.license_status);
+        assertEquals(home.getString(R.string.dont_allow), status.getText().toString());
+        AlertDialog refused = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.unlicensed_dialog_body), Shadows.shadowOf(refused).getMessage().toString());
+        assertFalse(licence.quickCheck());
+
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent help = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(HtmlTutorial.class.getName(), help.getComponent().getClassName());
+        assertEquals("license_en", help.getStringExtra("tut_extra"));
+
+        refused.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(home.isFinishing());
+    }
+}
