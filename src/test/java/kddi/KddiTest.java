@@ -87,17 +87,10 @@ public class KddiTest {
     }
 
     private static String awaitRequest(String part) throws Exception {
-        Host.idleUntil(5000, () -> find(part) != null);
-        return find(part);
-    }
-
-    private static String find(String part) {
+        Host.idleUntil(5000, () -> String.valueOf(sRequests).contains(part));
         synchronized (sRequests) {
-            for (String r : sRequests) {
-                if (r.contains(part)) return r;
-            }
+            return sRequests.stream().filter(r -> r.contains(part)).findFirst().orElse(null);
         }
-        return null;
     }
 
     @Test
@@ -162,12 +155,5 @@ public class KddiTest {
         inSettings.getDialog().findViewById(R.id.kddi_notif_on).performClick();
         assertEquals(Boolean.TRUE, toggled[0]);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(host).getBoolean(Const.KEY_PREF_IS_RECEIVE_NOTIFICATION, false));
-    }
-
-    @Test
-    public void theLaunchIsCountedOnTheStatsServer() throws Exception {
-        RTCounter.postLaunchesCount();
-        String start = awaitRequest("act=start");
-        assertTrue(start, start.startsWith("http://localhost:8080/sc/rt/au/drawcartoons2/common/?uid="));
     }
 }

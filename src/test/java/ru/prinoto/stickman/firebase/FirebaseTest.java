@@ -102,37 +102,32 @@ public class FirebaseTest {
 
     @Test
     public void aStoredFileIsDownloadedWithItsProgress() throws Exception {
-        byte[] pack = new byte[5000];
+        byte[] pack = new byte[5120];
         new java.util.Random(1).nextBytes(pack);
         FirebaseStorage.getInstance().getReference().child("packs/heroes.atp").putBytes(pack);
-        final List<String> progress = new ArrayList<>();
-        final List<String> done = new ArrayList<>();
+        final List<String> heard = new ArrayList<>();
         Context app = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter("firebase.downloading");
+        filter.addAction(FirebaseDlService.ACTION_DOWNLOADED);
+        filter.addAction(FirebaseDlService.ACTION_FAILED);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) {
-                progress.add(i.getStringExtra("firebase.downloading.extra"));
+                heard.add(i.hasExtra("firebase.downloading.extra") ? i.getStringExtra("firebase.downloading.extra") : i.getAction());
             }
-        }, new IntentFilter("firebase.downloading"));
-        BroadcastReceiver end = new BroadcastReceiver() {
-            public void onReceive(Context c, Intent i) {
-                done.add(i.getAction());
-            }
-        };
-        LocalBroadcastManager.getInstance(app).registerReceiver(end, new IntentFilter(FirebaseDlService.ACTION_DOWNLOADED));
-        LocalBroadcastManager.getInstance(app).registerReceiver(end, new IntentFilter(FirebaseDlService.ACTION_FAILED));
+        }, filter);
 
         File dst = new File(tmp.getRoot(), "heroes.atp");
-        app.startService(new Intent(app, FirebaseDlService.class)
-                .putExtra(FirebaseDlService.EXTRA_PATH, "packs/heroes.atp").putExtra(FirebaseDlService.EXTRA_FILE, dst.getPath()));
         File missing = new File(tmp.getRoot(), "villains.atp");
-        app.startService(new Intent(app, FirebaseDlService.class)
-                .putExtra(FirebaseDlService.EXTRA_PATH, "packs/villains.atp").putExtra(FirebaseDlService.EXTRA_FILE, missing.getPath()));
-        Host.runStartedServices();
-        Host.idleUntil(5000, () -> done.size() == 2);
+        for (File f : new File[] {dst, missing}) {
+            final int ends = f == dst ? 1 : 2;
+            app.startService(new Intent(app, FirebaseDlService.class)
+                    .putExtra(FirebaseDlService.EXTRA_PATH, "packs/" + f.getName()).putExtra(FirebaseDlService.EXTRA_FILE, f.getPath()));
+            Host.runStartedServices();
+            Host.idleUntil(5000, () -> heard.stream().filter(h -> h.startsWith("firebase.")).count() == ends);
+        }
 
-        assertEquals(2, done.size());
         assertArrayEquals(pack, Files.readAllBytes(dst.toPath()));
-        assertEquals("100%", progress.get(progress.size() - 1));
+        assertEquals("[20%, 40%, 60%, 80%, 100%, firebase.downloaded, firebase.failed]", heard.toString());
         assertFalse(missing.exists());
         assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
     }
