@@ -190,7 +190,7 @@ public class Backup {
     Intent resultIntent = new Intent(ctx, RestoreBackupActivity.class);
     resultIntent.putExtra("hightlight", backupName);
     PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx, new Random().nextInt(),
-        resultIntent, 0);
+        resultIntent, PendingIntent.FLAG_IMMUTABLE);
 
     nm.notify(
         new Random().nextInt(),
