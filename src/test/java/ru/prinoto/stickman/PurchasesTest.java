@@ -2,7 +2,6 @@ package ru.prinoto.stickman;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.pm.PackageInfo;
 import android.widget.ListView;
