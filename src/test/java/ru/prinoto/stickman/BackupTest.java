@@ -86,7 +86,7 @@ public class BackupTest {
         assertTrue(restore instanceof RestoreBackupActivity);
         ListView list = (ListView) ((android.view.ViewGroup) ((android.view.ViewGroup) restore.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         list.performItemClick(null, 0, 0);
-        Host.idleUntil(10000, scene::exists);
+        Host.idleUntil(10000, () -> mApp.getString(R.string.restore_is_ready).equals(ShadowToast.getTextOfLatestToast()));
 
         assertTrue(scene.isFile());
         assertEquals(2, SceneManager.getInstance().getSceneFromPath(scene.getPath()).getFramesNumber());
