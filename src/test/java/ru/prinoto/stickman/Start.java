@@ -27,7 +27,8 @@ import ru.prinoto.stickman.units.Manifest;
 /**
  * The app's start in its host, Robolectric (not a test: the test command leaves it out).
  * Robolectric creates the Application from the manifest; this starts the activity named by -Dactivity (the
- * launcher by default), with -Ddata=FILE as the Intent's data, lays out and draws its window into
+ * launcher by default), with -Ddata=FILE as the Intent's data and -Dscene=FILE (a path, or a name in SAVED_DIR) as
+ * the current scene, lays out and draws its window into
  * target/start.png and prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,12 @@ public class Start {
         System.out.println("StickmanApp started: content unpacked " + app.assetsAreReady() + ", "
                 + Manifest.getInstance().getItemsNumber() + " items in the catalogue, saved cartoons in "
                 + StickmanApp.SAVED_DIR + ": " + java.util.Arrays.toString(new File(StickmanApp.SAVED_DIR).list()));
+        String scene = System.getProperty("scene");
+        if (scene != null && !scene.isEmpty()) {
+            // as the saved-cartoons grid does before it opens an editor: the scene becomes the current one
+            File file = new File(scene).isFile() ? new File(scene) : new File(StickmanApp.SAVED_DIR, scene);
+            SceneManager.getInstance().loadFromPath(file.getAbsolutePath());
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String data = System.getProperty("data");
         if (data != null && !data.isEmpty()) {
