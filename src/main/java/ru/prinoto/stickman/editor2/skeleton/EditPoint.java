@@ -71,6 +71,7 @@ public class EditPoint implements Cloneable {
         copy.setBase(isBase());
         copy.mFixed = mFixed;
         copy.mAttachable = mAttachable;
+        copy.mSemanticName = mSemanticName;
         return copy;
     }
 

@@ -210,7 +210,7 @@ public class SlotsFragment extends DialogFragment {
             Log.d(TAG, "no such file: " + fname);
         } else {
             UnitMeta meta = CustomUnitIO.loadMeta(victim.getAbsolutePath());
-            String sysName = TextUtils.isEmpty(meta.name) ? fname.replace(".ati", "") : meta.name;
+            String sysName = fname.replace(".ati", ""); // the catalogue names custom items by file (Manifest.updateCustomPack)
             String fullItemName = "@:" + sysName;
             Log.w(TAG, "Deleting " + fullItemName);
 
