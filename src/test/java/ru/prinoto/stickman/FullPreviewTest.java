@@ -75,6 +75,14 @@ public class FullPreviewTest {
     }
 
     @Test
+    public void aCartoonOfOneFrameIsNotPlayed() throws Exception {
+        SceneManager.getInstance().loadEmptyScene();
+        String path = SceneManager.doSave(SceneManager.getInstance().getCurrentScene(), "still", mApp);
+
+        assertTrue(start(new Intent(mApp, FullPreviewOld.class).putExtra("full_path", path)).isFinishing());
+    }
+
+    @Test
     public void theEditorsPlayButtonPlaysTheSceneBeingEdited() throws Exception {
         SceneManagerTest.posedScene();
         MainActivity2 editor = Robolectric.buildActivity(MainActivity2.class).setup().get();
