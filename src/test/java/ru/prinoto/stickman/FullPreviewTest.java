@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -121,9 +122,11 @@ public class FullPreviewTest {
     @Test
     public void draggingASpeedPointAndApplyingChangesTheScenesSpeeds() throws Exception {
         Scene scene = SceneManagerTest.posedScene();
-        FullPreviewOld preview = start(new Intent(mApp, FullPreviewOld.class).putExtra("varspeeds", true));
-        View replay = preview.findViewById(R.id.varspeed_replay);
-        Host.idleUntil(10000, () -> replay.getVisibility() == View.VISIBLE);
+        ActivityController<FullPreviewOld> controller = Robolectric.buildActivity(FullPreviewOld.class,
+                new Intent(mApp, FullPreviewOld.class).putExtra("varspeeds", true)).setup();
+        FullPreviewOld preview = controller.get();
+        awaitSpeeds(preview);
+        int frames = ((PreviewWidget) preview.findViewById(R.id.scene_preview)).getScene().getFramesNumber();
 
         View surface = preview.findViewById(com.lansatro.fingerpaint.R.id.surface);
         float x = surface.getWidth() / 2f, y = surface.getHeight() / 2f;
@@ -141,5 +144,17 @@ public class FullPreviewTest {
         assertEquals(0, points[0].index);
         assertEquals(4f, points[0].speedValue, 0.1f);
         assertEquals(1f, points[points.length - 1].speedValue, 0.01f);
+
+        // the preview is made again, slower at the start
+        Host.idleUntil(0, null);
+        FullPreviewOld again = controller.get();
+        assertTrue(again != preview);
+        awaitSpeeds(again);
+        assertTrue(((PreviewWidget) again.findViewById(R.id.scene_preview)).getScene().getFramesNumber() > frames);
+    }
+
+    private static void awaitSpeeds(FullPreviewOld preview) throws Exception {
+        View replay = preview.findViewById(R.id.varspeed_replay);
+        Host.idleUntil(10000, () -> replay.getVisibility() == View.VISIBLE);
     }
 }
