@@ -28,6 +28,7 @@ import ru.prinoto.stickman.audio.AudioData;
 import ru.prinoto.stickman.audio.AudioManager;
 import ru.prinoto.stickman.audio.SoundMakerActivity;
 import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.utils.filepicker.ExFilePickerActivity;
 
 /** Adding sound to a cartoon (SoundMakerActivity) and keeping it in the saved file. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,9 +138,8 @@ public class SoundTest {
         songs.performItemClick(null, 5, 5);
 
         Intent pick = Shadows.shadowOf(maker).getNextStartedActivityForResult().intent;
-        Activity picker = Robolectric.buildActivity(pick.getComponent().getClassName().equals(
-                ru.prinoto.stickman.utils.filepicker.ExFilePickerActivity.class.getName())
-                ? ru.prinoto.stickman.utils.filepicker.ExFilePickerActivity.class : null, pick).setup().get();
+        assertEquals(ExFilePickerActivity.class.getName(), pick.getComponent().getClassName());
+        Activity picker = Robolectric.buildActivity(ExFilePickerActivity.class, pick).setup().get();
         ListView files = picker.findViewById(android.R.id.list);
         files.performItemClick(null, indexOf(files, "Music/"), 0);
         files.performItemClick(null, indexOf(files, "song.mp3"), 0);
