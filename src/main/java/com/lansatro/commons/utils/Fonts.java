@@ -5,8 +5,8 @@ import android.widget.TextView;
 
 public class Fonts {
 
-    // no font files are shipped, so there are no fonts to choose from
-    public static boolean sUseFonts = false;
+    // no font files are shipped: FontFragment offers the system's families, which getByName makes
+    public static boolean sUseFonts = true;
 
     public static Typeface getTypeface(int index) {
         switch (index) {
