@@ -83,7 +83,7 @@ public class ItemPreview extends RoboActivity {
 
     private static float[] screenCenter() {
         SceneSize screenSize = SceneSize.getDefault();
-        return new float[] { screenSize.w/(ScrProps.getMultiplier()*2), screenSize.h/(ScrProps.getMultiplier()*2) };
+        return new float[] { screenSize.w/2f, screenSize.h/2f };
     }
 
 }

@@ -191,15 +191,18 @@ public class EditorTest {
         assertEquals(x, man.findPointById(6).x, 0f);
         assertEquals(y, man.findPointById(6).y, 0f);
 
-        // the ball's free end snaps onto the hand
+        // the ball, carried by its move handler, snaps onto the hand
         UPoint ballBase = ball.getBasePoint();
-        drag(view, ballBase.x, ballBase.y, x + 5, y + 5);
+        select(ball);
+        UPoint knob = ball.getMoveHandler().getBasePoint();
+        drag(view, knob.x, knob.y, knob.x + x + 5 - ballBase.x, knob.y + y + 5 - ballBase.y);
         assertSame(man, ball.getMaster());
         assertEquals(x, ball.getBasePoint().x, 0f);
-        assertSame(man, view.getActiveUnit());
+        assertEquals(y, ball.getBasePoint().y, 0f);
 
         // the move handler, pressed on its lower half, comes under the finger and carries the figure and what it holds
-        UPoint knob = man.getMoveHandler().getBasePoint();
+        select(man);
+        knob = man.getMoveHandler().getBasePoint();
         UPoint base = new UPoint(man.getBasePoint());
         drag(view, knob.x, knob.y + 25, knob.x + 20, knob.y + 35);
         assertEquals(base.x + 20, man.getBasePoint().x, 0.5f);
@@ -366,5 +369,294 @@ public class EditorTest {
         assertEquals("[stickman:ball, @:ab_simple, stickman:bubble, com.friend.heroes:hero, stickman:ball#1]",
                 java.util.Arrays.toString(names));
         assertTrue(scene.getFrameByIndex(1).getUnits().isEmpty());
+    }
+
+    private void select(Unit unit) {
+        drag(mEditor.mStickmanView, unit.getBasePoint().x, unit.getBasePoint().y, unit.getBasePoint().x, unit.getBasePoint().y);
+    }
+
+    private static AlertDialog dialogOf(android.app.Fragment fragment) {
+        return (AlertDialog) ((android.app.DialogFragment) fragment).getDialog();
+    }
+
+    @Test
+    public void unitPropertiesChangeTheSelectedUnitOnTheActiveFrames() {
+        Scene scene = newScene("common:stickman", "stickman:ball", "stickman:bubble");
+        scene.ffToStart();
+        openEditor();
+        Frame frame = scene.currentFrame();
+        Unit ball = frame.getUnits().get(1);
+        select(ball);
+        press(R.id.main_btn_props);
+        assertEquals("Ball(0)", ((TextView) mEditor.findViewById(R.id.unit_props_caption)).getText().toString());
+        assertEquals(View.GONE, mEditor.findViewById(R.id.prop_face).getVisibility());
+
+        press(R.id.prop_set_states);
+        ListView states = mEditor.findViewById(R.id.prop_states_list);
+        states.performItemClick(states.getChildAt(1), 1, 1);
+        assertEquals(1, ball.mAssetsState);
+        assertEquals(0, scene.getFrameByIndex(1).getUnits().get(1).mAssetsState);
+        press(R.id.unit_props_states_ok);
+        press(R.id.prop_flip);
+        assertTrue(ball.isFlipped());
+        press(R.id.prop_rearrange_down);
+        assertSame(ball, frame.getUnits().get(0));
+        press(R.id.prop_set_opacity);
+        android.widget.SeekBar opacity = mEditor.findViewById(R.id.prop_opacity_bar);
+        opacity.setProgress(40);
+        assertEquals(0.4f, ball.getAlpha(), 0.01f);
+        press(R.id.unit_props_opacity_ok);
+        press(R.id.prop_lock);
+        assertEquals("stickman:ball", scene.getUnlockedUnitName());
+        press(R.id.prop_lock);
+        press(R.id.prop_advanced);
+        AlertDialog number = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((NumberPicker) number.findViewById(R.id.numberPicker1)).setValue(2);
+        number.findViewById(R.id.ok).performClick();
+        assertEquals("stickman:ball#3", ball.getName());
+        press(R.id.prop_delete);
+        assertFalse(frame.getUnits().contains(ball));
+        assertEquals(3, scene.getFrameByIndex(1).getUnits().size());
+
+        SpeechBubble bubble = (SpeechBubble) frame.getUnits().get(1);
+        select(bubble);
+        press(R.id.main_btn_props);
+        press(R.id.prop_set_text);
+        AlertDialog text = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) text.findViewById(R.id.bubble_text)).setText("Hello there");
+        assertEquals("Hello there", bubble.getText());
+        text.findViewById(R.id.bubble_color).performClick();
+        settle(50);
+        AlertDialog colour = dialogOf(mEditor.getFragmentManager().findFragmentByTag(UnitPropertiesFragment2.ACTION_PICKED_TEXT_COLOR));
+        ((com.larswerkman.holocolorpicker.ColorPicker) colour.findViewById(R.id.picker)).setColor(0xffff0000);
+        colour.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(50);
+        assertEquals(0xffff0000, bubble.getColor());
+        text.findViewById(R.id.bubble_font).performClick();
+        settle(50);
+        AlertDialog fonts = dialogOf(mEditor.getFragmentManager().findFragmentByTag("font"));
+        fonts.getListView().performItemClick(null, 2, 2);
+        settle(50);
+        assertEquals("serif", bubble.getTypeface());
+    }
+
+    @Test
+    public void aStateAnimationIsSetOverAFrameRange() {
+        Scene scene = newScene("common:stickman", "stickman:ball");
+        scene.addFrame();
+        scene.ffToStart();
+        openEditor();
+        select(scene.currentFrame().getUnits().get(1));
+        press(R.id.main_btn_props);
+        press(R.id.prop_set_states);
+        ListView states = mEditor.findViewById(R.id.prop_states_list);
+        assertEquals("Animate", ((TextView) states.getChildAt(2)).getText().toString());
+        states.performItemClick(states.getChildAt(2), 2, 2);
+        settle(50);
+
+        View dialog = ((DialogFragment) mEditor.getSupportFragmentManager().findFragmentByTag("animate")).getView();
+        dialog.findViewById(R.id.automatic_animation).performClick();
+        dialog.findViewById(R.id.automatic_animation_loop).performClick();
+        dialog.findViewById(R.id.automatic_animation_range).performClick();
+        settle(50);
+        AlertDialog range = (AlertDialog) ((DialogFragment) mEditor.getSupportFragmentManager().findFragmentByTag("range")).getDialog();
+        ((NumberPicker) range.findViewById(R.id.range_ops_from)).setValue(2);
+        ((NumberPicker) range.findViewById(R.id.range_ops_to)).setValue(3);
+        range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(50);
+        dialog.findViewById(R.id.ok).performClick();
+        settle(50);
+
+        ru.prinoto.stickman.units.UnitAnimation animation = scene.mUnitAnimations.get("stickman:ball");
+        assertEquals(1, animation.startFrame);
+        assertEquals(2, animation.endFrame);
+        assertTrue(animation.loop);
+        assertFalse(animation.inRange(0));
+    }
+
+    @Test
+    public void theScenePanelSelectsLocksPastesAndInserts() {
+        Scene scene = newScene("common:stickman", "stickman:ball");
+        scene.ffToStart();
+        openEditor();
+        Unit ball = scene.currentFrame().getUnits().get(1);
+        select(ball);
+        press(R.id.main_btn_props);
+        press(R.id.prop_copy);
+        assertTrue(mEditor.findViewById(R.id.scene_fragment).isShown());
+        ViewGroup list = (ViewGroup) ((ViewGroup) mEditor.findViewById(R.id.recycle_list_cont)).getChildAt(0);
+        View ballThumb = ((ViewGroup) list.getChildAt(2)).getChildAt(0);
+
+        ballThumb.performClick();
+        settle(50);
+        assertSame(ball, mEditor.mStickmanView.getActiveUnit());
+        assertTrue(mEditor.findViewById(R.id.props_fragment).isShown());
+        drag(mEditor.mStickmanView, 440, 300, 440, 300);
+        assertTrue(mEditor.findViewById(R.id.scene_fragment).isShown());
+
+        press(mEditor.findViewById(R.id.scene_fragment), "Paste");
+        assertEquals("stickman:ball#1", scene.currentFrame().getUnits().get(2).getName());
+        list = (ViewGroup) ((ViewGroup) mEditor.findViewById(R.id.recycle_list_cont)).getChildAt(0);
+        ((ViewGroup) list.getChildAt(list.getChildCount() - 1)).getChildAt(0).performClick();
+        settle(50);
+        assertTrue(mEditor.findViewById(R.id.items_fragment).isShown());
+        press(R.id.main_btn_props);
+        list = (ViewGroup) ((ViewGroup) mEditor.findViewById(R.id.recycle_list_cont)).getChildAt(0);
+        ((ViewGroup) list.getChildAt(2)).getChildAt(0).performLongClick();
+        assertEquals("stickman:ball", scene.getUnlockedUnitName());
+    }
+
+    @Test
+    public void aFaceCutFromAPhotoGoesOnTheHeadAndIsReset() throws Exception {
+        Scene scene = newScene("common:stickman");
+        scene.ffToStart();
+        openEditor();
+        Unit man = scene.currentFrame().getUnits().get(0);
+        select(man);
+        press(R.id.main_btn_props);
+        press(R.id.prop_face);
+        android.app.Dialog faces = ((DialogFragment) mEditor.getSupportFragmentManager().findFragmentByTag("faces")).getDialog();
+        faces.findViewById(R.id.face_method_albums).performClick();
+        Intent crop = Shadows.shadowOf(mEditor).getNextStartedActivity();
+        assertEquals(ru.prinoto.stickman.editor2.VectorCropActivity.class.getName(), crop.getComponent().getClassName());
+        assertTrue(crop.getBooleanExtra("extra_make_face", false));
+        assertEquals(30, crop.getBundleExtra("edge_bundle").getInt("edge_length"));
+
+        // what the photo cut-out sends back
+        android.graphics.Bitmap face = android.graphics.Bitmap.createBitmap(30, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        face.eraseColor(0xffffcc00);
+        File png = new File(mApp.getCacheDir(), "edge_data.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            face.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        android.os.Bundle edge = new android.os.Bundle();
+        edge.putString("path", png.getPath());
+        edge.putInt("xpad", 2);
+        edge.putInt("ypad", 3);
+        android.support.v4.content.LocalBroadcastManager.getInstance(mApp)
+                .sendBroadcast(new Intent("action_make_face").putExtra("edge_bundle", edge));
+        settle(50);
+        assertEquals(1, scene.faces().mSet.size());
+        assertEquals(scene.faces().mSet.iterator().next().mId, man.mFaceId);
+        assertEquals(-1, scene.getFrameByIndex(1).getUnits().get(0).mFaceId);
+
+        faces.findViewById(R.id.reset_face).performClick();
+        settle(50);
+        assertEquals(-1, man.mFaceId);
+        assertEquals(null, mEditor.getSupportFragmentManager().findFragmentByTag("faces"));
+    }
+
+    @Test
+    public void theSceneIsSavedUnderANameAutosavedBeforePlayAndItsSizeAndSpeedSet() throws Exception {
+        Scene scene = savedScene("demo_walk.ats");
+        openEditor();
+        press(R.id.main_btn_nav);
+        press(R.id.main_sidebar_save);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = (EditText) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0);
+        name.setText("dance one");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(50);
+        File saved = new File(StickmanApp.SAVED_DIR, "dance_one.ats");
+        assertTrue(saved.isFile());
+        assertEquals("dance one", android.preference.PreferenceManager.getDefaultSharedPreferences(mApp).getString("lastSaved", null));
+        assertEquals(4, SceneManager.getInstance().getSceneFromPath(saved.getPath()).getFramesNumber());
+
+        press(R.id.main_sidebar_props);
+        AlertDialog props = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) props.findViewById(R.id.scene_props_size)).setSelection(1);
+        ((Spinner) props.findViewById(R.id.scene_props_speed)).setSelection(0);
+        props.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(50);
+        assertEquals(7, scene.mSize.id);
+        assertEquals(StickmanApp.getSettings().INTERFRAMES_NUMBER[0], scene.mInterframesNum);
+
+        press(R.id.main_btn_play);
+        Intent play = Shadows.shadowOf(mEditor).getNextStartedActivity();
+        assertEquals(FullPreviewOld.class.getName(), play.getComponent().getClassName());
+        assertFalse(play.getBooleanExtra("autoexit", true));
+        Scene autosaved = SceneManager.getInstance().getSceneFromPath(new File(StickmanApp.SAVED_DIR, "aaa_autosaved.ats").getPath());
+        assertEquals(7, autosaved.mSize.id);
+        assertEquals(scene.mInterframesNum, autosaved.mInterframesNum);
+    }
+
+    private Intent started() {
+        settle(200);
+        return Shadows.shadowOf(mEditor).getNextStartedActivity();
+    }
+
+    @Test
+    public void theSidebarAndTheEditButtonHandOffToTheirScreens() throws Exception {
+        share(item("@:ab_simple"));
+        newScene("@:ab_simple").ffToStart();
+        openEditor();
+        Shadows.shadowOf(mApp).clearNextStartedActivities();
+        press(R.id.main_btn_nav);
+        String[] screens = {"audio.SoundMakerActivity", "background.BgAnimatorActivity2", "camera.CameraAnimatorActivity",
+                "FullPreviewOld", "Settings", "editor2.skeleton.EditorLandingActivity"};
+        int[] buttons = {R.id.main_sidebar_audio, R.id.main_sidebar_bg, R.id.main_sidebar_camera,
+                R.id.main_sidebar_varspeeds, R.id.main_sidebar_settings, R.id.main_sidebar_constr};
+        for (int i = 0; i < buttons.length; i++) {
+            press(buttons[i]);
+            assertEquals("ru.prinoto.stickman." + screens[i], started().getComponent().getClassName());
+        }
+        press(R.id.main_sidebar_varspeeds);
+        assertTrue(started().getBooleanExtra("varspeeds", false));
+        press(R.id.main_sidebar_tutorials);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        press(R.id.main_sidebar_share);
+        assertNotNull(mEditor.getSupportFragmentManager().findFragmentByTag("share"));
+
+        select(SceneManager.getInstance().getCurrentScene().currentFrame().getUnits().get(0));
+        press(R.id.main_btn_props);
+        press(R.id.prop_edit_custom);
+        org.robolectric.shadows.ShadowActivity.IntentForResult edit = Shadows.shadowOf(mEditor).getNextStartedActivityForResult();
+        assertEquals(42, edit.requestCode);
+        assertEquals("load", edit.intent.getAction());
+        assertEquals(Manifest.getInstance().findItemByFullName("@:ab_simple").getFullPath(), edit.intent.getStringExtra("load_path"));
+    }
+
+    @Test
+    public void cameraMovesAreSetFrameByFrame() throws Exception {
+        Scene scene = savedScene("demo_walk.ats");
+        openEditor();
+        press(R.id.main_btn_nav);
+        press(R.id.main_sidebar_camera);
+        CameraAnimatorActivity camera = Robolectric.buildActivity(CameraAnimatorActivity.class, started()).setup().get();
+        settle(50);
+        View mover = camera.findViewById(R.id.camera_mover);
+        long t = android.os.SystemClock.uptimeMillis();
+        mover.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 150, 0));
+        for (int i = 1; i <= 5; i++) {
+            mover.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 200 + 6 * i, 150 + 4 * i, 0));
+        }
+        mover.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 230, 170, 0));
+        assertEquals("1.0 0.0 30.0 20.0", scene.getFrameByIndex(0).mCameraMove.serialize());
+        assertTrue(scene.getFrameByIndex(1).mCameraMove.isZero());
+
+        camera.findViewById(R.id.btn_fwd).performClick();
+        assertEquals(1, scene.getCurrentIndex());
+        camera.findViewById(R.id.btn_back).performClick();
+        camera.findViewById(R.id.camera_reset).performClick();
+        assertTrue(scene.getFrameByIndex(0).mCameraMove.isZero());
+    }
+
+    @Test
+    @Config(qualifiers = "land-xxhdpi")
+    public void aSharedCharacterIsPreviewedInTheMiddleOfAFreshScene() throws Exception {
+        share(item("@:ab_simple"));
+        Intent preview = Shadows.shadowOf(mApp).getNextStartedActivity();
+        ItemPreview activity = Robolectric.buildActivity(ItemPreview.class, preview).setup().get();
+        StickmanView view = (StickmanView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        Unit unit = view.getScene().currentFrame().getUnits().get(0);
+        assertEquals("@:ab_simple", unit.getName());
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(shot));
+        UPoint[] box = unit.getBoundingBox();
+        UPoint center = new UPoint((box[0].x + box[1].x) / 2, (box[0].y + box[1].y) / 2);
+        view.transform(center);
+        assertEquals(view.getWidth() / 2f, center.x, view.getWidth() / 10f);
+        assertEquals(view.getHeight() / 2f, center.y, view.getHeight() / 10f);
+        assertNotEquals(shot.getPixel(0, 0), shot.getPixel((int) center.x, (int) center.y));
     }
 }

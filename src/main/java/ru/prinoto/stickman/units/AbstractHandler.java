@@ -70,6 +70,12 @@ public abstract class AbstractHandler extends Unit {
 		translateControlledUnit(dx, dy);
 	}
 	
+	/** dragging a handler carries its unit, which may then be snapped onto a master point */
+	@Override
+	public boolean isStraying() {
+		return mControlled.isStraying();
+	}
+	
 	@Override
 	public boolean isHandler() {
 		return true;
