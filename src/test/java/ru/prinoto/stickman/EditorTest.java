@@ -61,10 +61,19 @@ public class EditorTest {
 
     private StickmanApp mApp;
     private MainActivity2 mEditor;
+    private org.robolectric.android.controller.ActivityController<MainActivity2> mController;
 
     @Before
     public void startApp() throws Exception {
         mApp = Host.awaitContent();
+    }
+
+    /** Leaves the editor, as the system does, so its receivers are gone before the next test. */
+    @org.junit.After
+    public void leave() {
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
     }
 
     private static void settle(long ms) {
@@ -91,7 +100,8 @@ public class EditorTest {
     }
 
     private MainActivity2 openEditor() {
-        mEditor = Robolectric.buildActivity(MainActivity2.class, new Intent(mApp, MainActivity2.class)).setup().get();
+        mController = Robolectric.buildActivity(MainActivity2.class, new Intent(mApp, MainActivity2.class)).setup();
+        mEditor = mController.get();
         settle(50);
         return mEditor;
     }
