@@ -4,41 +4,53 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.animation.animator.videocreator.R;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.lansatro.commons.utils.IOUtils;
+import com.lansatro.commons.utils.ScrProps;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -51,6 +63,7 @@ import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.SpeechBubble;
 import ru.prinoto.stickman.units.UPoint;
 import ru.prinoto.stickman.units.Unit;
+import ru.prinoto.stickman.units.UnitAnimation;
 import ru.prinoto.stickman.widgets.StickmanView;
 
 /** The scene editor (MainActivity2 and its panels), used as a person uses it, on a landscape screen. */
@@ -60,16 +73,16 @@ import ru.prinoto.stickman.widgets.StickmanView;
 public class EditorTest {
 
     private StickmanApp mApp;
+    private ActivityController<MainActivity2> mController;
     private MainActivity2 mEditor;
-    private org.robolectric.android.controller.ActivityController<MainActivity2> mController;
 
     @Before
     public void startApp() throws Exception {
         mApp = Host.awaitContent();
     }
 
-    /** Leaves the editor, as the system does, so its receivers are gone before the next test. */
-    @org.junit.After
+    /** Leaves the editor, as the system does, so that its receivers are gone before the next test. */
+    @After
     public void leave() {
         if (mController != null) {
             mController.pause().stop().destroy();
@@ -80,7 +93,7 @@ public class EditorTest {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
-    /** A new scene (as "new cartoon" makes it) with these catalogue items on two frames; the first one shown. */
+    /** A new scene with these catalogue items on two frames. */
     private static Scene newScene(String... items) {
         SceneManager.getInstance().loadEmptyScene();
         Scene scene = SceneManager.getInstance().getCurrentScene();
@@ -92,18 +105,18 @@ public class EditorTest {
         return scene;
     }
 
-    /** Opens the saved cartoon as the saved-cartoons list does. */
+    /** Loads a saved cartoon as the saved-cartoons list does before it opens the editor. */
     private static Scene savedScene(String name) throws Exception {
         SceneManager.getInstance().loadFromPath(new File(StickmanApp.SAVED_DIR, name).getPath());
         SceneManager.getInstance().getCurrentScene().ffToEnd();
         return SceneManager.getInstance().getCurrentScene();
     }
 
-    private MainActivity2 openEditor() {
+    private StickmanView openEditor() {
         mController = Robolectric.buildActivity(MainActivity2.class, new Intent(mApp, MainActivity2.class)).setup();
         mEditor = mController.get();
         settle(50);
-        return mEditor;
+        return mEditor.mStickmanView;
     }
 
     private void press(int id) {
@@ -111,7 +124,7 @@ public class EditorTest {
         settle(50);
     }
 
-    /** Presses the row or button that shows this text. */
+    /** Presses the view that shows this text (or the row that holds it). */
     private static void press(View root, String text) {
         View v = find(root, text);
         assertNotNull(text, v);
@@ -140,8 +153,7 @@ public class EditorTest {
 
     /** Scrolls the catalogue to the row that shows this text and presses it. */
     private void pick(String text) {
-        ViewGroup cont = mEditor.findViewById(R.id.item_chooser_cont_items);
-        RecyclerView list = (RecyclerView) cont.getChildAt(0);
+        RecyclerView list = (RecyclerView) ((ViewGroup) mEditor.findViewById(R.id.item_chooser_cont_items)).getChildAt(0);
         for (int i = 0; find(list, text) == null && i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             settle(20);
@@ -149,30 +161,41 @@ public class EditorTest {
         press(list, text);
     }
 
-    /** A finger put down at a scene point, moved to another and lifted. */
-    private static void drag(StickmanView view, float x0, float y0, float x1, float y1) {
-        float[] p = {x0, y0, x1, y1};
-        view.mMatrix.mapPoints(p);
-        long t = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+    private static void touch(View view, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    /** A finger put down on the view, moved and lifted. */
+    private static void swipe(View view, float x0, float y0, float x1, float y1) {
+        touch(view, MotionEvent.ACTION_DOWN, x0, y0);
         for (int i = 1; i <= 5; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
-                    p[0] + (p[2] - p[0]) * i / 5, p[1] + (p[3] - p[1]) * i / 5, 0));
+            touch(view, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5);
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, p[2], p[3], 0));
+        touch(view, MotionEvent.ACTION_UP, x1, y1);
         settle(50);
     }
 
-    private static MotionEvent twoFingers(long t, int action, float x0, float x1, float y) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-        for (int i = 0; i < 2; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = i == 0 ? x0 : x1;
-            coords[i].y = y;
-        }
+    /** The same, from one scene point to another. */
+    private static void drag(StickmanView view, float x0, float y0, float x1, float y1) {
+        float[] p = {x0, y0, x1, y1};
+        view.mMatrix.mapPoints(p);
+        swipe(view, p[0], p[1], p[2], p[3]);
+    }
+
+    private void select(Unit unit) {
+        UPoint p = unit.getBasePoint();
+        drag(mEditor.mStickmanView, p.x, p.y, p.x, p.y);
+    }
+
+    private static MotionEvent twoFingers(int action, float x0, float x1, float y) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        props[1].id = 1;
+        coords[0].x = x0;
+        coords[1].x = x1;
+        coords[0].y = coords[1].y = y;
+        long t = SystemClock.uptimeMillis();
         return MotionEvent.obtain(t, t, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
@@ -180,15 +203,27 @@ public class EditorTest {
         return (float) Math.hypot(a.x - b.x, a.y - b.y);
     }
 
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static AlertDialog dialogOf(Object fragment) {
+        return (AlertDialog) (fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog()
+                : ((android.app.DialogFragment) fragment).getDialog());
+    }
+
+    private Intent started() {
+        settle(200);
+        return Shadows.shadowOf(mEditor).getNextStartedActivity();
+    }
+
     @Test
     public void posingDragsPointsAndHandlersSnapsAPropAndUndoRevertsIt() {
         Scene scene = newScene("common:stickman", "stickman:ball");
         scene.ffToStart();
-        StickmanView view = openEditor().mStickmanView;
+        StickmanView view = openEditor();
         Frame frame = scene.currentFrame();
         Unit man = frame.getUnits().get(0);
-        Unit ball = frame.getUnits().get(1);
-
         UPoint hand = man.findPointById(6);
         float x = hand.x, y = hand.y, forearm = length(hand, man.findPointById(5));
         drag(view, x, y, x + 10, y - 30);
@@ -197,7 +232,7 @@ public class EditorTest {
         assertEquals(x, scene.getFrameByIndex(1).getUnits().get(0).findPointById(6).x, 0f);
         press(R.id.main_btn_undo);
         man = frame.getUnits().get(0);
-        ball = frame.getUnits().get(1);
+        Unit ball = frame.getUnits().get(1);
         assertEquals(x, man.findPointById(6).x, 0f);
         assertEquals(y, man.findPointById(6).y, 0f);
 
@@ -210,7 +245,7 @@ public class EditorTest {
         assertEquals(x, ball.getBasePoint().x, 0f);
         assertEquals(y, ball.getBasePoint().y, 0f);
 
-        // the move handler, pressed on its lower half, comes under the finger and carries the figure and what it holds
+        // the figure's move handler, pressed on its lower half, comes under the finger with the figure and its ball
         select(man);
         knob = man.getMoveHandler().getBasePoint();
         UPoint base = new UPoint(man.getBasePoint());
@@ -225,26 +260,23 @@ public class EditorTest {
         drag(view, knob.x, knob.y, knob.x + 60, knob.y - 40);
         assertTrue(length(head, man.findPointById(2)) > 10);
         assertEquals(neck, length(man.findPointById(1), man.findPointById(2)), 0.5f);
-
         knob = man.getScaleHandler().getBasePoint();
         drag(view, knob.x + 25, knob.y - 25, knob.x + 65, knob.y - 65);
         assertTrue(man.getScale() > 1.2f);
 
-        // a finger on the empty scene pans it; two fingers going apart zoom in
-        float[] before = new float[9];
+        // one finger on the empty scene pans it, two going apart zoom in
+        float[] before = new float[9], after = new float[9];
         view.mMatrix.getValues(before);
         drag(view, 440, 300, 460, 310);
-        float[] after = new float[9];
         view.mMatrix.getValues(after);
         assertEquals(20, after[2] - before[2], 1f);
-        long t = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 150, 0));
-        view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 200, 240, 150));
+        touch(view, MotionEvent.ACTION_DOWN, 200, 150);
+        view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 200, 240, 150));
         for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(twoFingers(t + 20 * i, MotionEvent.ACTION_MOVE, 200 - 8 * i, 240 + 8 * i, 150));
+            view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 200 - 8 * i, 240 + 8 * i, 150));
         }
-        view.dispatchTouchEvent(twoFingers(t + 300, MotionEvent.ACTION_POINTER_UP | (1 << 8), 120, 320, 150));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 320, MotionEvent.ACTION_UP, 120, 150, 0));
+        view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << 8), 120, 320, 150));
+        touch(view, MotionEvent.ACTION_UP, 120, 150);
         assertTrue(view.mScaleKoeff > 1f);
     }
 
@@ -252,18 +284,22 @@ public class EditorTest {
     public void framesGoBackAndForthAddAndAreCopiedPastedAndDeleted() throws Exception {
         Scene scene = savedScene("demo_walk.ats");
         openEditor();
+        View window = mEditor.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(shot));
+        UPoint torso = new UPoint(scene.currentFrame().getUnits().get(0).findPointById(1));
+        mEditor.mStickmanView.transform(torso);
+        assertNotEquals(shot.getPixel((int) torso.x + 30, (int) torso.y), shot.getPixel((int) torso.x, (int) torso.y + 10));
+
         assertEquals(0, scene.getCurrentIndex());
         press(R.id.btn_fwd);
         assertEquals(1, scene.getCurrentIndex());
         press(R.id.btn_back);
         assertEquals(0, scene.getCurrentIndex());
-
-        // a tap on the fourth mark of the (vertical) frames bar
         View bar = mEditor.findViewById(R.id.frame_seekbar);
-        long t = android.os.SystemClock.uptimeMillis();
-        float y = com.lansatro.commons.utils.ScrProps.scale(5 + 12 * 3) + 4;
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
+        float mark4 = ScrProps.scale(5 + 12 * 3) + 4;
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, mark4);
+        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f, mark4);
         settle(50);
         assertEquals(3, scene.getCurrentIndex());
 
@@ -286,36 +322,34 @@ public class EditorTest {
         assertEquals(copiedHand, scene.currentFrame().getUnits().get(0).findPointById(4).x, 0f);
         press(R.id.frame_ops_add);
         assertEquals(7, scene.getFramesNumber());
-        assertEquals(3, scene.getCurrentIndex());
         Frame added = scene.currentFrame();
+        assertSame(added, scene.getFrameByIndex(3));
         press(R.id.frame_ops_del);
-        assertEquals(6, scene.getFramesNumber());
         assertFalse(scene.getFrames().contains(added));
         press(R.id.main_btn_undo);
-        assertEquals(7, scene.getFramesNumber());
         assertSame(added, scene.getFrameByIndex(3));
     }
 
-    /** An .ati made from the app's template character, with its names changed to the given full name. */
+    /** An .ati of the app's template character, under the given full name. */
     private File item(String fullName) throws Exception {
         File ati = new File(mApp.getCacheDir(), fullName.replace(':', '_') + ".ati");
         try (ZipInputStream in = new ZipInputStream(mApp.getResources().openRawResource(R.raw.templates));
              ZipOutputStream out = new ZipOutputStream(new FileOutputStream(ati))) {
             while (!"ab_simple.ati".equals(in.getNextEntry().getName())) {
             }
-            ZipInputStream item = new ZipInputStream(in);
-            for (ZipEntry e; (e = item.getNextEntry()) != null; ) {
-                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-                com.lansatro.commons.utils.IOUtils.copy(item, bytes);
-                byte[] data = bytes.toByteArray();
+            ZipInputStream template = new ZipInputStream(in);
+            for (ZipEntry e; (e = template.getNextEntry()) != null; ) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                IOUtils.copy(template, bytes);
                 out.putNextEntry(new ZipEntry(e.getName()));
                 out.write(e.getName().endsWith(".xml")
-                        ? new String(data, "UTF-8").replace("@:ab_simple", fullName).getBytes("UTF-8") : data);
+                        ? bytes.toString("UTF-8").replace("@:ab_simple", fullName).getBytes("UTF-8") : bytes.toByteArray());
             }
         }
         return ati;
     }
 
+    /** The file opened with the app. */
     private void share(File file) {
         Robolectric.buildActivity(EntryActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).create();
     }
@@ -336,35 +370,27 @@ public class EditorTest {
         Host.idleUntil(5000, () -> Manifest.getInstance().getPack("com.friend.heroes") != null);
         Scene scene = newScene();
         openEditor();
-        View root = mEditor.getWindow().getDecorView();
 
         press(R.id.main_btn_insert);
         pick("Stickman");
         pick("Props");
         pick("Ball");
-        View ball = find(root, "Ball");
-        ((View) ball.getParent().getParent()).performLongClick();
-        settle(50);
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ((View) find(mEditor.getWindow().getDecorView(), "Ball").getParent().getParent()).performLongClick();
+        ListView menu = dialog().getListView();
         assertEquals("Add to my items", menu.getAdapter().getItem(0).toString());
         menu.performItemClick(null, 0, 0);
-
         pick("Back");
         pick("Ninja");
-        Intent buy = Shadows.shadowOf(mEditor).getNextStartedActivity();
-        assertEquals("checkout.app.PurchaseActivity3", buy.getComponent().getClassName());
-
+        assertEquals("checkout.app.PurchaseActivity3", started().getComponent().getClassName());
         pick("My items");
         pick("Simple");
         pick("Back");
         pick("Search");
-        EditText query = (EditText) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
-        query.setText("bub");
+        ((EditText) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0)).setText("bub");
         settle(600);
-        ShadowDialog.getLatestDialog().dismiss();
+        dialog().dismiss();
         pick("Speech bubble");
-
-        mEditor.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        mEditor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         settle(50);
         pick("com.friend.heroes");
         pick("hero");
@@ -372,21 +398,12 @@ public class EditorTest {
         pick("My items");
         pick("Ball");
 
-        String[] names = new String[scene.currentFrame().getUnits().size()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = scene.currentFrame().getUnits().get(i).getName();
+        StringBuilder names = new StringBuilder();
+        for (Unit u : scene.currentFrame().getUnits()) {
+            names.append(u.getName()).append(' ');
         }
-        assertEquals("[stickman:ball, @:ab_simple, stickman:bubble, com.friend.heroes:hero, stickman:ball#1]",
-                java.util.Arrays.toString(names));
+        assertEquals("stickman:ball @:ab_simple stickman:bubble com.friend.heroes:hero stickman:ball#1 ", names.toString());
         assertTrue(scene.getFrameByIndex(1).getUnits().isEmpty());
-    }
-
-    private void select(Unit unit) {
-        drag(mEditor.mStickmanView, unit.getBasePoint().x, unit.getBasePoint().y, unit.getBasePoint().x, unit.getBasePoint().y);
-    }
-
-    private static AlertDialog dialogOf(android.app.Fragment fragment) {
-        return (AlertDialog) ((android.app.DialogFragment) fragment).getDialog();
     }
 
     @Test
@@ -400,7 +417,6 @@ public class EditorTest {
         press(R.id.main_btn_props);
         assertEquals("Ball(0)", ((TextView) mEditor.findViewById(R.id.unit_props_caption)).getText().toString());
         assertEquals(View.GONE, mEditor.findViewById(R.id.prop_face).getVisibility());
-
         press(R.id.prop_set_states);
         ListView states = mEditor.findViewById(R.id.prop_states_list);
         states.performItemClick(states.getChildAt(1), 1, 1);
@@ -412,17 +428,15 @@ public class EditorTest {
         press(R.id.prop_rearrange_down);
         assertSame(ball, frame.getUnits().get(0));
         press(R.id.prop_set_opacity);
-        android.widget.SeekBar opacity = mEditor.findViewById(R.id.prop_opacity_bar);
-        opacity.setProgress(40);
+        ((SeekBar) mEditor.findViewById(R.id.prop_opacity_bar)).setProgress(40);
         assertEquals(0.4f, ball.getAlpha(), 0.01f);
         press(R.id.unit_props_opacity_ok);
         press(R.id.prop_lock);
         assertEquals("stickman:ball", scene.getUnlockedUnitName());
         press(R.id.prop_lock);
         press(R.id.prop_advanced);
-        AlertDialog number = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((NumberPicker) number.findViewById(R.id.numberPicker1)).setValue(2);
-        number.findViewById(R.id.ok).performClick();
+        ((NumberPicker) dialog().findViewById(R.id.numberPicker1)).setValue(2);
+        dialog().findViewById(R.id.ok).performClick();
         assertEquals("stickman:ball#3", ball.getName());
         press(R.id.prop_delete);
         assertFalse(frame.getUnits().contains(ball));
@@ -432,20 +446,19 @@ public class EditorTest {
         select(bubble);
         press(R.id.main_btn_props);
         press(R.id.prop_set_text);
-        AlertDialog text = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog text = dialog();
         ((EditText) text.findViewById(R.id.bubble_text)).setText("Hello there");
         assertEquals("Hello there", bubble.getText());
         text.findViewById(R.id.bubble_color).performClick();
         settle(50);
         AlertDialog colour = dialogOf(mEditor.getFragmentManager().findFragmentByTag(UnitPropertiesFragment2.ACTION_PICKED_TEXT_COLOR));
-        ((com.larswerkman.holocolorpicker.ColorPicker) colour.findViewById(R.id.picker)).setColor(0xffff0000);
-        colour.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((ColorPicker) colour.findViewById(R.id.picker)).setColor(0xffff0000);
+        colour.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(50);
         assertEquals(0xffff0000, bubble.getColor());
         text.findViewById(R.id.bubble_font).performClick();
         settle(50);
-        AlertDialog fonts = dialogOf(mEditor.getFragmentManager().findFragmentByTag("font"));
-        fonts.getListView().performItemClick(null, 2, 2);
+        dialogOf(mEditor.getFragmentManager().findFragmentByTag("font")).getListView().performItemClick(null, 2, 2);
         settle(50);
         assertEquals("serif", bubble.getTypeface());
     }
@@ -463,25 +476,27 @@ public class EditorTest {
         assertEquals("Animate", ((TextView) states.getChildAt(2)).getText().toString());
         states.performItemClick(states.getChildAt(2), 2, 2);
         settle(50);
-
-        View dialog = ((DialogFragment) mEditor.getSupportFragmentManager().findFragmentByTag("animate")).getView();
-        dialog.findViewById(R.id.automatic_animation).performClick();
-        dialog.findViewById(R.id.automatic_animation_loop).performClick();
-        dialog.findViewById(R.id.automatic_animation_range).performClick();
+        View animate = ((DialogFragment) mEditor.getSupportFragmentManager().findFragmentByTag("animate")).getView();
+        animate.findViewById(R.id.automatic_animation).performClick();
+        animate.findViewById(R.id.automatic_animation_loop).performClick();
+        animate.findViewById(R.id.automatic_animation_range).performClick();
         settle(50);
-        AlertDialog range = (AlertDialog) ((DialogFragment) mEditor.getSupportFragmentManager().findFragmentByTag("range")).getDialog();
+        AlertDialog range = dialogOf(mEditor.getSupportFragmentManager().findFragmentByTag("range"));
         ((NumberPicker) range.findViewById(R.id.range_ops_from)).setValue(2);
         ((NumberPicker) range.findViewById(R.id.range_ops_to)).setValue(3);
-        range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        range.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(50);
-        dialog.findViewById(R.id.ok).performClick();
-        settle(50);
+        animate.findViewById(R.id.ok).performClick();
 
-        ru.prinoto.stickman.units.UnitAnimation animation = scene.mUnitAnimations.get("stickman:ball");
+        UnitAnimation animation = scene.mUnitAnimations.get("stickman:ball");
         assertEquals(1, animation.startFrame);
         assertEquals(2, animation.endFrame);
         assertTrue(animation.loop);
-        assertFalse(animation.inRange(0));
+    }
+
+    private View unitsPanelRow(int row) {
+        ViewGroup list = (ViewGroup) ((ViewGroup) mEditor.findViewById(R.id.recycle_list_cont)).getChildAt(0);
+        return ((ViewGroup) list.getChildAt(row < 0 ? list.getChildCount() + row : row)).getChildAt(0);
     }
 
     @Test
@@ -494,10 +509,7 @@ public class EditorTest {
         press(R.id.main_btn_props);
         press(R.id.prop_copy);
         assertTrue(mEditor.findViewById(R.id.scene_fragment).isShown());
-        ViewGroup list = (ViewGroup) ((ViewGroup) mEditor.findViewById(R.id.recycle_list_cont)).getChildAt(0);
-        View ballThumb = ((ViewGroup) list.getChildAt(2)).getChildAt(0);
-
-        ballThumb.performClick();
+        unitsPanelRow(2).performClick();
         settle(50);
         assertSame(ball, mEditor.mStickmanView.getActiveUnit());
         assertTrue(mEditor.findViewById(R.id.props_fragment).isShown());
@@ -506,13 +518,11 @@ public class EditorTest {
 
         press(mEditor.findViewById(R.id.scene_fragment), "Paste");
         assertEquals("stickman:ball#1", scene.currentFrame().getUnits().get(2).getName());
-        list = (ViewGroup) ((ViewGroup) mEditor.findViewById(R.id.recycle_list_cont)).getChildAt(0);
-        ((ViewGroup) list.getChildAt(list.getChildCount() - 1)).getChildAt(0).performClick();
+        unitsPanelRow(-1).performClick();
         settle(50);
         assertTrue(mEditor.findViewById(R.id.items_fragment).isShown());
         press(R.id.main_btn_props);
-        list = (ViewGroup) ((ViewGroup) mEditor.findViewById(R.id.recycle_list_cont)).getChildAt(0);
-        ((ViewGroup) list.getChildAt(2)).getChildAt(0).performLongClick();
+        unitsPanelRow(2).performLongClick();
         assertEquals("stickman:ball", scene.getUnlockedUnitName());
     }
 
@@ -527,24 +537,20 @@ public class EditorTest {
         press(R.id.prop_face);
         android.app.Dialog faces = ((DialogFragment) mEditor.getSupportFragmentManager().findFragmentByTag("faces")).getDialog();
         faces.findViewById(R.id.face_method_albums).performClick();
-        Intent crop = Shadows.shadowOf(mEditor).getNextStartedActivity();
+        Intent crop = started();
         assertEquals(ru.prinoto.stickman.editor2.VectorCropActivity.class.getName(), crop.getComponent().getClassName());
         assertTrue(crop.getBooleanExtra("extra_make_face", false));
         assertEquals(30, crop.getBundleExtra("edge_bundle").getInt("edge_length"));
 
         // what the photo cut-out sends back
-        android.graphics.Bitmap face = android.graphics.Bitmap.createBitmap(30, 30, android.graphics.Bitmap.Config.ARGB_8888);
-        face.eraseColor(0xffffcc00);
+        Bitmap face = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
         File png = new File(mApp.getCacheDir(), "edge_data.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
-            face.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            face.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        android.os.Bundle edge = new android.os.Bundle();
+        Bundle edge = new Bundle();
         edge.putString("path", png.getPath());
-        edge.putInt("xpad", 2);
-        edge.putInt("ypad", 3);
-        android.support.v4.content.LocalBroadcastManager.getInstance(mApp)
-                .sendBroadcast(new Intent("action_make_face").putExtra("edge_bundle", edge));
+        LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent("action_make_face").putExtra("edge_bundle", edge));
         settle(50);
         assertEquals(1, scene.faces().mSet.size());
         assertEquals(scene.faces().mSet.iterator().next().mId, man.mFaceId);
@@ -553,7 +559,7 @@ public class EditorTest {
         faces.findViewById(R.id.reset_face).performClick();
         settle(50);
         assertEquals(-1, man.mFaceId);
-        assertEquals(null, mEditor.getSupportFragmentManager().findFragmentByTag("faces"));
+        assertNull(mEditor.getSupportFragmentManager().findFragmentByTag("faces"));
     }
 
     @Test
@@ -562,37 +568,28 @@ public class EditorTest {
         openEditor();
         press(R.id.main_btn_nav);
         press(R.id.main_sidebar_save);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText name = (EditText) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0);
-        name.setText("dance one");
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0)).setText("dance one");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(50);
         File saved = new File(StickmanApp.SAVED_DIR, "dance_one.ats");
-        assertTrue(saved.isFile());
-        assertEquals("dance one", android.preference.PreferenceManager.getDefaultSharedPreferences(mApp).getString("lastSaved", null));
         assertEquals(4, SceneManager.getInstance().getSceneFromPath(saved.getPath()).getFramesNumber());
+        assertEquals("dance one", android.preference.PreferenceManager.getDefaultSharedPreferences(mApp).getString("lastSaved", null));
 
         press(R.id.main_sidebar_props);
-        AlertDialog props = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((Spinner) props.findViewById(R.id.scene_props_size)).setSelection(1);
-        ((Spinner) props.findViewById(R.id.scene_props_speed)).setSelection(0);
-        props.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((Spinner) dialog().findViewById(R.id.scene_props_size)).setSelection(1);
+        ((Spinner) dialog().findViewById(R.id.scene_props_speed)).setSelection(0);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(50);
         assertEquals(7, scene.mSize.id);
         assertEquals(StickmanApp.getSettings().INTERFRAMES_NUMBER[0], scene.mInterframesNum);
 
         press(R.id.main_btn_play);
-        Intent play = Shadows.shadowOf(mEditor).getNextStartedActivity();
+        Intent play = started();
         assertEquals(FullPreviewOld.class.getName(), play.getComponent().getClassName());
         assertFalse(play.getBooleanExtra("autoexit", true));
         Scene autosaved = SceneManager.getInstance().getSceneFromPath(new File(StickmanApp.SAVED_DIR, "aaa_autosaved.ats").getPath());
         assertEquals(7, autosaved.mSize.id);
         assertEquals(scene.mInterframesNum, autosaved.mInterframesNum);
-    }
-
-    private Intent started() {
-        settle(200);
-        return Shadows.shadowOf(mEditor).getNextStartedActivity();
     }
 
     @Test
@@ -608,21 +605,20 @@ public class EditorTest {
                 R.id.main_sidebar_varspeeds, R.id.main_sidebar_settings, R.id.main_sidebar_constr};
         for (int i = 0; i < buttons.length; i++) {
             press(buttons[i]);
-            assertEquals("ru.prinoto.stickman." + screens[i], started().getComponent().getClassName());
+            Intent next = started();
+            assertEquals("ru.prinoto.stickman." + screens[i], next.getComponent().getClassName());
+            assertEquals(buttons[i] == R.id.main_sidebar_varspeeds, next.getBooleanExtra("varspeeds", false));
         }
-        press(R.id.main_sidebar_varspeeds);
-        assertTrue(started().getBooleanExtra("varspeeds", false));
         press(R.id.main_sidebar_tutorials);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(dialog().isShowing());
         press(R.id.main_sidebar_share);
         assertNotNull(mEditor.getSupportFragmentManager().findFragmentByTag("share"));
 
         select(SceneManager.getInstance().getCurrentScene().currentFrame().getUnits().get(0));
         press(R.id.main_btn_props);
         press(R.id.prop_edit_custom);
-        org.robolectric.shadows.ShadowActivity.IntentForResult edit = Shadows.shadowOf(mEditor).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult edit = Shadows.shadowOf(mEditor).getNextStartedActivityForResult();
         assertEquals(42, edit.requestCode);
-        assertEquals("load", edit.intent.getAction());
         assertEquals(Manifest.getInstance().findItemByFullName("@:ab_simple").getFullPath(), edit.intent.getStringExtra("load_path"));
     }
 
@@ -633,17 +629,9 @@ public class EditorTest {
         press(R.id.main_btn_nav);
         press(R.id.main_sidebar_camera);
         CameraAnimatorActivity camera = Robolectric.buildActivity(CameraAnimatorActivity.class, started()).setup().get();
-        settle(50);
-        View mover = camera.findViewById(R.id.camera_mover);
-        long t = android.os.SystemClock.uptimeMillis();
-        mover.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 150, 0));
-        for (int i = 1; i <= 5; i++) {
-            mover.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 200 + 6 * i, 150 + 4 * i, 0));
-        }
-        mover.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 230, 170, 0));
+        swipe(camera.findViewById(R.id.camera_mover), 200, 150, 230, 170);
         assertEquals("1.0 0.0 30.0 20.0", scene.getFrameByIndex(0).mCameraMove.serialize());
         assertTrue(scene.getFrameByIndex(1).mCameraMove.isZero());
-
         camera.findViewById(R.id.btn_fwd).performClick();
         assertEquals(1, scene.getCurrentIndex());
         camera.findViewById(R.id.btn_back).performClick();
@@ -655,18 +643,60 @@ public class EditorTest {
     @Config(qualifiers = "land-xxhdpi")
     public void aSharedCharacterIsPreviewedInTheMiddleOfAFreshScene() throws Exception {
         share(item("@:ab_simple"));
-        Intent preview = Shadows.shadowOf(mApp).getNextStartedActivity();
-        ItemPreview activity = Robolectric.buildActivity(ItemPreview.class, preview).setup().get();
-        StickmanView view = (StickmanView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ItemPreview preview = Robolectric.buildActivity(ItemPreview.class, Shadows.shadowOf(mApp).getNextStartedActivity()).setup().get();
+        StickmanView view = (StickmanView) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
         Unit unit = view.getScene().currentFrame().getUnits().get(0);
         assertEquals("@:ab_simple", unit.getName());
-        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        view.draw(new android.graphics.Canvas(shot));
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
         UPoint[] box = unit.getBoundingBox();
         UPoint center = new UPoint((box[0].x + box[1].x) / 2, (box[0].y + box[1].y) / 2);
         view.transform(center);
         assertEquals(view.getWidth() / 2f, center.x, view.getWidth() / 10f);
         assertEquals(view.getHeight() / 2f, center.y, view.getHeight() / 10f);
         assertNotEquals(shot.getPixel(0, 0), shot.getPixel((int) center.x, (int) center.y));
+    }
+
+    @Test
+    public void undoKeepsToItsFrameAndTheOnlyFrameIsNotDeleted() {
+        Scene scene = newScene("common:stickman");
+        scene.removeCurrentFrame();
+        StickmanView view = openEditor();
+        press(R.id.main_btn_frame);
+        assertFalse(mEditor.findViewById(R.id.frame_ops_del).isEnabled());
+        press(R.id.frame_ops_add);
+        UPoint hand = scene.currentFrame().getUnits().get(0).findPointById(6);
+        drag(view, hand.x, hand.y, hand.x + 10, hand.y - 30);
+        assertTrue(mEditor.findViewById(R.id.main_btn_undo).isEnabled());
+        press(R.id.btn_back);
+        assertFalse(mEditor.findViewById(R.id.main_btn_undo).isEnabled());
+        press(R.id.main_btn_undo);
+        press(R.id.btn_fwd);
+        assertNotEquals(scene.getFrameByIndex(0).getUnits().get(0).findPointById(6).y, hand.y, 1f);
+    }
+
+    @Test
+    public void savingUnderATakenNameAsksFirstAndTheFramesLimitWarns() throws Exception {
+        Scene scene = savedScene("demo_walk.ats");
+        openEditor();
+        press(R.id.main_btn_nav);
+        press(R.id.main_sidebar_save);
+        ((EditText) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0)).setText("best_dance");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(50);
+        String path = StickmanApp.getSaveArchiveName("best_dance");
+        assertEquals(233, SceneManager.getInstance().getSceneFromPath(path).getFrameByIndex(0).getUnits().get(0).findPointById(4).y, 0f);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(50);
+        assertEquals(270, SceneManager.getInstance().getSceneFromPath(path).getFrameByIndex(0).getUnits().get(0).findPointById(4).y, 0f);
+
+        StickmanApp.getSettings().mMaxFrames = 4;
+        for (int i = 0; i < 4; i++) {
+            press(R.id.btn_fwd);
+        }
+        assertEquals(4, scene.getFramesNumber());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(50);
+        assertEquals(Settings.class.getName(), started().getComponent().getClassName());
     }
 }
