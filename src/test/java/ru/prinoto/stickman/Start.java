@@ -58,6 +58,7 @@ public class Start {
             // as the saved-cartoons grid does before it opens an editor: the scene becomes the current one
             File file = new File(scene).isFile() ? new File(scene) : new File(StickmanApp.SAVED_DIR, scene);
             SceneManager.getInstance().loadFromPath(file.getAbsolutePath());
+            SceneManager.getInstance().getCurrentScene().ffToEnd();
         }
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String data = System.getProperty("data");
