@@ -31,6 +31,8 @@ import ru.prinoto.stickman.editor2.tools.SelectorTool;
 import ru.prinoto.stickman.editor2.tools.ToolsManager;
 import ru.prinoto.stickman.editor2.vector.CommandsManager;
 import ru.prinoto.stickman.editor2.vector.ManagerTools;
+import ru.prinoto.stickman.editor2.vector.State;
+import ru.prinoto.stickman.editor2.vector.VectorBone;
 import ru.prinoto.stickman.editor2.widget2.ColorButton;
 
 public class BonePainter extends Activity implements View.OnClickListener {
@@ -163,11 +165,15 @@ public class BonePainter extends Activity implements View.OnClickListener {
 	ToolsManager.setTool(ToolsManager.TOOL.SELECTOR);
 
 	CommandsManager.sInstance.init();
+	// the commands are the bone picture's; its length gives the edge line (DrawingSurface.edgeDrawingPoints)
+	State.sInstance.setBackground(null);
+	State.sInstance.mBone = new VectorBone();
+	State.sInstance.mBone.addFrame();
 
 	if (getIntent().hasExtra(EXTRA_EDGE_ID)) {
 	    Bundle extras = getIntent().getExtras();
 	    mEdgeId = extras.getInt(EXTRA_HEAP_ID);
-	    extras.getInt(EXTRA_EDGE_LENGTH);
+	    State.sInstance.mBone.mLength = extras.getInt(EXTRA_EDGE_LENGTH);
 	    int heapId = extras.getInt(EXTRA_HEAP_ID);
 
 	    loadCommandsHeap(heapId);

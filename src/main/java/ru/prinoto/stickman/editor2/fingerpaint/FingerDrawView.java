@@ -637,7 +637,7 @@ public class FingerDrawView extends PictureMoverView {
         }
 
         // б) буфер
-        canvas.drawBitmap(mWorkingBitmap, calcEdgeLineStart().x, calcEdgeLineStart().y, mBitmapPaint);
+        canvas.drawBitmap(mWorkingBitmap, 0, 0, mBitmapPaint); // the working bitmap is already in screen coordinates
 
         return res;
     }

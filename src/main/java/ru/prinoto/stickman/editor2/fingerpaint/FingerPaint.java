@@ -43,6 +43,7 @@ import java.io.IOException;
 import ru.prinoto.stickman.editor2.BaseActivity;
 import ru.prinoto.stickman.editor2.VectorCropActivity;
 import ru.prinoto.stickman.editor2.fingerpaint.commands.CommandsQueue;
+import ru.prinoto.stickman.editor2.fingerpaint.commands.PathCommand;
 import ru.prinoto.stickman.editor2.holocolorpicker.PaletteFragment;
 import ru.prinoto.stickman.editor2.holocolorpicker.PickerFragment;
 import ru.prinoto.stickman.editor2.skeleton.BonePicture;
@@ -375,16 +376,30 @@ public class FingerPaint extends BaseActivity {
             mDrawView.setFullInitialBitmap(null);
         } else { // edit
             File srcBg = new File(getIntent().getStringExtra(EXTRA_EDIT_BG_PATH));
-            if (ZipUtils.hasFile(srcBg.getAbsolutePath(), "bg.jpg")) {
-                Bitmap toEdit = ZipUtils.getBitmap(srcBg, "bg.jpg");
+            String raster = rasterEntry(srcBg.getAbsolutePath());
+            if (raster != null) {
+                Bitmap toEdit = ZipUtils.getBitmap(srcBg, raster);
                 mDrawView.setFullInitialBitmap(toEdit);
                 mControls.mHideBg = true;
             } else if (ZipUtils.hasFile(srcBg.getAbsolutePath(), "bg.svg")) {
                 ByteArrayOutputStream abos = ZipUtils.fetchFileAsByteArray(srcBg.getAbsolutePath(), "bg.svg");
-                mDrawView.setHistory(SVGHelper.readCommandsFromString(abos.toString("UTF-8")));
+                CommandsQueue history = SVGHelper.readCommandsFromString(abos.toString("UTF-8"));
+                // the first path is the background rectangle that getBgResult() put under the drawing
+                if (history.mList.peekFirst() instanceof PathCommand) {
+                    mDrawView.updateBgColor(((PathCommand) history.mList.removeFirst()).mBezierCurve.mFillColor);
+                }
+                mDrawView.setHistory(history);
                 mControls.mHideBg = false;
             }
         }
+	}
+
+	/** The raster picture of a background archive: bg.jpg (a photo) or bg.png (saved here); null for a vector one */
+	private static String rasterEntry(String zip) throws IOException {
+		if (ZipUtils.hasFile(zip, "bg.svg")) {
+			return null;
+		}
+		return ZipUtils.hasFile(zip, "bg.jpg") ? "bg.jpg" : ZipUtils.hasFile(zip, "bg.png") ? "bg.png" : null;
 	}
 
 	private void processEditPicture(Bundle xtrs) throws Exception {
@@ -427,7 +442,7 @@ public class FingerPaint extends BaseActivity {
 		mBonePicture.addFrame();
 		mDrawView.setPicture(mBonePicture);
 		mStatesFragment.setPicture(mBonePicture);
-		mDrawView.mEdgeLength = pictureData.getInt(EXTRA_BONEPIC_LENGTH);
+		mDrawView.mEdgeLength = (int) (pictureData.getInt(EXTRA_BONEPIC_LENGTH) * FingerDrawView.SCALE);
 		mControls.mHideBg = true;
 	}
 
@@ -523,7 +538,7 @@ public class FingerPaint extends BaseActivity {
 			if(!TextUtils.isEmpty(mMeta)) {
 			    data.putExtra(EXTRA_META, mMeta);
 			}
-		} else {
+		} else if (!mBackground) {
 			setResult(RESULT_OK);
 		}
 
@@ -539,7 +554,7 @@ public class FingerPaint extends BaseActivity {
 			if (gonnaEdit) {
 				name = getIntent().getStringExtra(EXTRA_EDIT_BG_NAME);
 				dst = new File(getIntent().getStringExtra(EXTRA_EDIT_BG_PATH));
-				boolean rasterMode = ZipUtils.hasFile(dst.getAbsolutePath(), "bg.jpg");
+				boolean rasterMode = rasterEntry(dst.getAbsolutePath()) != null;
 				bg = mDrawView.getBgResult(rasterMode, !rasterMode);
 			} else {
 				name = System.currentTimeMillis() + "";

@@ -120,8 +120,8 @@ public class SideShapeTools extends FrameLayout implements View.OnClickListener 
 				v.setSelected(true);
 			}
 		} else if (i  == R.id.delete) {
-			 commitUndo();
 			 CommandsManager.sInstance.deleteCommand(ToolsManager.getCurrentTool().mCommand);
+			 ToolsManager.getCurrentTool().stopEditCommand();
 		} else if (i  == R.id.copy) {
 			 commitUndo();
 			 BezierCommand copy = CommandsManager.sInstance.copyCurrent(ToolsManager.getCurrentTool().mCommand);
