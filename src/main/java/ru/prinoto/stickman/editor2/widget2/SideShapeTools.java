@@ -120,6 +120,7 @@ public class SideShapeTools extends FrameLayout implements View.OnClickListener 
 				v.setSelected(true);
 			}
 		} else if (i  == R.id.delete) {
+			 commitUndo();
 			 CommandsManager.sInstance.deleteCommand(ToolsManager.getCurrentTool().mCommand);
 			 ToolsManager.getCurrentTool().stopEditCommand();
 		} else if (i  == R.id.copy) {
