@@ -122,6 +122,7 @@ public class SideShapeTools extends FrameLayout implements View.OnClickListener 
 		} else if (i  == R.id.delete) {
 			 commitUndo();
 			 CommandsManager.sInstance.deleteCommand(ToolsManager.getCurrentTool().mCommand);
+			 ToolsManager.getCurrentTool().stopEditCommand();
 		} else if (i  == R.id.copy) {
 			 commitUndo();
 			 BezierCommand copy = CommandsManager.sInstance.copyCurrent(ToolsManager.getCurrentTool().mCommand);
