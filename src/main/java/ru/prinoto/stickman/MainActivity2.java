@@ -952,7 +952,7 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
 
             @Override
             public boolean hasWarning(String fileName) {
-                return FileUtils.exists(StickmanApp.getSaveArchiveName(fileName));
+                return FileUtils.exists(StickmanApp.getSaveArchiveName(fileName.replace(' ', '_')));
             }
         }, this, getString(R.string.saving_file), true);
 

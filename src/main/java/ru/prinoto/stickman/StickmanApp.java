@@ -498,6 +498,13 @@ public class StickmanApp extends BaseApplication {
         return mAssetsReady;
     }
 
+    /** the display turned (a screen that declares its orientation): the scene layout reads the new size */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        ScrProps.initialize(this);
+    }
+
     private void setLang(String l) {
         android.content.res.Resources res = getBaseContext().getResources();
         // Change locale settings in the app.

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -23,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
@@ -245,13 +247,13 @@ public class EditorTest {
         assertEquals(x, ball.getBasePoint().x, 0f);
         assertEquals(y, ball.getBasePoint().y, 0f);
 
-        // the figure's move handler, pressed on its lower half, comes under the finger with the figure and its ball
+        // the figure's move handler, pressed where it is drawn, carries the figure and its ball
         select(man);
         knob = man.getMoveHandler().getBasePoint();
         UPoint base = new UPoint(man.getBasePoint());
-        drag(view, knob.x, knob.y + 25, knob.x + 20, knob.y + 35);
+        drag(view, knob.x, knob.y, knob.x + 20, knob.y + 10);
         assertEquals(base.x + 20, man.getBasePoint().x, 0.5f);
-        assertEquals(base.y + 35, man.getBasePoint().y, 0.5f);
+        assertEquals(base.y + 10, man.getBasePoint().y, 0.5f);
         assertEquals(man.findPointById(6).x, ball.getBasePoint().x, 0.5f);
 
         knob = man.getRotateHandler().getBasePoint();
@@ -562,15 +564,60 @@ public class EditorTest {
         assertNull(mEditor.getSupportFragmentManager().findFragmentByTag("faces"));
     }
 
+    private void saveAs(String name) {
+        press(R.id.main_btn_nav);
+        press(R.id.main_sidebar_save);
+        ((EditText) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0)).setText(name);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(50);
+    }
+
+    /** From the home screen of a phone held upright: the editor turns to landscape, as its manifest entry declares. */
+    @Test
+    @Config(qualifiers = "w470dp-h800dp")
+    public void aNewCartoonFromTheHomeScreenIsSavedAndItsTileShowsTheFigure() throws Exception {
+        new File(StickmanApp.FIRST_LAUNCH_FILE).createNewFile();
+        ActivityController<NewLandingActivity3> home = Robolectric.buildActivity(NewLandingActivity3.class, new Intent(Intent.ACTION_MAIN)).setup();
+        home.get().findViewById(R.id.landing_new_cartoon).performClick();
+        Intent editor = HomeTest.nextStarted();
+        home.pause().stop();
+        Host.turnDisplayFor(MainActivity2.class);
+        mController = Robolectric.buildActivity(MainActivity2.class, editor).setup();
+        mEditor = mController.get();
+        press(R.id.main_btn_insert);
+        pick("Stickman");
+        pick("Stickman");
+        saveAs("Robot walk");
+        // the same name, with its space, again: asked first
+        saveAs("Robot walk");
+        assertTrue(dialog().isShowing());
+        mController.pause().stop().destroy();
+        mController = null;
+
+        Host.turnDisplayFor(NewLandingActivity3.class);
+        home.restart().resume();
+        ImageView thumb = HomeTest.tile(HomeTest.grid(home.get(), R.id.landing_saved_cont), "Robot_walk").findViewById(R.id.save_thumb);
+        Bitmap bm = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+        // the figure's hip, where the whole scene scaled to the tile's width puts it
+        Scene scene = SceneManager.getInstance().getCurrentScene();
+        UPoint hip = scene.currentFrame().getUnits().get(0).getBasePoint();
+        float scale = (float) bm.getWidth() / scene.mSize.w;
+        int x = (int) (hip.x * scale), y = (int) (hip.y * scale - (scene.mSize.h * scale - bm.getHeight()) / 2);
+        boolean dark = false;
+        for (int dx = -4; dx <= 4; dx++) {
+            for (int dy = -4; dy <= 4; dy++) {
+                int pixel = bm.getPixel(x + dx, y + dy);
+                dark |= android.graphics.Color.alpha(pixel) == 255 && android.graphics.Color.luminance(pixel) < 0.2f;
+            }
+        }
+        assertTrue(dark);
+    }
+
     @Test
     public void theSceneIsSavedUnderANameAutosavedBeforePlayAndItsSizeAndSpeedSet() throws Exception {
         Scene scene = savedScene("demo_walk.ats");
         openEditor();
-        press(R.id.main_btn_nav);
-        press(R.id.main_sidebar_save);
-        ((EditText) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0)).setText("dance one");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(50);
+        saveAs("dance one");
         File saved = new File(StickmanApp.SAVED_DIR, "dance_one.ats");
         assertEquals(4, SceneManager.getInstance().getSceneFromPath(saved.getPath()).getFramesNumber());
         assertEquals("dance one", android.preference.PreferenceManager.getDefaultSharedPreferences(mApp).getString("lastSaved", null));
@@ -679,11 +726,7 @@ public class EditorTest {
     public void savingUnderATakenNameAsksFirstAndTheFramesLimitWarns() throws Exception {
         Scene scene = savedScene("demo_walk.ats");
         openEditor();
-        press(R.id.main_btn_nav);
-        press(R.id.main_sidebar_save);
-        ((EditText) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0)).setText("best_dance");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(50);
+        saveAs("best_dance");
         String path = StickmanApp.getSaveArchiveName("best_dance");
         assertEquals(233, SceneManager.getInstance().getSceneFromPath(path).getFrameByIndex(0).getUnits().get(0).findPointById(4).y, 0f);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -58,7 +58,7 @@ public class HomeTest {
         return next.get();
     }
 
-    private static RecyclerView grid(NewLandingActivity3 home, int container) {
+    static RecyclerView grid(NewLandingActivity3 home, int container) {
         ViewGroup root = home.findViewById(container);
         while (!(root instanceof RecyclerView)) {
             root = (ViewGroup) root.getChildAt(0);
@@ -74,7 +74,7 @@ public class HomeTest {
         return names;
     }
 
-    private static View tile(RecyclerView grid, String name) {
+    static View tile(RecyclerView grid, String name) {
         return grid.getChildAt(names(grid).indexOf(name));
     }
 

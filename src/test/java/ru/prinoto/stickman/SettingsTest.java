@@ -53,18 +53,8 @@ import com.lansatro.commons.utils.ZipUtils;
 /** The settings screen, its items sub-screen and About. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = SettingsTest.Device.class)
+@Config(application = Host.Device.class)
 public class SettingsTest {
-
-    /** The app on a device, which has an ANDROID_ID (Robolectric gives none). */
-    public static class Device extends StickmanApp {
-        @Override
-        public void onCreate() {
-            android.provider.Settings.Secure.putString(getContentResolver(),
-                    android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-            super.onCreate();
-        }
-    }
 
     private StickmanApp mApp;
 

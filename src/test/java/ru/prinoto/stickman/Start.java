@@ -26,14 +26,15 @@ import ru.prinoto.stickman.units.Manifest;
 
 /**
  * The app's start in its host, Robolectric (not a test: the test command leaves it out).
- * Robolectric creates the Application from the manifest; this starts the activity named by -Dactivity (the
+ * Robolectric creates the Application (StickmanApp, given an ANDROID_ID as a device has); this starts the activity named by -Dactivity (the
  * launcher by default), with -Ddata=FILE as the Intent's data and -Dscene=FILE (a path, or a name in SAVED_DIR) as
  * the current scene, lays out and draws its window into
  * target/start.png and prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi") // a 1080x1920 phone, the size the window is drawn at
+// StickmanApp on a device with an ANDROID_ID, a 1080x1920 phone turned as the activity declares
+@Config(application = Host.Device.class, qualifiers = "w360dp-h640dp-xxhdpi")
 public class Start {
 
     static final String LAUNCHER = "ru.prinoto.stickman.NewLandingActivity3";
@@ -65,14 +66,15 @@ public class Start {
         if (data != null && !data.isEmpty()) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(data).getAbsoluteFile()));
         }
+        Host.turnDisplayFor(cls);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         Host.runStartedServices();
         Host.idleUntil(2000, null);
         Activity activity = controller.get();
-        System.out.println("Application: " + activity.getApplication().getClass().getName());
+        System.out.println("Application: " + activity.getApplication().getClass().getName() + " (a StickmanApp)");
         System.out.println("Activity: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
         View root = activity.getWindow().getDecorView();
-        int w = 1080, h = 1920;
+        int w = root.getResources().getDisplayMetrics().widthPixels, h = root.getResources().getDisplayMetrics().heightPixels;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);

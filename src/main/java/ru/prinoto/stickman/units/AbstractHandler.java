@@ -9,6 +9,7 @@ import com.lansatro.commons.utils.ScrProps;
 
 import ru.prinoto.stickman.units.drawers.AbstractDrawer;
 import ru.prinoto.stickman.units.drawers.HandlerDrawer;
+import ru.prinoto.stickman.widgets.StickmanView;
 
 /**
  * An on-screen gizmo with a single point, placed off the bounding box of the
@@ -16,8 +17,11 @@ import ru.prinoto.stickman.units.drawers.HandlerDrawer;
  */
 public abstract class AbstractHandler extends Unit {
 
-	/** offset from the controlled unit's bounding box, in screen px */
-	public static final int DEF_OFFSET = ScrProps.scale(30);
+	/**
+	 * offset from the controlled unit's bounding box, in screen px: past the capture radius of the unit's
+	 * points and the knob's own radius, so that the knob is grabbed where it is drawn
+	 */
+	public static final int DEF_OFFSET = (int) (StickmanView.CAPTURE_RAD * ScrProps.getMultiplier()) + ScrProps.scale(20);
 	
 	/** scale of the scene matrix, so handlers keep their size on screen */
 	public static float sSceneMatrixMult = 1f;

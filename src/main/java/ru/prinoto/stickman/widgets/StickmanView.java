@@ -1088,7 +1088,7 @@ public class StickmanView extends NavigableView {
 		mConstantXOffset = 0;
 		mConstantYOffset = 0;
 		float oldDefaultMult = mDefaultMultiplier;
-		mDefaultMultiplier *= toSceneScale;
+		mDefaultMultiplier = toSceneScale;
 		
 		Canvas c = new Canvas(bm);
 		setPreviewMode(true);
