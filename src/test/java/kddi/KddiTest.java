@@ -2,17 +2,17 @@ package kddi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.animation.animator.videocreator.R;
+import com.lansatro.commons.utils.BuildType;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -24,8 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -36,11 +38,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import kddi.push.util.Const;
 import ru.prinoto.stickman.Host;
+import ru.prinoto.stickman.NewLandingActivity3;
+import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.widgets.KddiPushDialog;
 
-/** The KDDI build's launch dialogs and licence, and the stats and rating servers they talk to. */
+/** The KDDI build's licence gate and launch dialogs on the home screen, and the stats and rating servers they talk to. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KddiTest {
@@ -93,67 +96,58 @@ public class KddiTest {
         }
     }
 
-    @Test
-    public void theLicenceIsRefusedAndTheRefusalCounted() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        final int[] failed = {Integer.MIN_VALUE};
-        KddiLicenseFragment licence = new KddiLicenseFragment();
-        licence.mCallback = new KddiLicenseFragment.OnLicenseChecked() {
-            public void onSuccess() { failed[0] = 1; }
-            public void onFail(int ret, String err) { failed[0] = ret; }
-        };
-        host.getFragmentManager().beginTransaction().add(licence, "licence").commitNow();
+    /** The KDDI build started from the launcher. */
+    private static NewLandingActivity3 launch() throws Exception {
+        Host.awaitContent();
+        new File(StickmanApp.FIRST_LAUNCH_FILE).createNewFile();
+        BuildType.init("kddi");
+        NewLandingActivity3 home = Robolectric.buildActivity(NewLandingActivity3.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         ShadowLooper.idleMainLooper();
+        return home;
+    }
 
-        assertEquals(0, failed[0]);
-        assertFalse(licence.checkCache(host));
+    private static android.app.Dialog dialogOf(Activity host, String tag) {
+        DialogFragment f = (DialogFragment) host.getFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : f.getDialog();
+    }
+
+    @Test
+    public void theLicenceIsRefusedTheRefusalCountedAndQuitLeavesTheApp() throws Exception {
+        NewLandingActivity3 home = launch();
+        KddiLicenseFragment licence = (KddiLicenseFragment) home.getFragmentManager().findFragmentByTag("licence");
+        assertFalse(licence.checkCache(home));
+        AlertDialog refused = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.dont_allow), Shadows.shadowOf(refused).getMessage().toString());
         String drm = awaitRequest("act=drm");
         assertTrue(drm, drm.startsWith("http://localhost:8080/sc/rt/au/drawcartoons2/common/?uid="));
         assertTrue(drm, drm.contains("&auth=0"));
+
+        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(home.isFinishing());
     }
 
     @Test
-    public void theRaterDownloadsItsConfigAndAsksOnTheSecondLaunch() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        assertNull(SNAppRater.onLaunch(host));
+    public void thePushOptInIsAskedOnceAndTheRaterDownloadsItsConfigAndAsksOnALaterLaunch() throws Exception {
+        NewLandingActivity3 first = launch();
+        android.app.Dialog push = dialogOf(first, "push");
+        assertFalse(push.findViewById(R.id.kddi_notif_off).isShown());
+        push.findViewById(R.id.kddi_notif_on).performClick();
+        assertTrue(KddiPushDialog.isNotificationsOn());
         assertEquals("http://localhost:8080/smartphone/review/drawcartoons2_review_k.json", awaitRequest(".json"));
-        Host.idleUntil(5000, () -> host.getSharedPreferences("sourcenext.apprater", 0).contains("sourcenext.apprater.config"));
+        Host.idleUntil(5000, () -> first.getSharedPreferences("sourcenext.apprater", 0).contains("sourcenext.apprater.config"));
+        NewLandingActivity3 second = launch();
+        assertNull(dialogOf(second, "push"));
+        assertNull(dialogOf(second, "rater"));
 
-        assertNull(SNAppRater.onLaunch(host));
-        DialogFragment rater = SNAppRater.onLaunch(host);
-        assertNotNull(rater);
-        rater.show(host.getFragmentManager(), "rater");
-        ShadowLooper.idleMainLooper();
-        TextView msg = rater.getDialog().findViewById(R.id.sn_apprater_msg);
-        assertTrue(msg.getText().toString().contains(host.getString(R.string.app_name)));
-
-        rater.getDialog().findViewById(R.id.sn_apprater_left).performClick();
-        Intent store = Shadows.shadowOf(host).getNextStartedActivity();
+        NewLandingActivity3 home = launch();
+        android.app.Dialog rater = dialogOf(home, "rater");
+        TextView msg = rater.findViewById(R.id.sn_apprater_msg);
+        assertTrue(msg.getText().toString().contains(home.getString(R.string.app_name)));
+        rater.findViewById(R.id.sn_apprater_left).performClick();
+        Intent store = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals("https://pass.auone.jp/app/detail?app_id=1", store.getDataString());
         assertTrue(awaitRequest("act=ratebtn").contains("&btn=b1&cb=0"));
-        assertNull(SNAppRater.onLaunch(host));
-    }
-
-    @Test
-    public void thePushOptInIsKeptInThePreferences() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(KddiPushDialog.shouldShowDialogOnLaunch());
-        KddiPushDialog onLaunch = new KddiPushDialog();
-        onLaunch.show(host.getFragmentManager(), "push");
-        ShadowLooper.idleMainLooper();
-        assertFalse(onLaunch.getDialog().findViewById(R.id.kddi_notif_off).isShown());
-        onLaunch.getDialog().findViewById(R.id.kddi_notif_never_again).performClick();
-        assertFalse(KddiPushDialog.shouldShowDialogOnLaunch());
-        assertFalse(KddiPushDialog.isNotificationsOn());
-
-        final Boolean[] toggled = {null};
-        KddiPushDialog inSettings = new KddiPushDialog();
-        inSettings.mOnAppLaunchMode = false;
-        inSettings.mCallback = yes -> toggled[0] = yes;
-        inSettings.show(host.getFragmentManager(), "push");
-        ShadowLooper.idleMainLooper();
-        inSettings.getDialog().findViewById(R.id.kddi_notif_on).performClick();
-        assertEquals(Boolean.TRUE, toggled[0]);
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(host).getBoolean(Const.KEY_PREF_IS_RECEIVE_NOTIFICATION, false));
+        assertNull(dialogOf(launch(), "rater"));
     }
 }

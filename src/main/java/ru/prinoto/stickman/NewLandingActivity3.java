@@ -1,25 +1,37 @@
 package ru.prinoto.stickman;
 
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewParent;
 
 import com.animation.animator.videocreator.R;
+import com.lansatro.commons.utils.BuildType;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import kddi.KddiLicenseFragment;
+import kddi.SNAppRater;
+import ru.prinoto.stickman.firebase.ChannelAdapter;
 import ru.prinoto.stickman.help.TutorialActivity;
+import ru.prinoto.stickman.utils.Constants;
 import ru.prinoto.stickman.widgets.HexFragment2;
+import ru.prinoto.stickman.widgets.KddiPushDialog;
+import ru.prinoto.stickman.widgets.LicensingFragment;
 import ru.prinoto.stickman.widgets.WhatsNewFragment;
 
 public class NewLandingActivity3 extends BaseRoboActivity {
@@ -64,6 +76,75 @@ public class NewLandingActivity3 extends BaseRoboActivity {
             LocalBroadcastManager.getInstance(this).registerReceiver(mAssetsReceiver,
                     new IntentFilter(StickmanApp.ACTION_ASSETS));
         }
+
+        if (savedInstanceState == null) {
+            checkLicence();
+        }
+    }
+
+    /** the paid flavours' licence gates; KDDI's launch dialogs */
+    private void checkLicence() {
+        if (BuildType.isGPlayPaid()) {
+            LicensingFragment licence = new LicensingFragment();
+            licence.mUnlockCallback = new LicensingFragment.OnLicenseChecked() {
+                @Override
+                public void onSuccess() {
+                    // the licence dialog closes itself
+                }
+
+                @Override
+                public void onFail(String error) {
+                    // the licence dialog offers help or quit
+                }
+            };
+            licence.show(getFragmentManager(), "licence");
+        } else if (BuildType.isKDDI()) {
+            final KddiLicenseFragment licence = new KddiLicenseFragment();
+            licence.mCallback = new KddiLicenseFragment.OnLicenseChecked() {
+                @Override
+                public void onSuccess() {
+                    getFragmentManager().beginTransaction().remove(licence).commitAllowingStateLoss();
+                }
+
+                @Override
+                public void onFail(int ret, String err) {
+                    new AlertDialog.Builder(NewLandingActivity3.this)
+                            .setTitle(R.string.unlicensed_dialog_title)
+                            .setMessage(R.string.dont_allow)
+                            .setPositiveButton(R.string.quit_button, null)
+                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    finish();
+                                }
+                            })
+                            .show();
+                }
+            };
+            if (!licence.checkCache(this)) {
+                getFragmentManager().beginTransaction().add(licence, "licence").commit();
+            }
+
+            if (KddiPushDialog.shouldShowDialogOnLaunch()) {
+                KddiPushDialog push = new KddiPushDialog();
+                push.mOnDismissCallback = new Runnable() {
+                    @Override
+                    public void run() {
+                        showRater();
+                    }
+                };
+                push.show(getFragmentManager(), "push");
+            } else {
+                showRater();
+            }
+        }
+    }
+
+    private void showRater() {
+        DialogFragment rater = SNAppRater.onLaunch(this);
+        if (rater != null && !isFinishing()) {
+            rater.show(getFragmentManager(), "rater");
+        }
     }
 
     @Override
@@ -105,6 +186,18 @@ public class NewLandingActivity3 extends BaseRoboActivity {
 
         if (mFirstLaunch) {
             mHexFragment.doLoad(true);
+        }
+
+        if (Constants.USE_FIREBASE_CHANNELS) {
+            // the banners take the list's width: the channels load once it is laid out
+            final RecyclerView channels = (RecyclerView) findViewById(R.id.landing_channels);
+            channels.setLayoutManager(new LinearLayoutManager(this));
+            channels.post(new Runnable() {
+                @Override
+                public void run() {
+                    channels.setAdapter(new ChannelAdapter(NewLandingActivity3.this, channels));
+                }
+            });
         }
     }
 

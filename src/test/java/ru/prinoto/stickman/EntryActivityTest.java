@@ -61,7 +61,7 @@ public class EntryActivityTest {
         return ati;
     }
 
-    private static void zip(File dst, Object... namesAndContents) throws Exception {
+    public static void zip(File dst, Object... namesAndContents) throws Exception {
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(dst))) {
             for (int i = 0; i < namesAndContents.length; i += 2) {
                 zos.putNextEntry(new ZipEntry((String) namesAndContents[i]));

@@ -1,25 +1,22 @@
 package ru.prinoto.stickman.firebase;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.animation.animator.videocreator.R;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
+import com.lansatro.commons.utils.ZipUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,13 +31,18 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import ru.prinoto.stickman.EntryActivityTest;
 import ru.prinoto.stickman.Host;
+import ru.prinoto.stickman.NewLandingActivity3;
+import ru.prinoto.stickman.StickmanApp;
+import ru.prinoto.stickman.units.Manifest;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,34 +66,24 @@ public class FirebaseTest {
     }
 
     @Test
-    public void thePromoChannelsAreListedFromTheDatabase() throws Exception {
+    public void thePromoChannelsAreListedOnTheHomeScreen() throws Exception {
         Map<String, Object> channels = new HashMap<>();
         channels.put("1", channel("Stick Wars", "UCwars"));
         channels.put("2", channel("Stick Dance", "UCdance"));
         FirebaseDatabase.getInstance().getReference().child("promo_channels").setValue(channels);
 
-        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        RecyclerView list = new RecyclerView(home);
-        list.setLayoutManager(new LinearLayoutManager(home));
-        list.setVisibility(View.GONE);
-        home.setContentView(list);
-        ChannelAdapter adapter = new ChannelAdapter(home, list);
-        list.setAdapter(adapter);
-        assertEquals(1, adapter.getItemCount());
-        assertEquals(1, adapter.getItemViewType(0));
-
-        ShadowLooper.idleMainLooper();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        Host.awaitContent();
+        new File(StickmanApp.FIRST_LAUNCH_FILE).createNewFile();
+        NewLandingActivity3 home = Robolectric.buildActivity(NewLandingActivity3.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        RecyclerView list = home.findViewById(R.id.landing_channels);
+        Host.idleUntil(5000, () -> list.getChildCount() == 2
+                && ((ImageView) list.getChildAt(1).findViewById(R.id.channels_banner)).getDrawable() != null);
 
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals(2, adapter.getItemCount());
-        assertEquals(2, list.getChildCount());
-        Host.idleUntil(5000, () -> ((ImageView) list.getChildAt(1).findViewById(R.id.channels_banner)).getDrawable() != null);
         List<String> opened = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             ImageView banner = list.getChildAt(i).findViewById(R.id.channels_banner);
-            assertNotNull(banner.getDrawable());
+            assertEquals(list.getWidth(), banner.getWidth());
             assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.channels_flag).getVisibility());
             banner.performClick();
             opened.add(Shadows.shadowOf(home).getNextStartedActivity().getDataString());
@@ -100,35 +92,48 @@ public class FirebaseTest {
         assertEquals("[https://www.youtube.com/channel/UCdance, https://www.youtube.com/channel/UCwars]", opened.toString());
     }
 
-    @Test
-    public void aStoredFileIsDownloadedWithItsProgress() throws Exception {
-        byte[] pack = new byte[5120];
-        new java.util.Random(1).nextBytes(pack);
-        FirebaseStorage.getInstance().getReference().child("packs/heroes.atp").putBytes(pack);
-        final List<String> heard = new ArrayList<>();
-        Context app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter("firebase.downloading");
-        filter.addAction(FirebaseDlService.ACTION_DOWNLOADED);
-        filter.addAction(FirebaseDlService.ACTION_FAILED);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context c, Intent i) {
-                heard.add(i.hasExtra("firebase.downloading.extra") ? i.getStringExtra("firebase.downloading.extra") : i.getAction());
-            }
-        }, filter);
-
-        File dst = new File(tmp.getRoot(), "heroes.atp");
-        File missing = new File(tmp.getRoot(), "villains.atp");
-        for (File f : new File[] {dst, missing}) {
-            final int ends = f == dst ? 1 : 2;
-            app.startService(new Intent(app, FirebaseDlService.class)
-                    .putExtra(FirebaseDlService.EXTRA_PATH, "packs/" + f.getName()).putExtra(FirebaseDlService.EXTRA_FILE, f.getPath()));
-            Host.runStartedServices();
-            Host.idleUntil(5000, () -> heard.stream().filter(h -> h.startsWith("firebase.")).count() == ends);
+    /** A pack, as ExternalPack reads it, with the app's template character as its item. */
+    private byte[] pack(String sysName) throws Exception {
+        File ati = new File(tmp.getRoot(), "ab_simple.ati");
+        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.templates)) {
+            ZipUtils.unpack(in, "ab_simple.ati", tmp.getRoot().getPath());
         }
+        File atp = tmp.newFile(sysName + ".atp");
+        EntryActivityTest.zip(atp, "meta.txt", "{\"mSysName\":\"" + sysName + "\",\"version\":1}",
+                "manifest.xml", "<manifest><item sname=\"hero\" /></manifest>", "items/hero.ati", ati);
+        return Files.readAllBytes(atp.toPath());
+    }
 
-        assertArrayEquals(pack, Files.readAllBytes(dst.toPath()));
-        assertEquals("[20%, 40%, 60%, 80%, 100%, firebase.downloaded, firebase.failed]", heard.toString());
-        assertFalse(missing.exists());
+    @Test
+    public void storedPacksAreDownloadedOneAfterTheOtherAndInstalledAndAMissingOneFails() throws Exception {
+        Host.awaitContent();
+        Map<String, Object> packs = new HashMap<>();
+        packs.put("1", "packs/heroes.atp");
+        packs.put("2", "packs/villains.atp");
+        packs.put("3", "packs/ghosts.atp");
+        FirebaseDatabase.getInstance().getReference().child("packs").setValue(packs);
+        FirebaseStorage.getInstance().getReference().child("packs/heroes.atp").putBytes(pack("com.friend.heroes"));
+        FirebaseStorage.getInstance().getReference().child("packs/villains.atp").putBytes(pack("com.friend.villains"));
+
+        FirebaseDlActivity screen = Robolectric.buildActivity(FirebaseDlActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = screen.findViewById(R.id.firebase_dl_list);
+        TextView status = screen.findViewById(R.id.firebase_dl_status);
+        ProgressBar progress = screen.findViewById(R.id.firebase_dl_progress);
+        String[] packNames = {"com.friend.heroes", "com.friend.villains", null};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(new String[] {"heroes", "villains", "ghosts"}[i], ((TextView) list.getChildAt(i)).getText().toString());
+            list.performItemClick(list.getChildAt(i), i, i);
+            assertFalse(list.isEnabled());
+            Host.runStartedServices();
+            Host.idleUntil(5000, list::isEnabled);
+            if (packNames[i] != null) {
+                assertEquals(screen.getString(R.string.state_completed), status.getText().toString());
+                assertEquals(100, progress.getProgress());
+                assertNotNull(Manifest.getInstance().getPack(packNames[i]));
+            }
+        }
+        assertEquals(screen.getString(R.string.state_failed), status.getText().toString());
         assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
     }
 }

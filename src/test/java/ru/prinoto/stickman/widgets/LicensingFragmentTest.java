@@ -2,6 +2,7 @@ package ru.prinoto.stickman.widgets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.animation.animator.videocreator.R;
+import com.lansatro.commons.utils.BuildType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,21 +30,16 @@ import ru.prinoto.stickman.help.HtmlTutorial;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LicensingFragmentTest {
 
+    /** The paid Play build: the landing asks the licence server, which refuses; the refusal offers help or quit. */
     @Test
     public void theLicenceServerRefusesAndTheHostIsClosed() throws Exception {
         Host.awaitContent();
+        BuildType.init("gplay_paid");
         NewLandingActivity3 home = Robolectric.buildActivity(NewLandingActivity3.class).setup().get();
-        Shadows.shadowOf(home).clearNextStartedActivities();
-        final String[] failed = {null};
-        LicensingFragment licence = new LicensingFragment();
-        licence.mUnlockCallback = new LicensingFragment.OnLicenseChecked() {
-            public void onSuccess() { failed[0] = "allowed"; }
-            public void onFail(String error) { failed[0] = error; }
-        };
-        licence.show(home.getFragmentManager(), "licence");
         ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(home).clearNextStartedActivities();
+        LicensingFragment licence = (LicensingFragment) home.getFragmentManager().findFragmentByTag("licence");
 
-        assertEquals("", failed[0]);
         TextView status = licence.getDialog().findViewById(R.id.license_status);
         assertEquals(home.getString(R.string.dont_allow), status.getText().toString());
         AlertDialog refused = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -58,5 +55,14 @@ public class LicensingFragmentTest {
         refused.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(home.isFinishing());
+    }
+
+    /** The free Play build shows no licence gate. */
+    @Test
+    public void theFreeBuildHasNoGate() throws Exception {
+        Host.awaitContent();
+        NewLandingActivity3 home = Robolectric.buildActivity(NewLandingActivity3.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNull(home.getFragmentManager().findFragmentByTag("licence"));
     }
 }
