@@ -1,6 +1,7 @@
 // Stand-in for Google's in-app billing helper (TrivialDrive's IabHelper, copied into billing2): Google Play billing is
 // not here, so it answers unpaid: the setup succeeds, the inventory holds nothing bought, a purchase flow ends with the
-// item unavailable and there is nothing to consume.
+// item unavailable and there is nothing to consume. Only a test's own call (sellForTest) makes it sell an item, which
+// is then owned.
 package ru.prinoto.stickman.billing2;
 
 import android.app.Activity;
@@ -32,6 +33,15 @@ public class IabHelper {
         void onConsumeFinished(Purchase purchase, IabResult result);
     }
 
+    private static String sSold;
+    private static final Inventory sOwned = new Inventory();
+
+    /** For tests only: from now on the store sells this sku (null: nothing, as by default); nothing is owned yet. */
+    public static void sellForTest(String sku) {
+        sSold = sku;
+        sOwned.clear();
+    }
+
     private final Context mContext;
     private final String mSignatureBase64;
     private boolean mDebugLog;
@@ -50,10 +60,20 @@ public class IabHelper {
     }
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
-        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory());
+        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), sOwned);
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
+        if (sku.equals(sSold)) {
+            try {
+                Purchase purchase = new Purchase("{\"productId\":\"" + sku + "\",\"developerPayload\":\"" + extraData + "\"}");
+                sOwned.addPurchase(purchase);
+                listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
+                return;
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         if (mDebugLog) Log.d(TAG, "purchase of " + sku + ": billing is not here");
         listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, "Unable to buy item"), null);
     }

@@ -13,4 +13,12 @@ public class Inventory {
     public List<Purchase> getAllPurchases() {
         return new ArrayList<Purchase>(mPurchaseMap.values());
     }
+
+    void addPurchase(Purchase p) {
+        mPurchaseMap.put(p.getSku(), p);
+    }
+
+    void clear() {
+        mPurchaseMap.clear();
+    }
 }

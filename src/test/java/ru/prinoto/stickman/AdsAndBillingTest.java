@@ -31,8 +31,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.prinoto.stickman.billing2.Purchase;
-import ru.prinoto.stickman.billing2.Purchaser;
 import ru.prinoto.stickman.utils.AdsUtils;
 import ru.prinoto.stickman.utils.DbUtils;
 
@@ -96,27 +94,5 @@ public class AdsAndBillingTest {
         assertEquals("[ok, failed]", results.toString());
         assertEquals(3, new File(cache.getVideoPath(video)).length());
         assertNull(AttributionIdReader.getAttributionId(Robolectric.buildActivity(Activity.class).get().getContentResolver()).attributionId);
-    }
-
-    @Test
-    public void thePurchaserFindsNothingBoughtAndBuysNothing() throws Exception {
-        final List<String> results = new ArrayList<>();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        Purchaser purchaser = new Purchaser(host, new Purchaser.InitCallback() {
-            public void onFail(String message) { results.add("setup failed"); }
-            public void onSuccess() { results.add("set up"); }
-        });
-        purchaser.restore(new Purchaser.RestoreCallback() {
-            public void onFail(String message) { results.add("restore failed"); }
-            public void onSuccess(List<Purchase> purchases) { results.add(purchases.size() + " owned"); }
-        });
-        purchaser.launchPurchase(host, "all", new Purchaser.PurchaseCallback() {
-            public void onFail(String message) { results.add("not bought"); }
-            public void onSuccess(Purchase purchase) { results.add("bought"); }
-        });
-        purchaser.onDestroy();
-
-        assertEquals("[set up, 0 owned, not bought]", results.toString());
-        assertFalse(DbUtils.isUnlocked(host, "all"));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -58,6 +59,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import checkout.app.PurchaseActivity3;
+import ru.prinoto.stickman.billing2.IabHelper;
 import ru.prinoto.stickman.camera.CameraAnimatorActivity;
 import ru.prinoto.stickman.units.Frame;
 import ru.prinoto.stickman.units.Manifest;
@@ -66,6 +69,7 @@ import ru.prinoto.stickman.units.SpeechBubble;
 import ru.prinoto.stickman.units.UPoint;
 import ru.prinoto.stickman.units.Unit;
 import ru.prinoto.stickman.units.UnitAnimation;
+import ru.prinoto.stickman.utils.DbUtils;
 import ru.prinoto.stickman.widgets.StickmanView;
 
 /** The scene editor (MainActivity2 and its panels), used as a person uses it, on a landscape screen. */
@@ -406,6 +410,44 @@ public class EditorTest {
         }
         assertEquals("stickman:ball @:ab_simple stickman:bubble com.friend.heroes:hero stickman:ball#1 ", names.toString());
         assertTrue(scene.getFrameByIndex(1).getUnits().isEmpty());
+    }
+
+    @Test
+    public void aLockedItemOpensThePurchaseScreenWhereBuyingIsRefusedUnlessTheStoreSells() throws Exception {
+        Scene scene = newScene();
+        openEditor();
+        press(R.id.main_btn_insert);
+        pick("Stickman");
+        pick("Ninja");
+        PurchaseActivity3 screen = Robolectric.buildActivity(PurchaseActivity3.class, started()).setup().get();
+        settle(50);
+        screen.findViewById(R.id.purchase_buy).performClick();
+        assertEquals("IabResult: Unable to buy item (response: 4)", ((TextView) screen.findViewById(R.id.purchase_status)).getText().toString());
+        assertFalse(screen.isFinishing());
+        assertFalse(DbUtils.isUnlocked(mApp, "all"));
+        assertTrue(scene.currentFrame().getUnits().isEmpty());
+
+        IabHelper.sellForTest("all");
+        try {
+            pick("Ninja");
+            screen = Robolectric.buildActivity(PurchaseActivity3.class, started()).setup().get();
+            settle(50);
+            screen.findViewById(R.id.purchase_buy).performClick();
+            assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+            assertTrue(screen.isFinishing());
+            assertTrue(DbUtils.isUnlocked(mApp, "all"));
+            pick("Ninja");
+            assertEquals("stickman:ninja", scene.currentFrame().getUnits().get(0).getName());
+
+            // bought before: the screen restores it into the purchase database
+            DbUtils.deleteAll(mApp);
+            screen = Robolectric.buildActivity(PurchaseActivity3.class).setup().get();
+            settle(50);
+            assertTrue(DbUtils.isUnlocked(mApp, "all"));
+            assertFalse(screen.findViewById(R.id.purchase_buy).isEnabled());
+        } finally {
+            IabHelper.sellForTest(null);
+        }
     }
 
     @Test
