@@ -188,7 +188,8 @@ public class EntryActivity extends Activity {
         }
 
         if (ZipUtils.hasFile(file.getAbsolutePath(), "bg.svg")
-                || ZipUtils.hasFile(file.getAbsolutePath(), "bg.jpg")) {
+                || ZipUtils.hasFile(file.getAbsolutePath(), "bg.jpg")
+                || ZipUtils.hasFile(file.getAbsolutePath(), "bg.png")) {
             return TYPE.BG;
         }
 

@@ -325,7 +325,7 @@ public class ExternalPack {
         static PackMeta extractFromPack(String packPath) throws IOException {
             ByteArrayOutputStream bos = ZipUtils.fetchFileAsByteArray(packPath, "meta.txt");
 
-            String smeta = new String(bos.toByteArray());
+            String smeta = bos == null ? "" : new String(bos.toByteArray());
 
             if (TextUtils.isEmpty(smeta)) {
                 return null;

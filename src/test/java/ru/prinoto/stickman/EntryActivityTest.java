@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,9 +119,20 @@ public class EntryActivityTest {
     }
 
     @Test
-    public void aSharedBackgroundKeepsItsName() throws Exception {
+    public void aPackWithoutMetaIsRefused() throws Exception {
+        File pack = tmp.newFile("heroes.atp");
+        zip(pack, "manifest.xml", "<manifest><item sname=\"hero\" /></manifest>", "items/hero.ati", templateItem());
+
+        open(pack);
+
+        assertEquals("Meta error", ShadowToast.getTextOfLatestToast());
+        assertTrue(ExternalPack.getPacks().isEmpty());
+    }
+
+    @Test
+    public void aSharedPaintedBackgroundKeepsItsName() throws Exception {
         File bg = tmp.newFile("sunset.atb");
-        zip(bg, "bg.svg", "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"10\" height=\"10\"/>");
+        zip(bg, "bg.png", tmp.newFile("bg.png"), "thumb.png", tmp.newFile("thumb.png"));
 
         EntryActivity entry = open(bg);
 

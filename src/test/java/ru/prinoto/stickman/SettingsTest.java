@@ -11,6 +11,7 @@ import android.app.DialogFragment;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
 import android.preference.PreferenceFragment;
@@ -41,6 +42,9 @@ import java.util.Collections;
 import ru.prinoto.stickman.editor2.pack.CreatePackActivity;
 import ru.prinoto.stickman.share.ShareFragment;
 import ru.prinoto.stickman.units.Manifest;
+import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.units.UPoint;
+import ru.prinoto.stickman.units.Unit;
 import ru.prinoto.stickman.utils.DbUtils;
 import ru.prinoto.stickman.utils.GiftCodeFragment;
 import ru.prinoto.stickman.utils.filepicker.ExFilePickerActivity;
@@ -199,10 +203,12 @@ public class SettingsTest {
     }
 
     @Test
-    public void theUserPacksItemsAreExportedAndHandedToCreatePack() throws Exception {
-        templateItem(new File(StickmanApp.CUSTOM_ITEMS_DIR, "hero.ati"));
-        Manifest.getInstance().updateCustomPack();
-        Manifest.getInstance().addItemToUDF("@:hero");
+    public void theUserPacksItemsAreExportedAsANamedPackThatInstallsAgain() throws Exception {
+        for (String name : new String[] {"hero", "ab_simple"}) { // the template unpacks as ab_simple.ati
+            templateItem(new File(StickmanApp.CUSTOM_ITEMS_DIR, name + ".ati"));
+            Manifest.getInstance().updateCustomPack();
+            Manifest.getInstance().addItemToUDF("@:" + name);
+        }
         File exported = new File(Environment.getExternalStorageDirectory(), "AnimatingTouch/exported_items");
         exported.mkdirs();
         new File(exported, "old.ati").createNewFile();
@@ -210,11 +216,28 @@ public class SettingsTest {
         Settings items = settings(new Intent(mApp, Settings.class).putExtra(Settings.EXTRA_SUB_ITEMS, true));
         tap(items, "prepare_export_items");
 
-        assertEquals(Arrays.asList("hero.ati"), Arrays.asList(exported.list()));
-        assertEquals("Copied 1 items", ShadowToast.getTextOfLatestToast());
-        CreatePackActivity pack = start(CreatePackActivity.class, Shadows.shadowOf(mApp).getNextStartedActivity());
-        TextView shown = (TextView) ((android.view.ViewGroup) pack.findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(shown.getText().toString().endsWith("exported_items\nhero.ati"));
+        String[] copied = exported.list();
+        Arrays.sort(copied);
+        assertEquals(Arrays.asList("ab_simple.ati", "hero.ati"), Arrays.asList(copied));
+        assertEquals("Copied 2 items", ShadowToast.getTextOfLatestToast());
+        CreatePackActivity create = start(CreatePackActivity.class, Shadows.shadowOf(mApp).getNextStartedActivity());
+        EditText name = create.findViewById(R.id.create_pack_name);
+        File atp = new File(exported.getParentFile(), "my.friends.atp");
+        create.findViewById(R.id.create_pack_ok).performClick();
+        assertNotNull(name.getError());
+        assertFalse(atp.exists());
+        name.setText("Friends");
+        create.findViewById(R.id.create_pack_ok).performClick();
+
+        start(EntryActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(atp)));
+        Host.idleUntil(5000, () -> Manifest.getInstance().getPack("my.friends") != null);
+        Manifest.Pack pack = Manifest.getInstance().getPack("my.friends");
+        assertEquals("Friends", pack.getTranslatedName());
+        assertEquals(2, pack.mItems.size());
+        SceneManager.getInstance().loadEmptyScene();
+        Scene scene = SceneManager.getInstance().getCurrentScene();
+        Unit unit = scene.instantiateItem(Manifest.getInstance().findItemByFullName("my.friends:ab_simple"), new UPoint(100, 100), scene.currentFrame());
+        assertEquals("my.friends:ab_simple", unit.getName());
     }
 
     @Test

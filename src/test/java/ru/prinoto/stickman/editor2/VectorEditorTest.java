@@ -119,6 +119,9 @@ public class VectorEditorTest {
     public void aBackgroundOpensAgainWithItsShapesAndColour() throws Exception {
         open(IntentConnections.drawVectorBackground());
         rectangle();
+        press(R.id.tool_oval);
+        User.drag(mSurface, 300, 150, 320, 170, 350, 200);
+        int ovalPoints = ((BezierCommand) State.sInstance.getStack().get(1)).mCurve.mPoints.size();
         press(R.id.tool_bg);
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         int colour = User.turnWheel((ColorPicker) picker.findViewById(R.id.picker), 240);
@@ -130,10 +133,18 @@ public class VectorEditorTest {
         Intent saved = shadowOf(mEditor).getResultIntent();
         User.leave();
 
+        // opened and saved again twice, the shapes keep their points
+        for (int i = 0; i < 2; i++) {
+            open(IntentConnections.editVectorBackground(saved.getStringExtra("name"), saved.getStringExtra("path")));
+            assertEquals(4, ((BezierCommand) State.sInstance.getStack().get(0)).mCurve.mPoints.size());
+            assertEquals(ovalPoints, ((BezierCommand) State.sInstance.getStack().get(1)).mCurve.mPoints.size());
+            press(R.id.ready);
+            User.leave();
+        }
         open(IntentConnections.editVectorBackground(saved.getStringExtra("name"), saved.getStringExtra("path")));
 
         assertEquals(colour, State.sInstance.mBackground.mFillColor);
-        assertEquals(1, State.sInstance.getStack().size());
+        assertEquals(2, State.sInstance.getStack().size());
         assertEquals(new RectF(50, 100, 150, 200), bounds((BezierCommand) State.sInstance.getStack().get(0)));
     }
 

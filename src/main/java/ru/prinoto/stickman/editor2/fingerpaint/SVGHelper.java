@@ -172,6 +172,12 @@ public class SVGHelper extends SVG {
 
 		@Override
 		public void close() {
+			// the closing segment ends on the first point: its end joins that point
+			BezierPoint first = mCurve.getFirstPoint(), last = mCurve.getLastPoint();
+			if (mCurve.mPoints.size() > 1 && first.x == last.x && first.y == last.y) {
+				first.mControl1.set(last.mControl1.x, last.mControl1.y);
+				mCurve.mPoints.remove(last);
+			}
 			mCurve.setClosed(true);
 		}
 
