@@ -20,14 +20,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -38,9 +36,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import ru.prinoto.stickman.HomeTest;
 import ru.prinoto.stickman.Host;
 import ru.prinoto.stickman.NewLandingActivity3;
-import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.widgets.KddiPushDialog;
 
 /** The KDDI build's licence gate and launch dialogs on the home screen, and the stats and rating servers they talk to. */
@@ -98,10 +96,8 @@ public class KddiTest {
 
     /** The KDDI build started from the launcher. */
     private static NewLandingActivity3 launch() throws Exception {
-        Host.awaitContent();
-        new File(StickmanApp.FIRST_LAUNCH_FILE).createNewFile();
         BuildType.init("kddi");
-        NewLandingActivity3 home = Robolectric.buildActivity(NewLandingActivity3.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        NewLandingActivity3 home = HomeTest.launch();
         ShadowLooper.idleMainLooper();
         return home;
     }

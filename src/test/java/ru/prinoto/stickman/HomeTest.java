@@ -42,7 +42,7 @@ import ru.prinoto.stickman.units.Scene;
 public class HomeTest {
 
     /** The app started before, its content unpacked: the home screen comes up without the tutorial. */
-    static NewLandingActivity3 launch() throws Exception {
+    public static NewLandingActivity3 launch() throws Exception {
         Host.awaitContent();
         new File(StickmanApp.FIRST_LAUNCH_FILE).createNewFile();
         return Robolectric.buildActivity(NewLandingActivity3.class, new Intent(Intent.ACTION_MAIN)).setup().get();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -39,9 +38,9 @@ import java.util.List;
 import java.util.Map;
 
 import ru.prinoto.stickman.EntryActivityTest;
+import ru.prinoto.stickman.HomeTest;
 import ru.prinoto.stickman.Host;
 import ru.prinoto.stickman.NewLandingActivity3;
-import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.units.Manifest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +71,7 @@ public class FirebaseTest {
         channels.put("2", channel("Stick Dance", "UCdance"));
         FirebaseDatabase.getInstance().getReference().child("promo_channels").setValue(channels);
 
-        Host.awaitContent();
-        new File(StickmanApp.FIRST_LAUNCH_FILE).createNewFile();
-        NewLandingActivity3 home = Robolectric.buildActivity(NewLandingActivity3.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        NewLandingActivity3 home = HomeTest.launch();
         RecyclerView list = home.findViewById(R.id.landing_channels);
         Host.idleUntil(5000, () -> list.getChildCount() == 2
                 && ((ImageView) list.getChildAt(1).findViewById(R.id.channels_banner)).getDrawable() != null);
