@@ -85,19 +85,7 @@ public class NewLandingActivity3 extends BaseRoboActivity {
     /** the paid flavours' licence gates; KDDI's launch dialogs */
     private void checkLicence() {
         if (BuildType.isGPlayPaid()) {
-            LicensingFragment licence = new LicensingFragment();
-            licence.mUnlockCallback = new LicensingFragment.OnLicenseChecked() {
-                @Override
-                public void onSuccess() {
-                    // the licence dialog closes itself
-                }
-
-                @Override
-                public void onFail(String error) {
-                    // the licence dialog offers help or quit
-                }
-            };
-            licence.show(getFragmentManager(), "licence");
+            new LicensingFragment().show(getFragmentManager(), "licence");
         } else if (BuildType.isKDDI()) {
             final KddiLicenseFragment licence = new KddiLicenseFragment();
             licence.mCallback = new KddiLicenseFragment.OnLicenseChecked() {

@@ -222,22 +222,23 @@ public class SettingsTest {
         assertEquals("Copied 2 items", ShadowToast.getTextOfLatestToast());
         CreatePackActivity create = start(CreatePackActivity.class, Shadows.shadowOf(mApp).getNextStartedActivity());
         EditText name = create.findViewById(R.id.create_pack_name);
-        File atp = new File(exported.getParentFile(), "my.friends.atp");
+        File atp = new File(exported.getParentFile(), "my.друзья.atp");
         create.findViewById(R.id.create_pack_ok).performClick();
         assertNotNull(name.getError());
         assertFalse(atp.exists());
-        name.setText("Friends");
+        name.setText("Друзья");
         create.findViewById(R.id.create_pack_ok).performClick();
 
         start(EntryActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(atp)));
-        Host.idleUntil(5000, () -> Manifest.getInstance().getPack("my.friends") != null);
-        Manifest.Pack pack = Manifest.getInstance().getPack("my.friends");
-        assertEquals("Friends", pack.getTranslatedName());
+        Host.idleUntil(5000, () -> Manifest.getInstance().getPack("my.друзья") != null);
+        Manifest.Pack pack = Manifest.getInstance().getPack("my.друзья");
+        assertEquals("Друзья", pack.getTranslatedName());
         assertEquals(2, pack.mItems.size());
+        assertEquals("Simple", Manifest.getInstance().findItemByFullName("my.друзья:ab_simple").mHumanName);
         SceneManager.getInstance().loadEmptyScene();
         Scene scene = SceneManager.getInstance().getCurrentScene();
-        Unit unit = scene.instantiateItem(Manifest.getInstance().findItemByFullName("my.friends:ab_simple"), new UPoint(100, 100), scene.currentFrame());
-        assertEquals("my.friends:ab_simple", unit.getName());
+        Unit unit = scene.instantiateItem(Manifest.getInstance().findItemByFullName("my.друзья:ab_simple"), new UPoint(100, 100), scene.currentFrame());
+        assertEquals("my.друзья:ab_simple", unit.getName());
     }
 
     @Test

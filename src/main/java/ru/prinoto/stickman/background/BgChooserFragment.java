@@ -506,11 +506,12 @@ public class BgChooserFragment extends DialogFragment {
                 return;
             }
 
-            // could edit only usermade backgrounds without a .jpg inside
+            // could edit only usermade backgrounds without a .jpg inside, drawn in the vector editor (bg.svg)
             boolean editable = false;
             if (usermade) {
                 try {
-                    editable = ZipUtils.findWithExtension(BackgroundData.makePathToUsermade(mBgString), ".jpg").isEmpty();
+                    editable = ZipUtils.findWithExtension(BackgroundData.makePathToUsermade(mBgString), ".jpg").isEmpty()
+                            && ZipUtils.hasFile(BackgroundData.makePathToUsermade(mBgString), "bg.svg");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

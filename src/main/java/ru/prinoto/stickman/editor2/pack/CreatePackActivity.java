@@ -21,11 +21,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import ru.prinoto.stickman.editor2.skeleton.CustomUnitIO;
+
 /**
  * Makes a pack of the items that ItemSettingsFragment copied to AnimatingTouch/exported_items: an .atp, named by the
  * user, in the form that EntryActivity installs (meta.txt, manifest.xml, the pack's name in translate_en.xml and
- * items/NAME.ati, each item named as the pack's own). The pack's system name is "my." and the name in lower case, as an
- * external pack's holds a dot.
+ * items/NAME.ati, each item named as the pack's own, its name from its meta translated). The pack's system name is "my."
+ * and the name in lower case, its letters of any script kept, as an external pack's holds a dot.
  */
 public class CreatePackActivity extends Activity {
 
@@ -68,14 +70,19 @@ public class CreatePackActivity extends Activity {
     }
 
     private File createPack(String humanName) throws IOException {
-        String sysName = "my." + humanName.toLowerCase(Locale.US).replaceAll("[^a-z0-9]+", "_");
+        String sysName = "my." + humanName.toLowerCase(Locale.US).replaceAll("[^\\p{L}0-9]+", "_");
         File pack = new File(mDir.getParentFile(), sysName + ".atp");
         StringBuilder manifest = new StringBuilder("<manifest>");
+        StringBuilder names = new StringBuilder();
         ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(pack));
         try {
             for (String file : mItems) {
                 String item = file.replace(".ati", "");
                 manifest.append(String.format("<item sname=\"%1$s\" fullname=\"%2$s:%1$s\" />", item, sysName));
+                String itemName = CustomUnitIO.loadMeta(new File(mDir, file).getAbsolutePath()).name;
+                if (!TextUtils.isEmpty(itemName)) {
+                    names.append(String.format("<string name=\"%s\">%s</string>", item, TextUtils.htmlEncode(itemName)));
+                }
                 zos.putNextEntry(new ZipEntry("items/" + file));
                 zos.write(renameItem(new File(mDir, file), "@:" + item, sysName + ":" + item));
                 zos.closeEntry();
@@ -84,8 +91,8 @@ public class CreatePackActivity extends Activity {
             zos.write(manifest.append("</manifest>").toString().getBytes("UTF-8"));
             zos.closeEntry();
             zos.putNextEntry(new ZipEntry("translate_en.xml"));
-            zos.write(("<resources><string name=\"pack_name\">" + TextUtils.htmlEncode(humanName) + "</string></resources>")
-                    .getBytes("UTF-8"));
+            zos.write(("<resources><string name=\"pack_name\">" + TextUtils.htmlEncode(humanName) + "</string>" + names
+                    + "</resources>").getBytes("UTF-8"));
             zos.closeEntry();
             zos.putNextEntry(new ZipEntry("meta.txt"));
             zos.write(String.format("{\"mSysName\":\"%s\",\"mHumanName\":\"%s\",\"version\":1}", sysName,

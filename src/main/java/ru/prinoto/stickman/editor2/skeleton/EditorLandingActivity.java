@@ -39,6 +39,7 @@ import java.util.Set;
 
 import ru.prinoto.stickman.editor2.AppStatic;
 import ru.prinoto.stickman.editor2.BaseActivity;
+import ru.prinoto.stickman.utils.IntentConnections;
 
 public class EditorLandingActivity extends BaseActivity {
 
@@ -117,6 +118,14 @@ public class EditorLandingActivity extends BaseActivity {
 
         Button offer = (Button) findViewById(R.id.offer_purchase);
         offer.setText(Html.fromHtml(getString(R.string.offer_full_slots)));
+        offer.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                startActivityForResult(IntentConnections.purchase(), 0);
+            }
+
+        });
 
         // check for backup restoration result
         if (ACTION_RESTORED_BACKUP.equals(getIntent().getAction())) {

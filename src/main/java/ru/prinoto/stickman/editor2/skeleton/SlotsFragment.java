@@ -251,7 +251,7 @@ public class SlotsFragment extends DialogFragment {
         if (availableIndex == -1) {
             Intent intent = new Intent();
             intent.setClassName(getActivity().getPackageName(), "checkout.app.PurchaseActivity3");
-            getActivity().startActivity(intent);
+            startActivityForResult(intent, 0);
         } else {
             String pureSysName = sysName.replace(".ati", "");
             File file = new File(AppStatic.CUSTOM_ITEMS_DIR, sysName);
@@ -499,7 +499,7 @@ public class SlotsFragment extends DialogFragment {
                             Analytics.event("purchase", "purchase_screen_opened", mReadMode ? "from_open_slots" : "from_save_slots");
                             Intent intent = new Intent();
                             intent.setClassName(getActivity().getPackageName(), "checkout.app.PurchaseActivity3");
-                            getActivity().startActivity(intent);
+                            startActivityForResult(intent, 0);
                         } else {
                             mAdapter.addSlot();
                         }

@@ -24,6 +24,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import checkout.app.PurchaseActivity3;
+
 import com.animation.animator.videocreator.R;
 import com.lansatro.commons.utils.ZipUtils;
 
@@ -47,6 +49,7 @@ import ru.prinoto.stickman.Host;
 import ru.prinoto.stickman.MainActivity2;
 import ru.prinoto.stickman.SceneManager;
 import ru.prinoto.stickman.StickmanApp;
+import ru.prinoto.stickman.billing2.IabHelper;
 import ru.prinoto.stickman.editor2.AppStatic;
 import ru.prinoto.stickman.editor2.fingerpaint.FingerPaint;
 import ru.prinoto.stickman.editor2.fingerpaint.SaveTools;
@@ -294,6 +297,29 @@ public class CharEditorTest {
         rows(slots).get(2).performClick();
         next(land, SkeletonActivity.class);
         assertEquals("Simple two", UnitDrawingScene.getInstance().unit().mMeta.name);
+    }
+
+    @Test
+    public void aPurchaseMadeFromTheEditorsOffersComesBackToIt() throws Exception {
+        EditorLandingActivity land = landing(IntentConnections.itemsEditor(null));
+        land.findViewById(R.id.offer_purchase).performClick();
+        assertEquals("checkout.app.PurchaseActivity3", shadowOf(land).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        View slots = land.findViewById(R.id.open_item_frag);
+        int before = rows(slots).size();
+        rows(slots).get(0).performClick(); // the locked "+"
+        ShadowActivity.IntentForResult offer = shadowOf(land).getNextStartedActivityForResult();
+        IabHelper.sellForTest("all");
+        try {
+            PurchaseActivity3 screen = Robolectric.buildActivity(PurchaseActivity3.class, offer.intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            screen.findViewById(R.id.purchase_buy).performClick();
+            shadowOf(land).receiveResult(offer.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        } finally {
+            IabHelper.sellForTest(null);
+        }
+        rows(slots).get(0).performClick(); // "+" now adds a slot
+        assertEquals(before + 1, rows(slots).size());
     }
 
     @Test
