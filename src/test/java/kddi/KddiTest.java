@@ -20,12 +20,14 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -39,6 +41,7 @@ import java.util.List;
 import ru.prinoto.stickman.HomeTest;
 import ru.prinoto.stickman.Host;
 import ru.prinoto.stickman.NewLandingActivity3;
+import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.widgets.KddiPushDialog;
 
 /** The KDDI build's licence gate and launch dialogs on the home screen, and the stats and rating servers they talk to. */
@@ -109,7 +112,12 @@ public class KddiTest {
 
     @Test
     public void theLicenceIsRefusedTheRefusalCountedAndQuitLeavesTheApp() throws Exception {
-        NewLandingActivity3 home = launch();
+        Host.awaitContent();
+        new File(StickmanApp.FIRST_LAUNCH_FILE).delete(); // a fresh install: no tutorial behind the gate
+        BuildType.init("kddi");
+        NewLandingActivity3 home = Robolectric.buildActivity(NewLandingActivity3.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNull(Shadows.shadowOf(home).getNextStartedActivity());
         KddiLicenseFragment licence = (KddiLicenseFragment) home.getFragmentManager().findFragmentByTag("licence");
         assertFalse(licence.checkCache(home));
         AlertDialog refused = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -46,6 +46,8 @@ public class NewLandingActivity3 extends BaseRoboActivity {
     private int mMenuPosition;
 
     private boolean mFirstLaunch;
+    private boolean mFirstRun;
+    private boolean mLicensed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,18 +57,8 @@ public class NewLandingActivity3 extends BaseRoboActivity {
         boolean fromTutorial = getIntent().getBooleanExtra(EXTRA_FIRST_LAUNCH, false);
         mFirstLaunch = fromTutorial && savedInstanceState == null;
 
-        File firstLaunchFile = new File(StickmanApp.FIRST_LAUNCH_FILE);
-        if (!fromTutorial && !firstLaunchFile.exists()) {
-            // the first run goes through the intro tutorial, which comes back with EXTRA_FIRST_LAUNCH
-            try {
-                FileWriter w = new FileWriter(firstLaunchFile);
-                w.write(String.valueOf(System.currentTimeMillis()));
-                w.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            startActivity(new Intent(this, TutorialActivity.class));
-        } else if (!fromTutorial) {
+        mFirstRun = !fromTutorial && !new File(StickmanApp.FIRST_LAUNCH_FILE).exists();
+        if (!fromTutorial && !mFirstRun) {
             WhatsNewFragment.maybeShow(this);
         }
 
@@ -82,16 +74,50 @@ public class NewLandingActivity3 extends BaseRoboActivity {
         }
     }
 
+    /** past the licence gate: the first run goes through the intro tutorial, which comes back with EXTRA_FIRST_LAUNCH */
+    private void onLicensed() {
+        mLicensed = true;
+        if (mFirstRun) {
+            try {
+                FileWriter w = new FileWriter(StickmanApp.FIRST_LAUNCH_FILE);
+                w.write(String.valueOf(System.currentTimeMillis()));
+                w.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            startActivity(new Intent(this, TutorialActivity.class));
+        } else if (mFirstLaunch && mHexFragment != null) {
+            mHexFragment.doLoad(true);
+        }
+    }
+
     /** the paid flavours' licence gates; KDDI's launch dialogs */
     private void checkLicence() {
         if (BuildType.isGPlayPaid()) {
-            new LicensingFragment().show(getFragmentManager(), "licence");
+            LicensingFragment licence = new LicensingFragment();
+            licence.mUnlockCallback = new LicensingFragment.OnLicenseChecked() {
+                @Override
+                public void onSuccess() {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onLicensed();
+                        }
+                    });
+                }
+
+                @Override
+                public void onFail(String error) {
+                }
+            };
+            licence.show(getFragmentManager(), "licence");
         } else if (BuildType.isKDDI()) {
             final KddiLicenseFragment licence = new KddiLicenseFragment();
             licence.mCallback = new KddiLicenseFragment.OnLicenseChecked() {
                 @Override
                 public void onSuccess() {
                     getFragmentManager().beginTransaction().remove(licence).commitAllowingStateLoss();
+                    onLicensed();
                 }
 
                 @Override
@@ -125,6 +151,8 @@ public class NewLandingActivity3 extends BaseRoboActivity {
             } else {
                 showRater();
             }
+        } else {
+            onLicensed();
         }
     }
 
@@ -172,7 +200,7 @@ public class NewLandingActivity3 extends BaseRoboActivity {
                 .replace(R.id.landing_saved_cont, mSavedFragment)
                 .commitNowAllowingStateLoss();
 
-        if (mFirstLaunch) {
+        if (mFirstLaunch && mLicensed) {
             mHexFragment.doLoad(true);
         }
 

@@ -40,6 +40,8 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import ru.prinoto.stickman.editor2.pack.CreatePackActivity;
+import ru.prinoto.stickman.editor2.skeleton.CustomUnitIO;
+import ru.prinoto.stickman.editor2.skeleton.UnitDrawingScene;
 import ru.prinoto.stickman.share.ShareFragment;
 import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.units.Scene;
@@ -204,9 +206,14 @@ public class SettingsTest {
 
     @Test
     public void theUserPacksItemsAreExportedAsANamedPackThatInstallsAgain() throws Exception {
-        for (String name : new String[] {"hero", "ab_simple"}) { // the template unpacks as ab_simple.ati
-            templateItem(new File(StickmanApp.CUSTOM_ITEMS_DIR, name + ".ati"));
-            Manifest.getInstance().updateCustomPack();
+        // an item saved as "Tom & Jerry" (the save dialog makes its system name of it) and the template
+        UnitDrawingScene scene = UnitDrawingScene.getInstance();
+        CustomUnitIO.loadItemFromPath(templateItem(new File(mApp.getCacheDir(), "tom.ati")).getPath(), scene);
+        scene.unit().mMeta.name = "Tom & Jerry";
+        CustomUnitIO.save(scene, StickmanApp.CUSTOM_ITEMS_DIR + "/Tom_&_Jerry.ati", "Tom_&_Jerry", "@", null, false);
+        templateItem(new File(StickmanApp.CUSTOM_ITEMS_DIR, "ab_simple.ati"));
+        Manifest.getInstance().updateCustomPack();
+        for (String name : new String[] {"Tom_&_Jerry", "ab_simple"}) {
             Manifest.getInstance().addItemToUDF("@:" + name);
         }
         File exported = new File(Environment.getExternalStorageDirectory(), "AnimatingTouch/exported_items");
@@ -218,27 +225,31 @@ public class SettingsTest {
 
         String[] copied = exported.list();
         Arrays.sort(copied);
-        assertEquals(Arrays.asList("ab_simple.ati", "hero.ati"), Arrays.asList(copied));
+        assertEquals(Arrays.asList("Tom_&_Jerry.ati", "ab_simple.ati"), Arrays.asList(copied));
         assertEquals("Copied 2 items", ShadowToast.getTextOfLatestToast());
         CreatePackActivity create = start(CreatePackActivity.class, Shadows.shadowOf(mApp).getNextStartedActivity());
         EditText name = create.findViewById(R.id.create_pack_name);
-        File atp = new File(exported.getParentFile(), "my.друзья.atp");
+        File atp = new File(exported.getParentFile(), "my.друзья_co.atp");
         create.findViewById(R.id.create_pack_ok).performClick();
         assertNotNull(name.getError());
         assertFalse(atp.exists());
-        name.setText("Друзья");
+        name.setText("Друзья & Co");
+        create.findViewById(R.id.create_pack_ok).performClick();
+        name.setText("AC\\DC");
         create.findViewById(R.id.create_pack_ok).performClick();
 
         start(EntryActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(atp)));
-        Host.idleUntil(5000, () -> Manifest.getInstance().getPack("my.друзья") != null);
-        Manifest.Pack pack = Manifest.getInstance().getPack("my.друзья");
-        assertEquals("Друзья", pack.getTranslatedName());
+        start(EntryActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(atp.getParent(), "my.ac_dc.atp"))));
+        Host.idleUntil(5000, () -> Manifest.getInstance().getPack("my.друзья_co") != null && Manifest.getInstance().getPack("my.ac_dc") != null);
+        Manifest.Pack pack = Manifest.getInstance().getPack("my.друзья_co");
+        assertEquals("Друзья & Co", pack.getTranslatedName());
+        assertEquals("AC\\DC", Manifest.getInstance().getPack("my.ac_dc").getTranslatedName());
         assertEquals(2, pack.mItems.size());
-        assertEquals("Simple", Manifest.getInstance().findItemByFullName("my.друзья:ab_simple").mHumanName);
+        assertEquals("Tom & Jerry", Manifest.getInstance().findItemByFullName("my.друзья_co:Tom_&_Jerry").mHumanName);
         SceneManager.getInstance().loadEmptyScene();
-        Scene scene = SceneManager.getInstance().getCurrentScene();
-        Unit unit = scene.instantiateItem(Manifest.getInstance().findItemByFullName("my.друзья:ab_simple"), new UPoint(100, 100), scene.currentFrame());
-        assertEquals("my.друзья:ab_simple", unit.getName());
+        Scene cartoon = SceneManager.getInstance().getCurrentScene();
+        Unit unit = cartoon.instantiateItem(Manifest.getInstance().findItemByFullName("my.ac_dc:Tom_&_Jerry"), new UPoint(100, 100), cartoon.currentFrame());
+        assertEquals("my.ac_dc:Tom_&_Jerry", unit.getName());
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.animation.animator.videocreator.R;
 import com.lansatro.commons.utils.BuildType;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,20 +26,27 @@ import org.robolectric.shadows.ShadowLooper;
 
 import ru.prinoto.stickman.Host;
 import ru.prinoto.stickman.NewLandingActivity3;
+import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.help.HtmlTutorial;
+import ru.prinoto.stickman.help.TutorialActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LicensingFragmentTest {
 
-    /** The paid Play build: the landing asks the licence server, which refuses; the refusal offers help or quit. */
+    /**
+     * The paid Play build on a fresh install: the landing asks the licence server, which refuses; the refusal offers help
+     * or quit, and the first run's tutorial waits for the licence.
+     */
     @Test
     public void theLicenceServerRefusesAndTheHostIsClosed() throws Exception {
         Host.awaitContent();
+        new File(StickmanApp.FIRST_LAUNCH_FILE).delete();
         BuildType.init("gplay_paid");
         NewLandingActivity3 home = Robolectric.buildActivity(NewLandingActivity3.class).setup().get();
         ShadowLooper.idleMainLooper();
-        Shadows.shadowOf(home).clearNextStartedActivities();
+        assertNull(Shadows.shadowOf(home).getNextStartedActivity());
+        assertFalse(new File(StickmanApp.FIRST_LAUNCH_FILE).exists());
         LicensingFragment licence = (LicensingFragment) home.getFragmentManager().findFragmentByTag("licence");
 
         TextView status = licence.getDialog().findViewById(R.id.license_status);
@@ -51,6 +60,9 @@ public class LicensingFragmentTest {
         Intent help = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(HtmlTutorial.class.getName(), help.getComponent().getClassName());
         assertEquals("license_en", help.getStringExtra("tut_extra"));
+
+        licence.mUnlockCallback.onSuccess(); // as the server's allow would
+        assertEquals(TutorialActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         refused.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();

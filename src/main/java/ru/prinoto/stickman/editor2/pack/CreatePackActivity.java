@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.animation.animator.videocreator.R;
 import com.lansatro.commons.utils.IOUtils;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,13 +80,13 @@ public class CreatePackActivity extends Activity {
         try {
             for (String file : mItems) {
                 String item = file.replace(".ati", "");
-                manifest.append(String.format("<item sname=\"%1$s\" fullname=\"%2$s:%1$s\" />", item, sysName));
+                manifest.append(String.format("<item sname=\"%1$s\" fullname=\"%2$s:%1$s\" />", attribute(item), sysName));
                 String itemName = CustomUnitIO.loadMeta(new File(mDir, file).getAbsolutePath()).name;
                 if (!TextUtils.isEmpty(itemName)) {
-                    names.append(String.format("<string name=\"%s\">%s</string>", item, TextUtils.htmlEncode(itemName)));
+                    names.append(String.format("<string name=\"%s\">%s</string>", attribute(item), TextUtils.htmlEncode(itemName)));
                 }
                 zos.putNextEntry(new ZipEntry("items/" + file));
-                zos.write(renameItem(new File(mDir, file), "@:" + item, sysName + ":" + item));
+                zos.write(renameItem(new File(mDir, file), attribute("@:" + item), attribute(sysName + ":" + item)));
                 zos.closeEntry();
             }
             zos.putNextEntry(new ZipEntry("manifest.xml"));
@@ -95,13 +97,18 @@ public class CreatePackActivity extends Activity {
                     + "</resources>").getBytes("UTF-8"));
             zos.closeEntry();
             zos.putNextEntry(new ZipEntry("meta.txt"));
-            zos.write(String.format("{\"mSysName\":\"%s\",\"mHumanName\":\"%s\",\"version\":1}", sysName,
-                    humanName.replace("\"", "'")).getBytes("UTF-8"));
+            zos.write(String.format("{\"mSysName\":\"%s\",\"mHumanName\":%s,\"version\":1}", sysName,
+                    JSONObject.quote(humanName)).getBytes("UTF-8"));
             zos.closeEntry();
         } finally {
             IOUtils.closeQuietly(zos);
         }
         return pack;
+    }
+
+    /** A name as an XmlSerializer writes it in an attribute, as the items' .xml files hold it. */
+    private static String attribute(String name) {
+        return name.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** A copy of the .ati whose model and assets name the unit as the pack's item. */

@@ -303,12 +303,15 @@ public class CharEditorTest {
     public void aPurchaseMadeFromTheEditorsOffersComesBackToIt() throws Exception {
         EditorLandingActivity land = landing(IntentConnections.itemsEditor(null));
         land.findViewById(R.id.offer_purchase).performClick();
-        assertEquals("checkout.app.PurchaseActivity3", shadowOf(land).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult purchase = shadowOf(land).getNextStartedActivityForResult();
+        assertEquals("checkout.app.PurchaseActivity3", purchase.intent.getComponent().getClassName());
+        assertTrue(purchase.requestCode >= 0); // a plain start has -1
 
         View slots = land.findViewById(R.id.open_item_frag);
         int before = rows(slots).size();
         rows(slots).get(0).performClick(); // the locked "+"
         ShadowActivity.IntentForResult offer = shadowOf(land).getNextStartedActivityForResult();
+        assertTrue(offer.requestCode >= 0);
         IabHelper.sellForTest("all");
         try {
             PurchaseActivity3 screen = Robolectric.buildActivity(PurchaseActivity3.class, offer.intent).setup().get();
