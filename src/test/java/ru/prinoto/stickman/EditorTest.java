@@ -172,6 +172,29 @@ public class EditorTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
+    /** Draws the window frame by frame, as the screen does, so that its animations run. */
+    private void frames(int n) {
+        View window = mEditor.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < n; i++) {
+            settle(16);
+            window.draw(new Canvas(screen));
+        }
+    }
+
+    /** A finger put down and lifted on the window, where the view stands on the screen. */
+    private void tapInWindow(int id) {
+        View view = mEditor.findViewById(id);
+        View window = mEditor.getWindow().getDecorView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        assertTrue("off the screen at " + y, y < window.getHeight());
+        touch(window, MotionEvent.ACTION_DOWN, x, y);
+        touch(window, MotionEvent.ACTION_UP, x, y);
+        settle(50);
+    }
+
     /** A finger put down on the view, moved and lifted. */
     private static void swipe(View view, float x0, float y0, float x1, float y1) {
         touch(view, MotionEvent.ACTION_DOWN, x0, y0);
@@ -689,16 +712,23 @@ public class EditorTest {
         Shadows.shadowOf(mApp).clearNextStartedActivities();
         press(R.id.main_btn_nav);
         String[] screens = {"audio.SoundMakerActivity", "background.BgAnimatorActivity2", "camera.CameraAnimatorActivity",
-                "FullPreviewOld", "Settings", "editor2.skeleton.EditorLandingActivity"};
+                "FullPreviewOld", "editor2.skeleton.EditorLandingActivity"};
         int[] buttons = {R.id.main_sidebar_audio, R.id.main_sidebar_bg, R.id.main_sidebar_camera,
-                R.id.main_sidebar_varspeeds, R.id.main_sidebar_settings, R.id.main_sidebar_constr};
+                R.id.main_sidebar_varspeeds, R.id.main_sidebar_constr};
         for (int i = 0; i < buttons.length; i++) {
             press(buttons[i]);
             Intent next = started();
             assertEquals("ru.prinoto.stickman." + screens[i], next.getComponent().getClassName());
             assertEquals(buttons[i] == R.id.main_sidebar_varspeeds, next.getBooleanExtra("varspeeds", false));
         }
-        press(R.id.main_sidebar_tutorials);
+        // the last two lie below the landscape screen's edge: the sidebar is scrolled up, then they are tapped
+        press(R.id.main_btn_nav);
+        frames(30);
+        View window = mEditor.getWindow().getDecorView();
+        swipe(window, 100, window.getHeight() - 10, 100, 10);
+        tapInWindow(R.id.main_sidebar_settings);
+        assertEquals("ru.prinoto.stickman.Settings", started().getComponent().getClassName());
+        tapInWindow(R.id.main_sidebar_tutorials);
         assertTrue(dialog().isShowing());
         press(R.id.main_sidebar_share);
         assertNotNull(mEditor.getSupportFragmentManager().findFragmentByTag("share"));

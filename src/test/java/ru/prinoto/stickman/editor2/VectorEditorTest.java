@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,12 +98,22 @@ public class VectorEditorTest {
         User.touchBar(mEditor.findViewById(R.id.palette_svbar), 0.5f);
         colour = ((ColorPicker) mEditor.findViewById(R.id.palette_picker)).getColor();
         press(R.id.ready);
+        // the chooser prepares each background that it hands on (the new one, then the one tapped) on its own thread
+        int[] prepared = {0};
+        LocalBroadcastManager.getInstance(backgrounds).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                prepared[0]++;
+            }
+        }, new IntentFilter(BgAnimatorActivity2.ACTION_BG));
         shadowOf(backgrounds).receiveResult(draw, shadowOf(mEditor).getResultCode(), shadowOf(mEditor).getResultIntent());
 
         ViewGroup cont = (ViewGroup) chooser.getView().findViewById(R.id.rv_cont);
         RecyclerView grid = (RecyclerView) cont.getChildAt(cont.getChildCount() - 1);
-        Host.idleUntil(5000, () -> grid.getChildCount() > 0);
+        // its list is made anew before the new one is prepared
+        Host.idleUntil(5000, () -> prepared[0] == 1 && !grid.hasPendingAdapterUpdates() && grid.getChildCount() > 0);
         grid.getChildAt(0).performClick(); // the user's own come first
+        Host.idleUntil(5000, () -> prepared[0] == 2);
         RecyclerView sidebar = (RecyclerView) ((ViewGroup) backgrounds.findViewById(R.id.recycle_list_cont)).getChildAt(0);
         Frame frame = SceneManager.getInstance().getCurrentScene().currentFrame();
         Host.idleUntil(5000, () -> sidebar.getAdapter().getItemCount() > 3); // the white, "add", "hint" and the new one
