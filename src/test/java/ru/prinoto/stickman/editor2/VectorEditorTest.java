@@ -16,8 +16,6 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -71,11 +69,7 @@ public class VectorEditorTest {
         View button = mEditor.findViewById(id), window = mEditor.getWindow().getDecorView();
         int[] at = new int[2];
         button.getLocationInWindow(at);
-        float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        User.drag(window, at[0] + button.getWidth() / 2f, at[1] + button.getHeight() / 2f);
     }
 
     /** A rectangle drawn from its centre (100, 150) out to a corner: 50..150 x 100..200 */
