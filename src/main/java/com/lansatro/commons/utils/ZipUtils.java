@@ -113,6 +113,7 @@ public class ZipUtils {
             while (entries.hasMoreElements()) {
                 ZipEntry ze = entries.nextElement();
                 File out = new File(dstDir, ze.getName());
+                checkInDir(dstDir, out, ze.getName());
                 if (ze.isDirectory()) {
                     out.mkdirs();
                 } else {
@@ -180,6 +181,7 @@ public class ZipUtils {
                 throw new FileNotFoundException(entry + " is not in " + zip);
             }
             File out = new File(dstDir, entry);
+            checkInDir(dstDir, out, entry);
             write(zipFile.getInputStream(ze), out);
             return out;
         } finally {
@@ -203,6 +205,14 @@ public class ZipUtils {
             }
         }
         throw new FileNotFoundException(entry + " is not in the stream");
+    }
+
+    private static void checkInDir(String dstDir, File out, String entry) throws IOException {
+        String dstPath = new File(dstDir).getCanonicalPath();
+        String outPath = out.getCanonicalPath();
+        if (!outPath.equals(dstPath) && !outPath.startsWith(dstPath + File.separator)) {
+            throw new IOException("Entry is outside the target directory: " + entry);
+        }
     }
 
     private static void write(InputStream in, File out) throws IOException {
