@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.animation.animator.videocreator.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lansatro.commons.utils.StaticContextHolder;
 
 import java.io.IOException;
@@ -281,7 +282,12 @@ public class SNAppRater extends DialogFragment {
     private static Config readConfigFromPrefs(Context ctx) {
         SharedPreferences prefs = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         String jsn = prefs.getString(PREF_EXTRA_CONFIG, "");
-        return TextUtils.isEmpty(jsn) ? null : sGson.fromJson(jsn, Config.class);
+        try {
+            return TextUtils.isEmpty(jsn) ? null : sGson.fromJson(jsn, Config.class);
+        } catch (JsonParseException ex) {
+            Log.e(TAG, "Stored config could not be read", ex);
+            return null;
+        }
     }
 
     @SuppressLint("DefaultLocale")
