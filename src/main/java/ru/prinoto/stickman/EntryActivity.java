@@ -82,6 +82,7 @@ public class EntryActivity extends Activity {
     private void processBg(File tempFile) throws IOException {
         String name = getIntent().getData().getLastPathSegment().replace(".atb", "");
         File dst = new File(StickmanApp.CUSTOM_BG_DIR, name + ".zip");
+        checkInDir(new File(StickmanApp.CUSTOM_BG_DIR, "."), dst);
         FileUtils.copyFile(tempFile, dst, true);
         Toast.makeText(this, "background has been saved", Toast.LENGTH_SHORT).show();
     }
