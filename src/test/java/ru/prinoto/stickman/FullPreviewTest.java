@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,8 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.prinoto.stickman.editor2.widget2.VariableSpeedFragment;
 import ru.prinoto.stickman.units.Scene;
@@ -96,6 +100,25 @@ public class FullPreviewTest {
         assertEquals(View.VISIBLE, preview.findViewById(R.id.tap_n_ad).getVisibility());
         preview.onBackPressed();
         assertTrue(preview.isFinishing());
+    }
+
+    /** Left while its cartoon is prepared, the screen prepares it again when it comes back, and plays it. */
+    @Test
+    public void aCartoonLeftWhileBeingPreparedPlaysWhenItsScreenComesBack() throws Exception {
+        String path = SceneManager.doSave(SceneManagerTest.posedScene(), "left", mApp);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<FullPreviewOld> controller = Robolectric.buildActivity(FullPreviewOld.class,
+                new Intent(mApp, FullPreviewOld.class).putExtra("full_path", path)).setup();
+        controller.pause().stop().restart().start().resume();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        for (Runnable each : new ArrayList<>(held)) {
+            each.run();
+        }
+
+        awaitEnd(controller.get());
+        assertEquals(mApp.getString(R.string.tap_to_replay),
+                ((TextView) controller.get().findViewById(R.id.tap_replay)).getText().toString());
     }
 
     @Test
