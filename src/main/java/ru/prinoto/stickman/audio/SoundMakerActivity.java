@@ -271,6 +271,12 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 		super.onPause();
 		stopAll();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mUpdatesThread.quit();
+	}
 	
 	@SuppressLint("ValidFragment")
 	public static class SoundMethodDialog extends DialogFragment {
@@ -500,9 +506,16 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 			};
 		}
 		
-		private void prepareMusic(String path) {
-			if (mHandler == null) return;
-			if (!mPreviewWidget.getScene().isMovie()) return;
+		private void prepareMusic(final String path) {
+			if (mHandler == null) {
+				new Handler(getLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						doPrepareMusic(path);
+					}
+				});
+				return;
+			}
 			
 			Message msg = mHandler.obtainMessage(2);
 			msg.obj = path;
@@ -510,9 +523,16 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 			
 		}
 		
-		private void prepareVoice(boolean createNewBuffer) {
-			if (mHandler == null) return;
-			if (!mPreviewWidget.getScene().isMovie()) return;
+		private void prepareVoice(final boolean createNewBuffer) {
+			if (mHandler == null) {
+				new Handler(getLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						doPrepareVoice(createNewBuffer);
+					}
+				});
+				return;
+			}
 			
 			Message msg = mHandler.obtainMessage(3);
 			msg.obj = createNewBuffer;
@@ -523,6 +543,13 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 			if (mHandler != null) {
 				Message msg = mHandler.obtainMessage(1);
 				msg.sendToTarget();	
+			} else {
+				new Handler(getLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						doPrepareScene();
+					}
+				});
 			}
 		}
 		
@@ -532,6 +559,7 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 				@Override
 				public void run() {
 
+					if (!mPreviewWidget.getScene().isMovie()) return;
 					AudioData data = mSrcScene.mAudioData;
 					mAudioManager.setModeMusic(path, data);
 					mAudioManager.setData(data);
@@ -546,6 +574,7 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (!mPreviewWidget.getScene().isMovie()) return;
 					long length = Scene.playtimeInMs(mPreviewWidget.getScene());
 					mAudioManager.setModeVoice(createNewBuffer, length);
 					updateUIState();
