@@ -312,8 +312,8 @@ public class BgChooserFragment extends DialogFragment {
         private List<String> mBgs = new LinkedList<String>();
 
         public void update() {
-            mBgs = SceneManager.getAllBackgrounds();
-            Collections.sort(mBgs, new Comparator<String>() {
+            final List<String> bgs = SceneManager.getAllBackgrounds();
+            Collections.sort(bgs, new Comparator<String>() {
                 @Override
                 public int compare(String bg1, String bg2) {
                     return val(bg1) - val(bg2);
@@ -333,7 +333,14 @@ public class BgChooserFragment extends DialogFragment {
                     }
                 }
             });
-            mUIHandler.sendEmptyMessage(0);
+            mUIHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mBgs = bgs;
+                    notifyDataSetChanged();
+                    mEmptyView.setVisibility(View.GONE);
+                }
+            });
         }
 
         public String getItem(int position) {
