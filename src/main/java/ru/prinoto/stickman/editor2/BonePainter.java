@@ -172,7 +172,7 @@ public class BonePainter extends Activity implements View.OnClickListener {
 
 	if (getIntent().hasExtra(EXTRA_EDGE_ID)) {
 	    Bundle extras = getIntent().getExtras();
-	    mEdgeId = extras.getInt(EXTRA_HEAP_ID);
+	    mEdgeId = extras.getInt(EXTRA_EDGE_ID);
 	    State.sInstance.mBone.mLength = extras.getInt(EXTRA_EDGE_LENGTH);
 	    int heapId = extras.getInt(EXTRA_HEAP_ID);
 
