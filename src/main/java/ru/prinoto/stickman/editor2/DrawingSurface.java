@@ -112,6 +112,7 @@ public class DrawingSurface extends NavigableView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        mScaleDetector.onTouchEvent(event);
         if (mGestureDetector.onTouchEvent(event))
             return true;
 
