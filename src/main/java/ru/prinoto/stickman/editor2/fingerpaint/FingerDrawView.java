@@ -490,7 +490,8 @@ public class FingerDrawView extends PictureMoverView {
     private void onTouchUp(float x, float y) {
 
         if (mCurrentCurve == null || mCurrentCurve.isTrivial() || MathUtils.getLength(mStartX, mStartY, x, y) <= 0.1) {
-            if (mMode == DRAW_MODE.CPICKER) {
+            if (mMode == DRAW_MODE.CPICKER && x >= 0 && y >= 0
+                    && x < mWorkingBitmap.getWidth() && y < mWorkingBitmap.getHeight()) {
                 int picked = mWorkingBitmap.getPixel((int) x, (int) y);
                 if (picked != Color.TRANSPARENT) {
                     Intent i = new Intent("color_created_broadcast");
