@@ -540,6 +540,8 @@ public class FingerPaint extends BaseActivity {
 			}
 		} else if (!mBackground) {
 			setResult(RESULT_OK);
+		} else {
+			return;
 		}
 
         finish();
@@ -550,7 +552,7 @@ public class FingerPaint extends BaseActivity {
 			final String name;
 			final File dst;
 			SaveTools.Bg bg;
-			boolean gonnaEdit = getIntent().hasExtra(EXTRA_EDIT_BG_PATH);
+			boolean gonnaEdit = !TextUtils.isEmpty(getIntent().getStringExtra(EXTRA_EDIT_BG_PATH));
 			if (gonnaEdit) {
 				name = getIntent().getStringExtra(EXTRA_EDIT_BG_NAME);
 				dst = new File(getIntent().getStringExtra(EXTRA_EDIT_BG_PATH));
