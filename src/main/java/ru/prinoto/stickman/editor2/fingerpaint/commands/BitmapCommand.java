@@ -80,6 +80,7 @@ public class BitmapCommand implements ICommand {
 		//TODO do not copy without asking!
 		BitmapCommand bc = new BitmapCommand(mBitmap.copy(Bitmap.Config.ARGB_8888, false));
 		bc.mTransform.set(mTransform);
+		bc.mColorFilter = mColorFilter;
 		return bc;
 	}
 }
