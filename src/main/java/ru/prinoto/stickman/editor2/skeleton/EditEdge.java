@@ -114,7 +114,7 @@ public class EditEdge implements Cloneable {
 
     @Override
     public int hashCode() {
-        return mStartId + mEndId * 537;
+        return mStart.mId + mEnd.mId * 537;
     }
     
     @Override
