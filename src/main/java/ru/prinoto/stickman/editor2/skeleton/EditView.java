@@ -421,7 +421,8 @@ public class EditView extends NavigableView {
 
   private EditEdge findFreeEdgeInPoint(float[] coords) {
     for (EditEdge fe : unit().mFreeEdges) {
-      RectF rect = new RectF();
+      RectF rect = fe.getBoundingBox();
+      rect.inset(-CAPTURE_RAD / 2, -CAPTURE_RAD / 2);
 
       if (rect.contains(coords[0], coords[1])) {
         return fe;
