@@ -390,13 +390,13 @@ public class SkeletonActivity extends BaseActivity implements View.OnClickListen
                     String fname = systemName + ".ati";
                     String path = new File(mInitDir, fname).getAbsolutePath();
                     String fileToDel = slotsFrag.getFileNameFromSlot(slotNumber);
-                    if (!TextUtils.isEmpty(fileToDel)) {
-                        slotsFrag.delete(fileToDel);
-                    }
 
                     Bitmap thumb = mEditor.makeThumb(90);
                     UnitDrawingScene.getInstance().optimizeBitmaps();
                     CustomUnitIO.save(UnitDrawingScene.getInstance(), path, systemName, pack, thumb, true);
+                    if (!TextUtils.isEmpty(fileToDel) && !fileToDel.equals(fname)) {
+                        slotsFrag.delete(fileToDel);
+                    }
                     Toast.makeText(SkeletonActivity.this, getString(R.string.item_saved) + " " + name, Toast.LENGTH_LONG).show();
                     slotsFrag.onSlotChanged(slotNumber, fname);
                     mBonesFragment.mTweaked = false;
