@@ -65,6 +65,7 @@ public class BezierCurve extends Shape {
         mStrokeColor = anotherCurve.mStrokeColor;
         mFillColor = anotherCurve.mFillColor;
         mControlsColor = anotherCurve.mControlsColor;
+        mStrokeWidth = anotherCurve.mStrokeWidth;
         mIsClosed = anotherCurve.mIsClosed;
         updatePath(true);
         updateHandlers();
