@@ -69,8 +69,8 @@ public class FreeHandLine extends Shape {
                     mPath.cubicTo(control1.x, control1.y, control2.x, control2.y, end.x, end.y);
                 }
                 // the last three points are joined with straight segments
-                BezierPoint pp1 = line.get(line.size() - 3);
-                BezierPoint pp2 = line.get(line.size() - 2);
+                BezierPoint pp1 = line.get(Math.max(0, line.size() - 3));
+                BezierPoint pp2 = line.get(Math.max(0, line.size() - 2));
                 BezierPoint pp3 = line.get(line.size() - 1);
                 mPath.lineTo(pp1.x, pp1.y);
                 mPath.lineTo(pp2.x, pp2.y);
