@@ -98,6 +98,7 @@ public class SegmentedFreeHandLine extends Shape {
 
 	
 	public void add(BezierPoint p) {
+		mPoints.add(p);
 		if (p.mProp == BezierPoint.PROP.START) {
 			Segment newSegm = new Segment();
 			newSegm.mStrokeColor = new Random().nextInt();
