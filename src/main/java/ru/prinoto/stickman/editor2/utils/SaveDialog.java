@@ -139,7 +139,8 @@ public class SaveDialog {
 				Pattern pat = Pattern.compile("[a-zA-Z]+\\.[a-zA-Z]+");
 				Matcher m = pat.matcher(name);
 				ad.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(
-						m.matches() || TextUtils.isEmpty(name));
+						(m.matches() || TextUtils.isEmpty(name))
+						&& isNameValid(nameEditField.getText().toString(), saveDir, isPyramid));
 			}
 			
 			@Override
@@ -154,5 +155,13 @@ public class SaveDialog {
 		
 		
 		ad.show();
+	}
+
+	private static boolean isNameValid(String name, File saveDir, boolean isPyramid) {
+		if (isPyramid) {
+			return Pattern.compile("[a-zA-Z0-9_]+").matcher(name).matches();
+		}
+		return !TextUtils.isEmpty(name) && FileUtils.isGoodFileName(name)
+				&& !new File(saveDir, name + ".ati").exists();
 	}
 }
