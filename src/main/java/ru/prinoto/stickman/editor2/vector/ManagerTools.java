@@ -26,7 +26,7 @@ public class ManagerTools {
     public static Bitmap screenshot() {
         CommandsManager commandsManager = CommandsManager.sInstance;
 
-        Bitmap bm = Bitmap.createBitmap(commandsManager.mCommandDrawer.mPrimaryBitmap);
+        Bitmap bm = commandsManager.mCommandDrawer.mPrimaryBitmap.copy(Config.ARGB_8888, true);
         bm.eraseColor(Color.TRANSPARENT);
 
         Canvas c = new Canvas(bm);
@@ -90,7 +90,7 @@ public class ManagerTools {
         } else {
             name = "" + System.currentTimeMillis();
             dst = new File(state.mDir, name + ".zip");
-            dst.mkdirs();
+            dst.getParentFile().mkdirs();
         }
 
         Bg2 bg = getBgResult(commandsManager, true, true);
