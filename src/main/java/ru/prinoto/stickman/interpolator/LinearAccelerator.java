@@ -8,18 +8,18 @@ class LinearAccelerator extends Accelerator {
 		mValues = new float[number];
 		mSum = sum;
 		
-		float hval1[] = new float[mValues.length/2+1];
+		float hval1[] = new float[mValues.length - mValues.length/2];
 		float hval2[] = new float[mValues.length/2];
 		
 		calculateIncreased(hval1, mSum/2f);
 		calculateDecreased(hval2, mSum/2f);
 		
-		for (int i=0; i<mValues.length/2+1; ++i) {
+		for (int i=0; i<hval1.length; ++i) {
 			mValues[i] = hval1[i];
 		}
 		
 		for (int i=0; i<mValues.length/2; ++i) {
-			mValues[mValues.length/2+1+i] = hval2[i];
+			mValues[hval1.length+i] = hval2[i];
 		}
 		
 		checkSum();
