@@ -14,7 +14,7 @@ public class NoAccelerator extends Accelerator {
 	private void calculate() {
 		int number = mValues.length;
 		
-		for (int i=0; i<mValues.length-1; ++i) {
+		for (int i=0; i<mValues.length; ++i) {
 			mValues[i] = mSum / number;
 		}
 	}
