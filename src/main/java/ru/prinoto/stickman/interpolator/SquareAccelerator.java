@@ -19,7 +19,7 @@ public class SquareAccelerator extends Accelerator {
 		Log.d("!>>>>", b1+" "+bn1);
 		float q = (mSum - b1) / (mSum - bn1);
 		for (int i=1; i<mValues.length+1; ++i) {
-			mValues[i] = (float)((b1 * Math.pow((double)q, i)));
+			mValues[i-1] = (float)((b1 * Math.pow((double)q, i)));
 		}
 		
 		Log.d("!!!", toString());
