@@ -286,7 +286,12 @@ public class FramesGeneratorService extends CustomIntentService {
                 File f = new File(StickmanApp.INTERNAL_TEMP_GENERATE, "frame" + sc + ".jpeg");
                 Log.d(TAG, f.getName());
                 f.createNewFile();
-                bm.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(f));
+                FileOutputStream fos = new FileOutputStream(f);
+                try {
+                    bm.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                } finally {
+                    fos.close();
+                }
                 bm.recycle();
                 counter++;
             }
