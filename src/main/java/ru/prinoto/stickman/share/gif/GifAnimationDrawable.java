@@ -3,6 +3,8 @@ package ru.prinoto.stickman.share.gif;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.bumptech.glide.gifdecoder.GifDecoder;
 
@@ -28,12 +30,26 @@ public class GifAnimationDrawable extends AnimationDrawable {
 		}
 	});
 
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
+	private boolean mPost;
+
 	private final Runnable mLoader = new Runnable() {
 		@Override
 		public void run() {
 			for (int i = 1; i < mDecoder.getFrameCount(); i++) {
 				mDecoder.advance();
-				addFrame(new BitmapDrawable(mDecoder.getNextFrame()), mDecoder.getDelay(i));
+				final Bitmap frame = mDecoder.getNextFrame();
+				final int delay = mDecoder.getDelay(i);
+				if (!mPost) {
+					addFrame(new BitmapDrawable(frame), delay);
+					continue;
+				}
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						addFrame(new BitmapDrawable(frame), delay);
+					}
+				});
 			}
 		}
 	};
@@ -51,6 +67,7 @@ public class GifAnimationDrawable extends AnimationDrawable {
 		if (inline) {
 			mLoader.run();
 		} else {
+			mPost = true;
 			new Thread(mLoader).start();
 		}
 	}
