@@ -76,7 +76,7 @@ public class SpeechBubble extends Unit implements Cloneable {
 	}
 
 	public void setColor(int color) {
-		getMeta().color = "#" + Integer.toHexString(color);
+		getMeta().color = String.format("#%08x", color);
 		update();
 	}
 
