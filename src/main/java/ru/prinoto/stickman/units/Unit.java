@@ -523,6 +523,7 @@ public class Unit implements Cloneable, Comparable<Unit> {
 
 	public void setNewPoints(List<UPoint> newPoints) {
 		mPoints = newPoints;
+		mBasePoint = null;
 		
 		updateInternalState();
 		
