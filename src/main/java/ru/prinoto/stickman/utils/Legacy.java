@@ -25,18 +25,22 @@ public class Legacy {
 
             if (srcs != null) {
 
+                boolean allCopied = true;
                 for (File src : srcs) {
 
                     try {
                         FileUtils.copyFile(src, new File(privateDir, src.getName()), false);
                     } catch (IOException ignored) {
+                        allCopied = false;
                     }
                 }
 
-                try {
-                    FileUtils.deleteDirectory(dir);
-                } catch (IOException e) {
-                    e.printStackTrace();
+                if (allCopied) {
+                    try {
+                        FileUtils.deleteDirectory(dir);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
