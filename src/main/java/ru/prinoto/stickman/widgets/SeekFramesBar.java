@@ -100,7 +100,7 @@ public class SeekFramesBar extends ImageView {
 				mIndexXes[i] = x;
 			}
 			mActiveFrameIndex = mScene.getCurrentIndex();
-			setActiveFrameIndex(mActiveFrameIndex, false);
+			setActiveFrameIndex(mActiveFrameIndex - mCurWindow[0], false);
 		}
 	}
 
@@ -335,10 +335,11 @@ public class SeekFramesBar extends ImageView {
 
     public void nextPage() {
 		if (mCurWindow != null) {
-			int index = mWindows.indexOf(mCurWindow);
+			int index = mCurWindowIndex;
 			if (index == mWindows.size() - 1) {
                 setActiveFrameIndex(mCurWindow.length - 1, true);
 			} else {
+				mCurWindowIndex = index + 1;
 				mCurWindow = mWindows.get(index + 1);
                 setActiveFrameIndex(0, true);
 			}
@@ -348,8 +349,9 @@ public class SeekFramesBar extends ImageView {
 
 	public void prevPage() {
 		if (mCurWindow != null) {
-			int index = mWindows.indexOf(mCurWindow);
-			mCurWindow = mWindows.get(index == 0 ? 0 : index - 1);
+			int index = mCurWindowIndex;
+			mCurWindowIndex = index == 0 ? 0 : index - 1;
+			mCurWindow = mWindows.get(mCurWindowIndex);
             setActiveFrameIndex(0, true);
 			updateFrames();
 		}
