@@ -496,6 +496,7 @@ public class StickmanView extends NavigableView {
 		mPaint.setColor(Color.parseColor(onion ? "#555555" : "#1c5ea3"));
 		canvas.drawLines(points, 0, 8, mPaint);
 		canvas.drawLines(points, 2, 8, mPaint);
+		mPaint.setPathEffect(null);
 	}
 
 	private void drawSkeletons(Canvas canvas, Frame thisFrame, boolean filter) {
@@ -1084,6 +1085,9 @@ public class StickmanView extends NavigableView {
 	public Bitmap makeBitmapFromCurrentFrame(float toSceneScale) {
 		Bitmap bm = Bitmap.createBitmap(mScene.mSize.w, mScene.mSize.h,
 				Bitmap.Config.ARGB_8888);
+		boolean oldApplyCamera = mApplyCamera;
+		int oldXOffset = mConstantXOffset;
+		int oldYOffset = mConstantYOffset;
 		mApplyCamera = true;
 		mConstantXOffset = 0;
 		mConstantYOffset = 0;
@@ -1093,8 +1097,11 @@ public class StickmanView extends NavigableView {
 		Canvas c = new Canvas(bm);
 		setPreviewMode(true);
 		onDraw(c);
-		setPreviewMode(false);
+		mApplyCamera = oldApplyCamera;
+		mConstantXOffset = oldXOffset;
+		mConstantYOffset = oldYOffset;
 		mDefaultMultiplier = oldDefaultMult;
+		setPreviewMode(false);
 		return bm;
 	}
 
