@@ -117,7 +117,7 @@ public class StickmanViewUtils {
         content.put(MediaStore.Video.Media.DISPLAY_NAME, "Animating Touch");
         content.put(MediaStore.Video.Media.DATA, fname);
         ContentResolver resolver = ctx.getContentResolver();
-        Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 content);
         ctx.sendBroadcast(new Intent(
                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
