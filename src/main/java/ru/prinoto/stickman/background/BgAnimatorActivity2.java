@@ -356,7 +356,7 @@ public class BgAnimatorActivity2 extends BaseRoboActivity implements View.OnClic
 
     private void setupSolidColor(int color) {
         mBgView.reset();
-        mTempBgs.add("#" + Integer.toHexString(color));
+        mTempBgs.add(String.format("#%08x", color));
         mBgThumbsAdapter.update();
         mBgView.invalidate();
     }
