@@ -342,7 +342,7 @@ public class FullPreviewOld extends BaseRoboActivity implements View.OnClickList
 			// refresh adds on every warm start (if more than a minute passed)
 			if (mAdFragment != null && !mNoAds && (System.currentTimeMillis() - AdmobFragment.mLastLoaded)/1000 > 60) {
 				AdmobFragment.mLastLoaded = System.currentTimeMillis();
-				((AdFragmentInterface)mAdFragment).refresh();
+				mAdFragment.refresh();
 			}
 		}
 	}

@@ -195,7 +195,7 @@ public class FramesGeneratorService extends CustomIntentService {
                 }
             }
 
-            String timeStrTemp = String.format(Locale.US, "%.2f", (((float) totalTimeTemp/1000f)+1));
+            String timeStrTemp = String.format(Locale.US, "%.2f", ((totalTimeTemp/1000f)+1));
             Log.e(TAG, "audioPart: " + audio);
 
             String s1 = audio + "-f image2 -r " + fps + " -i " + StickmanApp.INTERNAL_TEMP_GENERATE + "/frame%03d.jpeg -y ";

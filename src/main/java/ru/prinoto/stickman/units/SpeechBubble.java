@@ -131,7 +131,7 @@ public class SpeechBubble extends Unit implements Cloneable {
 
 		if (!getEdges().isEmpty()) {
 
-			UEdge edge = (UEdge) getEdges().get(0);
+			UEdge edge = getEdges().get(0);
 
 			UnitAssets.EdgeKey keyEdge = new UnitAssets.EdgeKey();
 			keyEdge.start = edge.mStart.getId();
