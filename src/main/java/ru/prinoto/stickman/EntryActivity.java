@@ -138,8 +138,7 @@ public class EntryActivity extends Activity {
         }
 
         // the name comes from the ".name" entry, otherwise from the file name
-        Set<String> nn = set;
-        return nn.size() != 0 ? nn.iterator().next().replace(".name", "") :
+        return set.size() != 0 ? set.iterator().next().replace(".name", "") :
                 new File(path).getName().split("\\.")[0];
     }
 

@@ -226,13 +226,10 @@ public class FramesGeneratorService extends CustomIntentService {
     }
 
     private void launchConvertingIntent(String saveName, String[] commands, Bundle shareData) {
-        Bundle shareIntentData = shareData;
-
         String fullPath = StickmanApp.getVideoForName(saveName);
         Intent shareIntent = new Intent(this, ShareService.class);
         shareIntent.putExtra(EXTRA_SHARE_DATA, shareData);
         shareIntent.putExtra("com.lansatro.rigid.share.yt.filepath", fullPath);
-        shareIntent.putExtra(FramesGeneratorService.EXTRA_SHARE_DATA, shareIntentData);
 
         PendingIntent pending = PendingIntent.getService(this, new Random().nextInt(), shareIntent, 0);
 
