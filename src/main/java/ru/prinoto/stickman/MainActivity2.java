@@ -337,7 +337,7 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
     public void triggerHint(int type) {
         TipsList.onShown(type);
         switch(type) {
-            case 1001:
+            case TipsList.MAIN_NEXT_FRAME:
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -346,15 +346,15 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
                     }
                 }, 200);
                 break;
-            case 1002:
+            case TipsList.MAIN_PLAY:
                 mFullscreenHint.setContent(getString(R.string.tips_watch_cartoon), 0);
                 mFullscreenHint.show(mAnimate);
                 break;
-            case 1003:
+            case TipsList.MAIN_INSERT:
                 mFullscreenHint.setContent(getString(R.string.tips_add_chars), 0);
                 mFullscreenHint.show(mInsert);
                 break;
-            case 1004:
+            case TipsList.MAIN_PROPS:
                 new Handler().postDelayed(new Runnable() {
 
                     @Override
@@ -506,7 +506,7 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
                         UIUtils.niceToast(MainActivity2.this, getString(R.string.move_me_more), Toast.LENGTH_SHORT);
                     } else if (mTutorialBonesMoved == 6) {
                         mFramesContainer.setVisibility(View.VISIBLE);
-                        triggerHint(1001);
+                        triggerHint(TipsList.MAIN_NEXT_FRAME);
                     }
                 }
             }
@@ -629,13 +629,13 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
                     mStickmanView.onFrameChanged(oldFrame2, mCurrentScene.getCurrentIndex());
 
                     if (mSimpleTutorial && mCurrentScene.getCurrentIndex() >= mCurrentScene.getFramesNumber() - 3) {
-                        if (TipsList.shouldShow(1002)) {
-                            TipsList.onShown(1002);
+                        if (TipsList.shouldShow(TipsList.MAIN_PLAY)) {
+                            TipsList.onShown(TipsList.MAIN_PLAY);
                             new Handler().postDelayed(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    triggerHint(1002);
+                                    triggerHint(TipsList.MAIN_PLAY);
                                     mControls.setVisibility(View.VISIBLE);
                                     for (int i = 0 ; i < mControls.getChildCount() ; i++) {
                                         View c = mControls.getChildAt(i);
