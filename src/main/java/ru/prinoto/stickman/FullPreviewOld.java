@@ -189,9 +189,9 @@ public class FullPreviewOld extends BaseRoboActivity implements View.OnClickList
 			
 			@Override
 			public boolean handleMessage(Message msg) {
-				if (msg.what == 0) {
+				if (msg.what == PreviewWidget.UPD_SIG) {
 					mProgress.setProgress((int)(mPreviewWidget.getProgress()*100));
-				} else if (msg.what == 1) {
+				} else if (msg.what == PreviewWidget.FINISH_SIG) {
 					stop();
 					
 					if (mAutoExit) { 
@@ -212,10 +212,10 @@ public class FullPreviewOld extends BaseRoboActivity implements View.OnClickList
 						} 
 					}
 
-				} else if (msg.what == 101) {
+				} else if (msg.what == Scene.SIGNAL_FRAME_COMPLETED) {
 					int p = (msg.arg1 * 100) / msg.arg2;
 					mTap.setText(getString(com.lansatro.fingerpaint.R.string.preparing) + " " + p + "%");	
-				} else if (msg.what == 2) {
+				} else if (msg.what == PreviewWidget.REPLAY_SIG) {
 					mPreviewWidget.playVideoAudio(0);
 				}
 				return true;
@@ -260,16 +260,16 @@ public class FullPreviewOld extends BaseRoboActivity implements View.OnClickList
 		mPreviewWidget.setHandler(new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
-				if (msg.what == 0) {
+				if (msg.what == PreviewWidget.UPD_SIG) {
 					mProgress.setProgress((int)(mPreviewWidget.getProgress()*100));
 					mVarSpeedFragment.hlFrame(mPreviewWidget.getScene().currentFrame().mStartParentIndex);
-				} else if (msg.what == 1) {
+				} else if (msg.what == PreviewWidget.FINISH_SIG) {
 					mVarSpeedCont.setVisibility(View.VISIBLE);
 					stop();
-				} else if (msg.what == 101) {
+				} else if (msg.what == Scene.SIGNAL_FRAME_COMPLETED) {
 					int p = (msg.arg1 * 100) / msg.arg2;
 					mTap.setText(getString(com.lansatro.fingerpaint.R.string.preparing) + " " + p + "%");	
-				} else if (msg.what == 2) {
+				} else if (msg.what == PreviewWidget.REPLAY_SIG) {
 					mPreviewWidget.playVideoAudio(0);
 				}
 				return true;

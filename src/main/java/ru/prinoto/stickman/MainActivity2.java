@@ -1022,7 +1022,7 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == 42) {
+            if (requestCode == StickmanView.REQUEST_EDIT_ITEM) {
                 String name = data.getStringExtra("edited_bm");
                 mCurrentScene.reloadAssetsForUnit(name);
                 String fullname = "@:" + name;
@@ -1041,7 +1041,7 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
 
     public void editCustomItem(Unit unit) {
         Intent i = IntentConnections.itemsEditor(unit.getName());
-        startActivityForResult(i, 42);
+        startActivityForResult(i, StickmanView.REQUEST_EDIT_ITEM);
     }
 
     @Override

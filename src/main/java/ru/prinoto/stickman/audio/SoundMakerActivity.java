@@ -43,6 +43,7 @@ import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.utils.AudioUtils;
 import ru.prinoto.stickman.utils.Constants;
 import ru.prinoto.stickman.utils.filepicker.ExFilePickerActivity;
+import ru.prinoto.stickman.widgets.PreviewWidget;
 
 public class SoundMakerActivity extends Preview implements View.OnClickListener {
 
@@ -87,9 +88,9 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 			
 			@Override
 			public boolean handleMessage(Message msg) {
-				if (msg.what == 1) {
+				if (msg.what == PreviewWidget.FINISH_SIG) {
 					stopAll();
-				} else if (msg.what == 0) {
+				} else if (msg.what == PreviewWidget.UPD_SIG) {
 					int pr = mSeeker.getProgress();
 					if (pr < mSeeker.getMax()) {
 						mSeeker.setProgress(pr + 1);
