@@ -181,7 +181,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             }
         });
 
-        findPreference("backup").setOnPreferenceClickListener(new SettingsFragmentClosure6(this));
+        findPreference("backup").setOnPreferenceClickListener(new SettingsBackupClickListener(this));
 
         if (!BuildType.isKDDI()) {
             PreferenceCategory myPrefCat = (PreferenceCategory) findPreference("kddi");

@@ -16,7 +16,7 @@ import java.io.File;
 
 /**
  * Downloads a file from Firebase Storage (EXTRA_PATH) into EXTRA_FILE; the progress is broadcast by
- * FirebaseDlServiceClosure3, the end as ACTION_DOWNLOADED or ACTION_FAILED.
+ * FirebaseDlStreamProcessor, the end as ACTION_DOWNLOADED or ACTION_FAILED.
  */
 public class FirebaseDlService extends Service {
 
@@ -36,7 +36,7 @@ public class FirebaseDlService extends Service {
     public int onStartCommand(Intent intent, int flags, final int startId) {
         final File file = new File(intent.getStringExtra(EXTRA_FILE));
         FirebaseStorage.getInstance().getReference().child(intent.getStringExtra(EXTRA_PATH))
-                .getStream(new FirebaseDlServiceClosure3(this, file))
+                .getStream(new FirebaseDlStreamProcessor(this, file))
                 .addOnSuccessListener(new OnSuccessListener<StreamDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(StreamDownloadTask.TaskSnapshot taskSnapshot) {

@@ -12,11 +12,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-class FirebaseDlServiceClosure3 implements StreamDownloadTask.StreamProcessor {
+class FirebaseDlStreamProcessor implements StreamDownloadTask.StreamProcessor {
     final FirebaseDlService service;
     final File outputFile;
 
-    FirebaseDlServiceClosure3(FirebaseDlService service, File f) {
+    FirebaseDlStreamProcessor(FirebaseDlService service, File f) {
         this.service = service;
         this.outputFile = f;
     }

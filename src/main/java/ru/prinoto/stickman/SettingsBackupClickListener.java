@@ -2,11 +2,11 @@ package ru.prinoto.stickman;
 
 import android.preference.Preference;
 
-class SettingsFragmentClosure6 implements Preference.OnPreferenceClickListener {
+class SettingsBackupClickListener implements Preference.OnPreferenceClickListener {
 
     final private SettingsFragment fragment;
 
-    SettingsFragmentClosure6(SettingsFragment fragment) {
+    SettingsBackupClickListener(SettingsFragment fragment) {
         this.fragment = fragment;
     }
 
