@@ -41,10 +41,6 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private List<Channel> mChannels = new LinkedList<Channel>();
 
-    static void access$300(ChannelAdapter x0) {
-        x0.doLoadChannels();
-    }
-
     public ChannelAdapter(FragmentActivity activity, RecyclerView list) {
         try {
             populateChannels();
