@@ -507,48 +507,29 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 			};
 		}
 		
-		private void prepareMusic(final String path) {
-			if (mHandler == null) {
-				new Handler(getLooper()).post(new Runnable() {
-					@Override
-					public void run() {
-						doPrepareMusic(path);
-					}
-				});
-				return;
-			}
-			
-			Message msg = mHandler.obtainMessage(2);
-			msg.obj = path;
-			msg.sendToTarget();
-			
+		private void prepareMusic(String path) {
+			send(2, path);
 		}
 		
-		private void prepareVoice(final boolean createNewBuffer) {
-			if (mHandler == null) {
-				new Handler(getLooper()).post(new Runnable() {
-					@Override
-					public void run() {
-						doPrepareVoice(createNewBuffer);
-					}
-				});
-				return;
-			}
-			
-			Message msg = mHandler.obtainMessage(3);
-			msg.obj = createNewBuffer;
-			msg.sendToTarget();			
+		private void prepareVoice(boolean createNewBuffer) {
+			send(3, createNewBuffer);
 		}
 		
 		private void prepareScene() {
+			send(1, null);
+		}
+		
+		/**
+		 * Until onLooperPrepared has made mHandler, the message is handled from the looper, after it has
+		 */
+		private void send(final int what, final Object obj) {
 			if (mHandler != null) {
-				Message msg = mHandler.obtainMessage(1);
-				msg.sendToTarget();	
+				mHandler.obtainMessage(what, obj).sendToTarget();
 			} else {
 				new Handler(getLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						doPrepareScene();
+						mHandler.dispatchMessage(mHandler.obtainMessage(what, obj));
 					}
 				});
 			}
