@@ -337,10 +337,9 @@ public class BgChooserFragment extends DialogFragment {
                 @Override
                 public void run() {
                     mBgs = bgs;
-                    notifyDataSetChanged();
-                    mEmptyView.setVisibility(View.GONE);
                 }
             });
+            mUIHandler.sendEmptyMessage(0);
         }
 
         public String getItem(int position) {
