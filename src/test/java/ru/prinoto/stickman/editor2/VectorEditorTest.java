@@ -36,6 +36,7 @@ import ru.prinoto.stickman.SceneManager;
 import ru.prinoto.stickman.background.BgAnimatorActivity2;
 import ru.prinoto.stickman.background.BgChooserFragment;
 import ru.prinoto.stickman.editor2.commands.BezierCommand;
+import ru.prinoto.stickman.editor2.commands.FreeHandCommand;
 import ru.prinoto.stickman.editor2.tools.ToolsManager;
 import ru.prinoto.stickman.editor2.vector.State;
 import ru.prinoto.stickman.units.Frame;
@@ -191,6 +192,17 @@ public class VectorEditorTest {
         PointF corner = new PointF(shape.mCurve.mPoints.get(0).x, shape.mCurve.mPoints.get(0).y);
         User.drag(mSurface, corner.x, corner.y, corner.x - 10, corner.y, corner.x - 30, corner.y);
         assertEquals(corner.x - 30, shape.mCurve.mPoints.get(0).x, 0.1f);
+    }
+
+    @Test
+    public void freehandLinesStayFreehandAfterAnUndo() throws Exception {
+        open(IntentConnections.drawVectorBackground());
+        press(R.id.tool_freehand);
+        User.drag(mSurface, 40, 300, 80, 320, 120, 340, 160, 360, 200, 380, 240, 400);
+        User.drag(mSurface, 40, 100, 80, 120, 120, 140, 160, 160, 200, 180, 240, 200);
+
+        press(R.id.tool_undo);
+        assertEquals(FreeHandCommand.class, State.sInstance.getStack().get(0).getClass());
     }
 
     @Test

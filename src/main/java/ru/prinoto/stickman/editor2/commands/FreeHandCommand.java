@@ -37,6 +37,15 @@ public class FreeHandCommand extends BezierCommand {
         return comm;
     }
 
+    @Override
+    public FreeHandCommand copy() {
+        FreeHandCommand copy = new FreeHandCommand(new FreehandLine2(mCurve));
+        copy.mVisible = mVisible;
+        copy.id = id;
+        copy.mName = mName;
+        return copy;
+    }
+
     public boolean isTrivial() {
         return mCurve.getPoints().size() < 3;
     }
