@@ -361,7 +361,7 @@ public class BonePainter extends Activity implements View.OnClickListener {
     }
     
     private void saveCommands() {
-        CommandsHeap.sCommands.put(mEdgeId, new LinkedList<BaseCommand>());
+        CommandsHeap.sCommands.put(mEdgeId, new LinkedList<BaseCommand>(CommandsManager.sInstance.stack()));
     }
 
 }

@@ -48,12 +48,14 @@ import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.background.BackgroundUtils;
 import ru.prinoto.stickman.background.BgAnimatorActivity2;
 import ru.prinoto.stickman.background.BgChooserFragment;
+import ru.prinoto.stickman.editor2.commands.BezierCommand;
 import ru.prinoto.stickman.editor2.fingerpaint.FingerDrawView;
 import ru.prinoto.stickman.editor2.fingerpaint.FingerPaint;
 import ru.prinoto.stickman.editor2.skeleton.BonePicture;
 import ru.prinoto.stickman.editor2.skeleton.EditView;
 import ru.prinoto.stickman.editor2.skeleton.SkeletonActivity;
 import ru.prinoto.stickman.editor2.skeleton.UnitDrawingScene;
+import ru.prinoto.stickman.editor2.vector.State;
 import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.UPoint;
@@ -246,6 +248,10 @@ public class PaintingTest {
         assertEquals(50 - 20 - strokes, result.getIntExtra("xpad_left", 0));
         assertEquals(-50 - 20 - strokes, result.getIntExtra("ypad_top", 0));
         assertEquals(Color.WHITE, bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2));
+
+        User.leave(); // opened again for the same edge, it shows the rectangle
+        User.open(BonePainter.class, start);
+        assertEquals(4, ((BezierCommand) State.sInstance.getStack().getLast()).mCurve.mPoints.size());
     }
 
     @Test
