@@ -2,6 +2,7 @@ package ru.prinoto.stickman;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -154,6 +155,28 @@ public class ShareTest {
                 new Intent(open).putExtra("share_only", true)).setup().get();
         assertTrue(shareOnly.isFinishing());
         assertEquals(send.toUri(0), Shadows.shadowOf(shareOnly).getNextStartedActivity().toUri(0));
+    }
+
+    @Test
+    public void aQueuedVideoJobStartsAsSoonAsTheOneBeforeItFinishes() throws Exception {
+        org.robolectric.android.controller.ServiceController<ProcessingControlService> control =
+                Robolectric.buildService(ProcessingControlService.class).create();
+        for (String name : new String[]{"first", "second"}) {
+            control.withIntent(new Intent(mApp, ProcessingControlService.class).setAction(ProcessingControlService.START_ACTION)
+                    .putExtra("name", name).putExtra("commands", new String[]{"-version"}).putExtra("notif_id", 7)).startCommand(0, 1);
+        }
+        Intent job = Shadows.shadowOf(mApp).getNextStartedService();
+        assertEquals("first", job.getStringExtra("name"));
+        assertNull(Shadows.shadowOf(mApp).getNextStartedService()); // the second waits in the queue
+
+        Method finish = ProcessingService.class.getDeclaredMethod("successfulFinish", Intent.class);
+        finish.setAccessible(true);
+        finish.invoke(Robolectric.buildService(ProcessingService.class, job).create().get(), job);
+        Host.idleUntil(0, null);
+
+        Intent next = Shadows.shadowOf(mApp).getNextStartedService();
+        assertNotNull(next);
+        assertEquals("second", next.getStringExtra("name"));
     }
 
     @Test

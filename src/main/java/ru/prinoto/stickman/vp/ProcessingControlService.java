@@ -2,8 +2,11 @@ package ru.prinoto.stickman.vp;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -22,13 +25,40 @@ public class ProcessingControlService extends Service {
     public static final String START_ID_EXTRA = "ru.prinoto.stickman.vp.start_id";
 
     public static final String START_ACTION = "ru.prinoto.stickman.vp.START_ACTION";
-    private BroadcastReceiver mRecv;
+
+    // sent by the work service when its job is done
+    public static final String FINISH_ACTION = "ru.prinoto.stickman.vp.FINISH_ACTION";
+    private BroadcastReceiver mRecv = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (curStart != null && curStart == intent.getIntExtra(START_ID_EXTRA, -1)) {
+                curStart = null;
+                pollQueue();
+            }
+        }
+    };
     private Queue<Pair<Integer, Intent>> intQueue = new LinkedList<Pair<Integer, Intent>>();
     private Integer curStart;
     private Handler mTimeoutHandler = new Handler();
 
     private static final String TAG = "ProcessingContro";
     private int nextNum = 0;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mRecv, new IntentFilter(FINISH_ACTION), RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mRecv, new IntentFilter(FINISH_ACTION));
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mRecv);
+        super.onDestroy();
+    }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -112,6 +112,9 @@ public class ProcessingService extends Service {
     }
 
     private void successfulFinish(Intent intent) {
+        // the control service starts the next job of its queue
+        sendBroadcast(new Intent(ProcessingControlService.FINISH_ACTION).setPackage(getPackageName())
+                .putExtra(ProcessingControlService.START_ID_EXTRA, intent.getIntExtra(ProcessingControlService.START_ID_EXTRA, -1)));
 
         if (intent.hasExtra("version")) {
             int version = intent.getIntExtra("version", 0);
