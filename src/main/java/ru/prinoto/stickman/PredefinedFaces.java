@@ -52,7 +52,7 @@ public class PredefinedFaces extends Dialog {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
-				mAdapter.getThumb(mAdapter.getItem(position).toString());
+				mHost.applyFace(mAdapter.getThumb(mAdapter.getItem(position).toString()));
 				PredefinedFaces.this.dismiss();
 			}
 		});

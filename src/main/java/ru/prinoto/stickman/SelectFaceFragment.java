@@ -207,6 +207,14 @@ View.OnClickListener {
         }
     }
 
+    // applies a predefined face picked in PredefinedFaces
+    void applyFace(Bitmap bm) {
+        Face f = Face.makeFace(bm, mScene, 0, 0);
+        mScene.faces().registerFace(f);
+        applyFace(f);
+        mScene.currentFrame().updateBoundingBoxes();
+    }
+
     protected void makeFace(int id) {
         for(Unit u : mScene.getInstancesFromActiveFrames(mActiveUnit.getName())) {
             u.mFaceId = id;
