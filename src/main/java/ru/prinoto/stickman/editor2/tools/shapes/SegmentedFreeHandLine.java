@@ -89,7 +89,13 @@ public class SegmentedFreeHandLine extends Shape {
 		SegmentedFreeHandLine ret = new SegmentedFreeHandLine();
 		
 		for (int i = 0; i < mSegments.size(); i++) {
-			ret.mSegments.add( mSegments.get(i) );
+			Segment segm = new Segment();
+			segm.mStrokeColor = mSegments.get(i).mStrokeColor;
+			segm.mStrokeWidth = mSegments.get(i).mStrokeWidth;
+			for (BezierPoint p : mSegments.get(i).mSegmPoints) {
+				segm.mSegmPoints.add(p.copy());
+			}
+			ret.mSegments.add(segm);
 		}
 		ret.updatePath(true);
 		ret.updateHandlers();
