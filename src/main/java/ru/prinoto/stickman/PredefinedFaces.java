@@ -52,7 +52,7 @@ public class PredefinedFaces extends Dialog {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
-				mHost.applyFace(mAdapter.getThumb(mAdapter.getItem(position).toString()));
+				mHost.applyFace(mAdapter.getThumb(mAdapter.getItem(position).toString()), 0, 0);
 				PredefinedFaces.this.dismiss();
 			}
 		});

@@ -58,10 +58,7 @@ View.OnClickListener {
             int xofs = -xtrs.getInt("xpad");
             int yofs = -xtrs.getInt("ypad");
             Log.d(TAG, "Got face bm " + bm.getWidth() + "x" + bm.getHeight());
-            Face f = Face.makeFace(bm, mScene, xofs, yofs);
-            mScene.faces().registerFace(f);
-            applyFace(f);
-            mScene.currentFrame().updateBoundingBoxes();
+            applyFace(bm, xofs, yofs);
         }
     };
 
@@ -207,9 +204,9 @@ View.OnClickListener {
         }
     }
 
-    // applies a predefined face picked in PredefinedFaces
-    void applyFace(Bitmap bm) {
-        Face f = Face.makeFace(bm, mScene, 0, 0);
+    // registers the face made of this bitmap (a cropped one, or a predefined one picked in PredefinedFaces) and applies it
+    void applyFace(Bitmap bm, int xofs, int yofs) {
+        Face f = Face.makeFace(bm, mScene, xofs, yofs);
         mScene.faces().registerFace(f);
         applyFace(f);
         mScene.currentFrame().updateBoundingBoxes();
